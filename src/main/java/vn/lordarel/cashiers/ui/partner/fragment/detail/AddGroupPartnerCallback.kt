@@ -1,0 +1,22 @@
+package vn.lordarel.cashiers.ui.partner.fragment.detail
+
+import vn.lordarel.cashiers.R
+import vn.lordarel.cashiers.data.BusEvent
+import vn.lordarel.cashiers.data.model.PartnerGroup
+import vn.lordarel.cashiers.ui.basic.ActivityView
+
+private class AddGroupPartnerCallback(
+        private val fragment: PartnerDetailFragment,
+        private val newGroup: PartnerGroup
+) : Function1<PartnerGroup, Unit> {
+
+    override fun invoke(it: PartnerGroup) {
+        (fragment.baseActivity as ActivityView).showToast(
+            fragment.getString(R.string.them_moi_thanh_cong),
+            false,
+            2
+        )
+        // The event carries newGroup from the constructor, not the PartnerGroup passed to invoke.
+        fragment.bus.post(BusEvent.AddGroupPartner(newGroup))
+    }
+}

@@ -1,0 +1,33 @@
+package vn.lordarel.cashiers.ui.setting
+
+import android.text.Editable
+import android.text.TextWatcher
+
+import kotlin.jvm.internal.Ref
+
+import vn.lordarel.cashiers.data.model.SendInformationQRCode
+import vn.lordarel.cashiers.data.model.Session
+import vn.lordarel.cashiers.data.model.Settings
+import vn.lordarel.cashiers.util.extension.convertTextDecimalToDouble
+
+class VatTextWatcher(private val settingActivity: SettingActivity, private val setting: Settings, private val vatMethod: Ref.IntRef, private val session: Session) : TextWatcher {
+
+    override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
+        // This runs before each edit and reads the old text. It acts only when the stored method
+        // is not 0 and that text differs from the stored rate.
+        if (s.toString().convertTextDecimalToDouble() != setting.vat && setting.VATMethod != 0) {
+            setting.VATMethod = vatMethod.element
+            val code = SendInformationQRCode("VATMethod", vatMethod.element)
+            // The session is saved on every reply, whatever isSuccess holds.
+            settingActivity.presenter.updateSingleFeatureConfiguration(code) { isSuccess ->
+                settingActivity.preferencesHelper.putSessionSetting(session)
+            }
+        }
+    }
+
+    override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
+    }
+
+    override fun afterTextChanged(s: Editable?) {
+    }
+}
