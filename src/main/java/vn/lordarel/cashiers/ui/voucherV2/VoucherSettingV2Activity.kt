@@ -83,7 +83,7 @@ class VoucherSettingV2Activity : BaseActivity(), VoucherSettingV2Contract.View {
         // the overall container with the list fragment named beside it.
         handlerMultiUIwh960({
             displayFragment(
-                com.viettel.vmenu365.R.id.layoutFragmentDetail,
+                R.id.layoutFragmentDetail,
                 AddNewVoucherFragment::class.java.canonicalName!!,
                 bundle
             )
@@ -104,7 +104,7 @@ class VoucherSettingV2Activity : BaseActivity(), VoucherSettingV2Contract.View {
         bundle.putSerializable("bundle_object", voucherResult)
         handlerMultiUIwh960({
             displayFragment(
-                com.viettel.vmenu365.R.id.layoutFragmentDetail,
+                R.id.layoutFragmentDetail,
                 VoucherSettingDetailV2Fragment::class.java.canonicalName!!,
                 bundle
             )

@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.hannesdorfmann.adapterdelegates3.AdapterDelegate
+import com.hannesdorfmann.adapterdelegates4.AdapterDelegate
 import vn.lordarel.cashiers.R
 import vn.lordarel.cashiers.data.model.GroupOrderStock
 import vn.lordarel.cashiers.util.extension.convertToStringDateFormat

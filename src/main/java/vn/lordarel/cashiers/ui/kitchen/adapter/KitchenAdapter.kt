@@ -1,7 +1,7 @@
 package vn.lordarel.cashiers.ui.kitchen.adapter
 
 import android.app.Activity
-import com.hannesdorfmann.adapterdelegates3.AdapterDelegate
+import com.hannesdorfmann.adapterdelegates4.AdapterDelegate
 import javax.inject.Inject
 import vn.lordarel.cashiers.data.model.KitchenPlus
 import vn.lordarel.cashiers.data.model.Product

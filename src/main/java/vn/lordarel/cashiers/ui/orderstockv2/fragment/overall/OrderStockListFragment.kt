@@ -390,7 +390,7 @@ class OrderStockListFragment : BaseFragment(), OrderStockListContract.View, OnEn
         edtProductCode.setText(productCodeFilter)
 
         //Apply Click
-        dialog.view.findViewById<Button>(com.viettel.vmenu365.R.id.btn_Apply).setOnClickListener {
+        dialog.view.findViewById<Button>(R.id.btn_Apply).setOnClickListener {
             // The filter string is built again from scratch on each Apply.
             mFilter = ""
             startDate = startDateFilter
@@ -522,7 +522,7 @@ class OrderStockListFragment : BaseFragment(), OrderStockListContract.View, OnEn
             }
         }
 
-        val btnApply = dialog.view.findViewById<Button>(com.viettel.vmenu365.R.id.btn_Apply)
+        val btnApply = dialog.view.findViewById<Button>(R.id.btn_Apply)
         btnApply.setOnClickListener {
             actionDone(listCheck)
             dialog.dismiss()

@@ -1,0 +1,12 @@
+package vn.lordarel.cashiers.data
+
+/**
+ * Events posted on the app's EventBus.
+ */
+object BusEvent {
+    /** The server answered 401: the session is gone. */
+    class AuthenticationError
+
+    /** The orders of the rooms changed. */
+    class UpdateStateRoom
+}

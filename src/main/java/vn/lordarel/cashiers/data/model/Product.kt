@@ -1,0 +1,63 @@
+package vn.lordarel.cashiers.data.model
+
+import com.google.gson.annotations.SerializedName
+import java.io.Serializable
+
+/**
+ * A product of the shop, and a line of an order when it is in JsonContent.orderDetails.
+ */
+data class Product(
+    @SerializedName("Id")
+    var id: Int? = null,
+    @SerializedName("Code")
+    var code: String = "",
+    @SerializedName("Name")
+    var name: String = "",
+    @SerializedName("CategoryId")
+    var categoryId: Int = 0,
+    @SerializedName("Unit")
+    var unit: String = "",
+    @SerializedName("LargeUnit")
+    @get:JvmName("largeUnitName")
+    var largeUnit: String = "",
+    @SerializedName("IsLargeUnit")
+    var isLargeUnit: Boolean = false,
+    @SerializedName("UnitPrice")
+    var unitPrice: Double = 0.0,
+    @SerializedName("PriceLargeUnit")
+    var priceLargeUnit: Double = 0.0,
+    @SerializedName("Price")
+    var price: Double = 0.0,
+    @SerializedName("Quantity")
+    var quantity: Double = 0.0,
+    @SerializedName("Processed")
+    var processed: Double = 0.0,
+    @SerializedName("Description")
+    var description: String? = null,
+    @SerializedName("OrderQuickNotes")
+    var orderQuickNotes: String = "",
+    @SerializedName("KitDone")
+    var kitDone: Double? = null,
+    @SerializedName("KitDev")
+    var kitDev: Double? = null
+) : Serializable {
+    /**
+     * Screen-only data of the line (the kitchen's KitchenPlus); never sent or stored.
+     */
+    @Transient
+    var any: Any? = null
+
+    val safeId: Int
+        get() = id ?: 0
+
+    fun getLargeUnit(): String = largeUnit
+
+    fun currentUnitString(): String = if (isLargeUnit) largeUnit else unit
+
+    /**
+     * The line price follows the unit it is sold in.
+     */
+    fun updatePriceWhenChangeSize() {
+        price = if (isLargeUnit) priceLargeUnit else unitPrice
+    }
+}

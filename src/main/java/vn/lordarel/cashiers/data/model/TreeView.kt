@@ -1,0 +1,6 @@
+package vn.lordarel.cashiers.data.model
+
+/**
+ * A node of the price-book tree.
+ */
+class TreeView

@@ -1,0 +1,24 @@
+package vn.lordarel.cashiers.data.model;
+
+import com.google.gson.annotations.SerializedName;
+
+public class User {
+    @SerializedName("Id")
+    private int id;
+    @SerializedName("Name")
+    private String name = "";
+    @SerializedName("UserName")
+    private String userName = "";
+
+    public int getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getUserName() {
+        return userName;
+    }
+}

@@ -1,0 +1,12 @@
+package vn.lordarel.cashiers.ui.basic
+
+import androidx.annotation.StringRes
+
+/**
+ * What every screen offers its presenters and listeners. Toast types: 1 error, 2 success,
+ * 3 notice, 4 warning.
+ */
+interface ActivityView {
+    fun showToast(@StringRes message: Int, flag: Boolean, type: Int)
+    fun showToast(message: String, flag: Boolean, type: Int)
+}

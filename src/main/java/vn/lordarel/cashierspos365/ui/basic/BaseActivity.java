@@ -1,0 +1,214 @@
+package vn.lordarel.cashierspos365.ui.basic;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.ProgressBar;
+
+import androidx.annotation.Nullable;
+import androidx.annotation.StringRes;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+
+import org.greenrobot.eventbus.EventBus;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
+import vn.lordarel.cashiers.CashierApplication;
+import vn.lordarel.cashiers.ui.basic.ActivityView;
+import vn.lordarel.cashiers.ui.custom.toast.DisplayToast;
+import vn.lordarel.cashierspos365.injection.component.ActivityComponent;
+import vn.lordarel.cashierspos365.injection.component.ApplicationComponent;
+import vn.lordarel.cashierspos365.injection.module.ActivityModule;
+
+/**
+ * Base of every screen. onCreate runs the hooks in this order: createLayout (inject and set the
+ * content view), createVariableStart, createVariableView, createVariableNormal.
+ */
+public abstract class BaseActivity extends AppCompatActivity implements ActivityView {
+    private ActivityComponent activityComponent;
+    private EventBus bus;
+    private Dialog dialog;
+
+    @Override
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        ApplicationComponent component = CashierApplication.get(this).getApplicationComponent();
+        bus = component.eventBus();
+        activityComponent = component.activityComponent(new ActivityModule(this));
+        createLayout();
+        createVariableStart(savedInstanceState);
+        createVariableView();
+        createVariableNormal();
+    }
+
+    @Override
+    protected void onDestroy() {
+        dismissDialog();
+        super.onDestroy();
+    }
+
+    public abstract void createLayout();
+
+    public abstract void createVariableStart(@Nullable Bundle savedInstanceState);
+
+    public abstract void createVariableView();
+
+    public abstract void createVariableNormal();
+
+    public ActivityComponent getActivityComponent() {
+        return activityComponent;
+    }
+
+    public EventBus getBus() {
+        return bus;
+    }
+
+    /**
+     * Shows the fragment of that class in the container, tagged with its class name.
+     */
+    public void displayFragment(int containerId, String fragmentClassName, Bundle bundle) {
+        Fragment fragment = getSupportFragmentManager().getFragmentFactory()
+                .instantiate(getClassLoader(), fragmentClassName);
+        fragment.setArguments(bundle);
+        getSupportFragmentManager().beginTransaction()
+                .replace(containerId, fragment, fragmentClassName)
+                .commit();
+    }
+
+    public void setTitleActionBar(CharSequence title) {
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setTitle(title);
+        }
+    }
+
+    public void goToActivity(Activity activity, Intent intent, boolean isFinish) {
+        activity.startActivity(intent);
+        if (isFinish) {
+            activity.finish();
+        }
+    }
+
+    /**
+     * Runs the first action on screens at least 960dp wide, the second on the others.
+     */
+    public void handlerMultiUIwh960(Function0<Unit> wide, Function0<Unit> narrow) {
+        if (getResources().getConfiguration().screenWidthDp >= 960) {
+            wide.invoke();
+        } else {
+            narrow.invoke();
+        }
+    }
+
+    @Override
+    public void showToast(@StringRes int message, boolean flag, int type) {
+        showToast(getString(message), flag, type);
+    }
+
+    @Override
+    public void showToast(String message, boolean flag, int type) {
+        new DisplayToast(this, flag, type, message).run();
+    }
+
+    public void dismissDialog() {
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+        }
+        dialog = null;
+    }
+
+    private void showDialog(Dialog newDialog) {
+        dismissDialog();
+        dialog = newDialog;
+        dialog.show();
+    }
+
+    public void showDialogProgressCircle(@StringRes int title, @StringRes int message) {
+        showDialog(new AlertDialog.Builder(this)
+                .setTitle(title)
+                .setMessage(message)
+                .setView(new ProgressBar(this))
+                .setCancelable(false)
+                .create());
+    }
+
+    /**
+     * The action gets the checked positions and their texts joined by ", ". The neutral button, when
+     * it has a text, unchecks everything.
+     */
+    public void showDialogMultiChoice(String title, List<String> items, List<Integer> selected,
+                                      boolean cancelable, String positiveText,
+                                      Function2<? super List<Integer>, ? super String, Unit> action,
+                                      @Nullable String negativeText, @Nullable Function0<Unit> negativeAction,
+                                      @Nullable String neutralText) {
+        boolean[] checked = new boolean[items.size()];
+        for (Integer index : selected) {
+            checked[index] = true;
+        }
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                .setTitle(title)
+                .setCancelable(cancelable)
+                .setMultiChoiceItems(items.toArray(new String[0]), checked,
+                        (d, which, isChecked) -> checked[which] = isChecked)
+                .setPositiveButton(positiveText, (d, which) -> {
+                    List<Integer> indexes = new ArrayList<>();
+                    List<String> names = new ArrayList<>();
+                    for (int i = 0; i < checked.length; i++) {
+                        if (checked[i]) {
+                            indexes.add(i);
+                            names.add(items.get(i));
+                        }
+                    }
+                    action.invoke(indexes, String.join(", ", names));
+                });
+        if (negativeText != null) {
+            builder.setNegativeButton(negativeText, (d, which) -> {
+                if (negativeAction != null) negativeAction.invoke();
+            });
+        }
+        if (neutralText != null) {
+            builder.setNeutralButton(neutralText, null);
+        }
+        AlertDialog alertDialog = builder.create();
+        showDialog(alertDialog);
+        if (neutralText != null) {
+            alertDialog.getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener(v -> {
+                for (int i = 0; i < checked.length; i++) {
+                    checked[i] = false;
+                    alertDialog.getListView().setItemChecked(i, false);
+                }
+            });
+        }
+    }
+
+    public void showDialogMultiChoice(String title, List<String> items, List<Integer> selected,
+                                      boolean cancelable, String positiveText,
+                                      Function2<? super List<Integer>, ? super String, Unit> action) {
+        showDialogMultiChoice(title, items, selected, cancelable, positiveText, action, null, null, null);
+    }
+
+    /**
+     * The action gets the chosen position and its text.
+     */
+    public void showDialogSingleChoice(String title, List<String> items, int selectedIndex,
+                                       boolean cancelable, String positiveText,
+                                       Function2<? super Integer, ? super String, Unit> action) {
+        int[] chosen = {selectedIndex};
+        showDialog(new AlertDialog.Builder(this)
+                .setTitle(title)
+                .setCancelable(cancelable)
+                .setSingleChoiceItems(items.toArray(new String[0]), selectedIndex, (d, which) -> chosen[0] = which)
+                .setPositiveButton(positiveText, (d, which) -> {
+                    if (chosen[0] >= 0) action.invoke(chosen[0], items.get(chosen[0]));
+                })
+                .create());
+    }
+}
