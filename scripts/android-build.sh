@@ -7,9 +7,10 @@ set -euo pipefail
 base=$1; target=$2; shift 2
 framework=/usr/share/android-framework-res/framework-res.apk
 
-# Sources that compile: src/main/java less the files whose gaps are not written yet.
+# Sources that compile: src/main/java and the in-app stand-ins of stubs/app, less the first-commit
+# files whose gaps are not written yet.
 rm -rf "$target/sources" && mkdir -p "$target/sources"
-cp -r "$base/src/main/java/." "$target/sources/"
+cp -r "$base/src/main/java/." "$base/stubs/app/java/." "$target/sources/"
 for pattern in $*; do
     (cd "$target/sources" && rm -rf $pattern)
 done

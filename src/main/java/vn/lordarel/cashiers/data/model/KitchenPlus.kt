@@ -6,7 +6,7 @@ import java.util.Date
  * Where a kitchen line comes from (room, position, index in the order), when it was first seen,
  * and the quantity its list shows.
  */
-class KitchenPlus(
+data class KitchenPlus(
     val roomId: Int,
     val pos: String,
     val roomName: String?,

@@ -8,6 +8,7 @@ import retrofit2.http.GET
 import retrofit2.http.POST
 import retrofit2.http.Query
 import vn.lordarel.cashiers.data.model.Product
+import vn.lordarel.cashiers.data.model.QRCodePayment
 import vn.lordarel.cashiers.data.model.Room
 import vn.lordarel.cashiers.data.model.ServerEvents
 import vn.lordarel.cashiers.data.model.Session
@@ -42,6 +43,9 @@ interface ServerApi {
 
     @POST("api/serverevents?format=json")
     fun sendServerEvents(@Body serverEvents: ServerEvents): Observable<ServerEvents>
+
+    @GET("api/qrcodepayments?format=json")
+    fun getQRCodePayments(): Observable<Results<QRCodePayment>>
 
     class Credentials(
         @SerializedName("UserName") val userName: String,

@@ -104,7 +104,7 @@ class KitchenActivity : MainActivity(), KitchenContract.View {
         if (!bus.isRegistered(this)) {
             bus.register(this)
         }
-        presenterKitchen.setCurrentActivity(this)
+        presenterKitchen.currentActivity = this
         // The ping and the QR payment check run only from the pingSession callback.
         presenterKitchen.pingSession(this) {
             getPresenter().ping(this)
@@ -126,7 +126,7 @@ class KitchenActivity : MainActivity(), KitchenContract.View {
     override fun onPause() {
         super.onPause()
         // Pausing marks the kitchen session as off-loaded.
-        presenterKitchen.setOffLoadSession(true)
+        presenterKitchen.isOffLoadSession = true
     }
 
     override fun onDestroy() {

@@ -3,6 +3,10 @@ package vn.lordarel.cashierspos365.injection.component
 import dagger.Component
 import javax.inject.Singleton
 import org.greenrobot.eventbus.EventBus
+import vn.lordarel.cashiers.data.CashiersService
+import vn.lordarel.cashiers.data.DataManager
+import vn.lordarel.cashiers.data.local.PreferencesHelper
+import vn.lordarel.cashiers.data.remote.UnauthorisedInterceptor
 import vn.lordarel.cashierspos365.injection.module.ActivityModule
 import vn.lordarel.cashierspos365.injection.module.ApplicationModule
 
@@ -10,6 +14,14 @@ import vn.lordarel.cashierspos365.injection.module.ApplicationModule
 @Component(modules = [ApplicationModule::class])
 interface ApplicationComponent {
     fun eventBus(): EventBus
+
+    fun preferencesHelper(): PreferencesHelper
+
+    fun dataManager(): DataManager
+
+    fun inject(target: UnauthorisedInterceptor)
+
+    fun inject(service: CashiersService)
 
     fun activityComponent(module: ActivityModule): ActivityComponent
 }

@@ -4,8 +4,18 @@ import android.content.Context
 import dagger.Module
 import dagger.Provides
 import javax.inject.Singleton
+import okhttp3.OkHttpClient
 import org.greenrobot.eventbus.EventBus
+import retrofit2.Retrofit
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
+import retrofit2.converter.gson.GsonConverterFactory
 import vn.lordarel.cashiers.CashierApplication
+import vn.lordarel.cashiers.data.constants.Pos365Constants
+import vn.lordarel.cashiers.data.local.PreferencesHelper
+import vn.lordarel.cashiers.data.remote.AppStore
+import vn.lordarel.cashiers.data.remote.ServerApi
+import vn.lordarel.cashiers.data.remote.UnauthorisedInterceptor
+import vn.lordarel.cashiers.stub.AppStoreStandIn
 import vn.lordarel.cashierspos365.injection.ApplicationContext
 
 @Module
@@ -20,4 +30,22 @@ class ApplicationModule(private val application: CashierApplication) {
     @Provides
     @Singleton
     fun provideEventBus(): EventBus = EventBus.builder().build()
+
+    @Provides
+    @Singleton
+    fun provideServerApi(preferencesHelper: PreferencesHelper): ServerApi {
+        val client = OkHttpClient.Builder()
+            .addInterceptor(UnauthorisedInterceptor(application, preferencesHelper))
+            .build()
+        return Retrofit.Builder()
+            .baseUrl(Pos365Constants.BASE_URL_API)
+            .client(client)
+            .addConverterFactory(GsonConverterFactory.create())
+            .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+            .build()
+            .create(ServerApi::class.java)
+    }
+
+    @Provides
+    fun provideAppStore(store: AppStoreStandIn): AppStore = store
 }

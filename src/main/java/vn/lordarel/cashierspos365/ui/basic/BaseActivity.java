@@ -14,6 +14,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,6 +24,9 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function2;
 import vn.lordarel.cashiers.CashierApplication;
+import vn.lordarel.cashiers.data.BusEvent;
+import vn.lordarel.cashiers.data.local.PreferencesHelper;
+import vn.lordarel.cashiers.ui.login.LoginActivity;
 import vn.lordarel.cashiers.ui.basic.ActivityView;
 import vn.lordarel.cashiers.ui.custom.toast.DisplayToast;
 import vn.lordarel.cashierspos365.injection.component.ActivityComponent;
@@ -35,6 +40,7 @@ import vn.lordarel.cashierspos365.injection.module.ActivityModule;
 public abstract class BaseActivity extends AppCompatActivity implements ActivityView {
     private ActivityComponent activityComponent;
     private EventBus bus;
+    private PreferencesHelper preferencesHelper;
     private Dialog dialog;
 
     @Override
@@ -42,17 +48,35 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
         super.onCreate(savedInstanceState);
         ApplicationComponent component = CashierApplication.get(this).getApplicationComponent();
         bus = component.eventBus();
+        preferencesHelper = component.preferencesHelper();
         activityComponent = component.activityComponent(new ActivityModule(this));
         createLayout();
         createVariableStart(savedInstanceState);
         createVariableView();
         createVariableNormal();
+        if (!bus.isRegistered(this)) {
+            bus.register(this);
+        }
     }
 
     @Override
     protected void onDestroy() {
+        if (bus.isRegistered(this)) {
+            bus.unregister(this);
+        }
         dismissDialog();
         super.onDestroy();
+    }
+
+    /**
+     * The server no longer knows the session: forget it and go back to sign-in.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onAuthenticationError(BusEvent.AuthenticationError event) {
+        preferencesHelper.clearSession();
+        startActivity(new Intent(this, LoginActivity.class)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+        finish();
     }
 
     public abstract void createLayout();
@@ -69,6 +93,10 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
 
     public EventBus getBus() {
         return bus;
+    }
+
+    public PreferencesHelper getPreferencesHelper() {
+        return preferencesHelper;
     }
 
     /**

@@ -103,9 +103,11 @@ class KitchenDetailPresenter @Inject constructor(
                                 it.quantity - (it.kitDone ?: 0.0) > 0
                             }
                             // Made but not yet delivered: kitDone 4 with kitDev 1 leaves 3.
+                            // A line can be in both lists, so this list gets copies with their
+                            // own KitchenPlus, whose quantity is what is left to deliver.
                             val list2 = products.filter {
                                 (it.kitDone ?: 0.0) - (it.kitDev ?: 0.0) > 0
-                            }
+                            }.map { it.copy().apply { any = (it.any as KitchenPlus).copy() } }
                             Pair(list1, list2)
                         }
                         .map {
@@ -138,7 +140,7 @@ class KitchenDetailPresenter @Inject constructor(
     override fun updateProductKitchen(product: Product, isDev: Boolean, isAll: Boolean) {
         Timber.e("updateCurrentServerEventInit product")
         if (isDev) {
-            if ((product.kitDev ?: 0.0) - (product.kitDone ?: 0.0) <= 0) {
+            if ((product.kitDone ?: 0.0) - (product.kitDev ?: 0.0) <= 0) {
                 return
             }
             // With isAll, everything finished is delivered at once. Otherwise one unit is added.
@@ -148,7 +150,7 @@ class KitchenDetailPresenter @Inject constructor(
                 (product.kitDev ?: 0.0) + 1
             }
         } else {
-            if (product.quantity - (product.kitDev ?: 0.0) <= 0) {
+            if (product.quantity - (product.kitDone ?: 0.0) <= 0) {
                 return
             }
             // With isAll, the whole ordered quantity is marked done. Otherwise one unit is added.
@@ -164,8 +166,9 @@ class KitchenDetailPresenter @Inject constructor(
     }
 
     private fun updateCurrentServerEventInit() {
-        // Taps within 100 ms collapse, and only the last product of the burst is written.
-        mPublishSubject.debounce(100, TimeUnit.MILLISECONDS)
+        // Taps within 100 ms collapse, and only the last product of the burst is written. Detach
+        // ends the pipeline, so each attach has one.
+        mDisposablesRepeat.add(mPublishSubject.debounce(100, TimeUnit.MILLISECONDS)
                 .map { product ->
                     Timber.e("updateCurrentServerEventInit map")
                     val plus = product.any as KitchenPlus
@@ -173,7 +176,7 @@ class KitchenDetailPresenter @Inject constructor(
                     // built.
                     val events = mDataManager.currentMapServerEvent[plus.roomId]
                             ?.firstOrNull { it.position == plus.pos }
-                    events!!.jsonContent.orderDetails.toMutableList()[plus.productIndex] = product
+                    events!!.jsonContent.orderDetails = events.jsonContent.orderDetails.toMutableList().also { it[plus.productIndex] = product }
                     if (!events.jsonContent.activeDate.isNullOrEmpty()) {
                     } else {
                         events.jsonContent.activeDate = Date().convertToTimeZone()
@@ -203,7 +206,7 @@ class KitchenDetailPresenter @Inject constructor(
                         onComplete = {
                             Timber.e("updateCurrentServerEventInit: onComplete")
                         }
-                )
+                ))
 
     }
 
@@ -220,7 +223,7 @@ class KitchenDetailPresenter @Inject constructor(
                 }
                 .switchMap { pair ->
                     Observable.just(mDataManager.updateServerEventTransaction(pair)).map {
-                        val parent = view.parent
+                        val parent = view.getParent()
                         // The message is sent only if the service is running. The result is true
                         // either way, so the list still reloads.
                         if (parent.checkServiceInit()) {

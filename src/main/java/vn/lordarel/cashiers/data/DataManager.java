@@ -1,0 +1,220 @@
+package vn.lordarel.cashiers.data;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.inject.Inject;
+import javax.inject.Singleton;
+
+import io.reactivex.Completable;
+import io.reactivex.Observable;
+import vn.lordarel.cashiers.data.local.DatabaseHelper;
+import vn.lordarel.cashiers.data.local.PreferencesHelper;
+import vn.lordarel.cashiers.data.model.JsonContent;
+import vn.lordarel.cashiers.data.model.Product;
+import vn.lordarel.cashiers.data.model.QRCodePayment;
+import vn.lordarel.cashiers.data.model.Room;
+import vn.lordarel.cashiers.data.model.ServerEvents;
+import vn.lordarel.cashiers.data.model.Session;
+import vn.lordarel.cashiers.data.remote.ServerApi;
+
+/**
+ * The one door of the screens to the data: the server (ServerApi), the device's database
+ * (DatabaseHelper) and the settings (PreferencesHelper).
+ */
+@Singleton
+public class DataManager {
+    private static final int PAGE_SIZE = 20;
+
+    private final ServerApi serverApi;
+    private final PreferencesHelper preferencesHelper;
+    private final DatabaseHelper databaseHelper;
+    /** The orders of the rooms by room id, the same instances on every read until reloaded. */
+    private Map<Integer, List<ServerEvents>> mapServerEvent;
+
+    @Inject
+    public DataManager(ServerApi serverApi, PreferencesHelper preferencesHelper, DatabaseHelper databaseHelper) {
+        this.serverApi = serverApi;
+        this.preferencesHelper = preferencesHelper;
+        this.databaseHelper = databaseHelper;
+    }
+
+    /**
+     * Signs in on the host (the product's domain is reached by https, any other host by http),
+     * then stores the session id and the session.
+     */
+    public Observable<Session> login(String host, String userName, String password) {
+        return Observable.defer(() -> {
+            preferencesHelper.setHostName(host);
+            preferencesHelper.setLastHostName(host.contains(".") ? host.substring(host.indexOf('.')) : "");
+            return serverApi.login(new ServerApi.Credentials(userName, password));
+        }).flatMap(auth -> {
+            preferencesHelper.setSessionId(auth.getSessionId());
+            return serverApi.getSession();
+        }).doOnNext(preferencesHelper::putSessionSetting);
+    }
+
+    /** Signs out on the server when it can be reached; the stored session is forgotten either way. */
+    public Completable logout() {
+        return serverApi.logout().onErrorComplete().doOnComplete(preferencesHelper::clearSession);
+    }
+
+    public Completable ping() {
+        return serverApi.ping();
+    }
+
+    /** Moves the session to another branch and remembers it for the next sign-in. */
+    public Observable<Session> changeBranch(int branchId) {
+        return serverApi.changeBranch(new ServerApi.ChangeBranch(branchId)).doOnNext(session -> {
+            preferencesHelper.putSessionSetting(session);
+            preferencesHelper.putCurrentBranchOffId(session.getCurrentRetailer().getId(),
+                    session.getCurrentUser().getId(), session.getCurrentBranchId());
+        });
+    }
+
+    public Session getSessionLocal() {
+        return preferencesHelper.getSessionSetting();
+    }
+
+    public String getCurrentUserName() {
+        return getSessionLocal().getCurrentUser().getName();
+    }
+
+    public String getCurrentRetailerName() {
+        return getSessionLocal().getCurrentRetailer().getName();
+    }
+
+    /** The partition of the orders: the shop and its branch. */
+    public String getPartitionKey() {
+        Session session = getSessionLocal();
+        return session.getCurrentRetailer().getId() + "_" + session.getCurrentBranchId();
+    }
+
+    public Observable<List<Room>> getRooms(int groupId, String filter) {
+        return Observable.fromCallable(() -> databaseHelper.getRooms(groupId, filter));
+    }
+
+    public List<Product> getFirstPageProduct() {
+        return databaseHelper.getProducts(PAGE_SIZE, 0);
+    }
+
+    public synchronized Map<Integer, List<ServerEvents>> getCurrentMapServerEvent() {
+        return mapServerEvent == null ? getMapServerEvent(true) : mapServerEvent;
+    }
+
+    /** The orders by room id, read again from the database when reload is asked. */
+    public synchronized Map<Integer, List<ServerEvents>> getMapServerEvent(boolean reload) {
+        if (reload || mapServerEvent == null) {
+            Map<Integer, List<ServerEvents>> map = new LinkedHashMap<>();
+            for (ServerEvents serverEvents : databaseHelper.getServerEvents()) {
+                map.computeIfAbsent(serverEvents.getRoomId(), id -> new ArrayList<>()).add(serverEvents);
+            }
+            mapServerEvent = map;
+        }
+        return mapServerEvent;
+    }
+
+    /** The order of a position of a room; one with room id -1 when there is none. */
+    public Observable<ServerEvents> getOneServerEvent(int roomId, String position) {
+        return Observable.fromCallable(() -> {
+            List<ServerEvents> events = getCurrentMapServerEvent().get(roomId);
+            if (events != null) {
+                for (ServerEvents serverEvents : events) {
+                    if (serverEvents.getPosition().equals(position)) return serverEvents;
+                }
+            }
+            ServerEvents none = new ServerEvents();
+            none.setRoomId(-1);
+            return none;
+        });
+    }
+
+    /** Saves a changed order on the device and in the rooms' orders; true when it is stored. */
+    public synchronized boolean updateServerEventTransaction(ServerEvents serverEvents) {
+        boolean stored = databaseHelper.updateServerEvent(serverEvents);
+        if (stored) {
+            List<ServerEvents> events = getCurrentMapServerEvent()
+                    .computeIfAbsent(serverEvents.getRoomId(), id -> new ArrayList<>());
+            events.removeIf(it -> it != serverEvents && it.getRowKey().equals(serverEvents.getRowKey()));
+            if (!events.contains(serverEvents)) events.add(serverEvents);
+        }
+        return stored;
+    }
+
+    /** Fetches the branch's rooms, products (every page) and orders and stores them on the device. */
+    public Completable syncAllData() {
+        Completable rooms = serverApi.getRooms().doOnNext(r -> databaseHelper.replaceRooms(r.getResults())).ignoreElements();
+        Completable products = getProductPage(0, new ArrayList<>())
+                .doOnNext(databaseHelper::replaceProducts).ignoreElements();
+        Completable serverEvents = serverApi.getServerEvents().doOnNext(r -> {
+            databaseHelper.replaceServerEvents(r.getResults());
+            getMapServerEvent(true);
+        }).ignoreElements();
+        return sendOfflineServerEvents().andThen(rooms).andThen(products).andThen(serverEvents);
+    }
+
+    private Observable<List<Product>> getProductPage(int skip, List<Product> products) {
+        return serverApi.getProducts(PAGE_SIZE, skip).concatMap(page -> {
+            products.addAll(page.getResults());
+            return page.getResults().isEmpty() || products.size() >= page.getCount()
+                    ? Observable.just(products) : getProductPage(products.size(), products);
+        });
+    }
+
+    /**
+     * Takes the orders that changed on the server since they were stored here (a greater version)
+     * into the database and the rooms' orders; emits whether any did.
+     */
+    public Observable<Boolean> refreshServerEvents() {
+        return serverApi.getServerEvents().map(result -> {
+            boolean changed = false;
+            Map<Integer, List<ServerEvents>> map = getCurrentMapServerEvent();
+            for (ServerEvents remote : result.getResults()) {
+                remote.setJsonContent(JsonContent.Companion.fromJson(remote.getJsonContentString()));
+                ServerEvents local = null;
+                List<ServerEvents> events = map.get(remote.getRoomId());
+                if (events != null) {
+                    for (ServerEvents it : events) {
+                        if (it.getRowKey().equals(remote.getRowKey())) local = it;
+                    }
+                }
+                if (local == null || remote.getVersion() > local.getVersion()) {
+                    changed |= updateServerEventTransaction(remote);
+                }
+            }
+            return changed;
+        });
+    }
+
+    /**
+     * Sends a changed order. When the server cannot be reached it waits on the device for the next
+     * try; one the server refuses (an older version than its own) waits no longer.
+     */
+    public Completable sendServerEvents(ServerEvents serverEvents) {
+        return serverApi.sendServerEvents(serverEvents).ignoreElements()
+                .doOnComplete(() -> databaseHelper.removeQueuedServerEvent(serverEvents.getRowKey()))
+                .doOnError(e -> {
+                    if (e instanceof IOException) databaseHelper.queueServerEvent(serverEvents);
+                    else databaseHelper.removeQueuedServerEvent(serverEvents.getRowKey());
+                });
+    }
+
+    /** Sends the orders that wait on the device; those that still fail keep waiting. */
+    public Completable sendOfflineServerEvents() {
+        return Observable.fromCallable(databaseHelper::getQueuedServerEvents)
+                .flatMapIterable(list -> list)
+                .concatMapCompletable(serverEvents -> sendServerEvents(serverEvents).onErrorComplete());
+    }
+
+    /** The QR code payments the server received for the branch since it was last asked. */
+    public Observable<List<QRCodePayment>> getQRCodePayments() {
+        return serverApi.getQRCodePayments().map(ServerApi.Results::getResults);
+    }
+
+    public Observable<Integer> countOfflineServerEvents() {
+        return Observable.fromCallable(databaseHelper::countQueuedServerEvents);
+    }
+}

@@ -1,0 +1,141 @@
+package vn.lordarel.cashiers.data.local
+
+import android.content.ContentValues
+import android.content.Context
+import android.database.Cursor
+import android.database.sqlite.SQLiteDatabase
+import android.database.sqlite.SQLiteOpenHelper
+import com.google.gson.Gson
+import javax.inject.Inject
+import javax.inject.Singleton
+import vn.lordarel.cashiers.data.model.JsonContent
+import vn.lordarel.cashiers.data.model.Product
+import vn.lordarel.cashiers.data.model.Room
+import vn.lordarel.cashiers.data.model.ServerEvents
+import vn.lordarel.cashierspos365.injection.ApplicationContext
+
+/**
+ * What the app keeps on the device: the synced products, rooms and orders (server events), and the
+ * orders changed here that still wait to be sent.
+ */
+@Singleton
+class DatabaseHelper @Inject constructor(@ApplicationContext context: Context) :
+    SQLiteOpenHelper(context, DATABASE_NAME, null, DATABASE_VERSION) {
+    private val gson = Gson()
+
+    override fun onCreate(db: SQLiteDatabase) {
+        db.execSQL("CREATE TABLE $TABLE_PRODUCT (id INTEGER PRIMARY KEY, name TEXT, json TEXT)")
+        db.execSQL("CREATE TABLE $TABLE_ROOM (id INTEGER PRIMARY KEY, name TEXT, room_group_id INTEGER)")
+        db.execSQL("CREATE TABLE $TABLE_SERVER_EVENT (row_key TEXT PRIMARY KEY, room_id INTEGER, json TEXT)")
+        db.execSQL("CREATE TABLE $TABLE_OFFLINE_SERVER_EVENT (row_key TEXT PRIMARY KEY, json TEXT)")
+    }
+
+    override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
+    }
+
+    private fun <T> query(sql: String, args: Array<String>, read: (Cursor) -> T): List<T> =
+        readableDatabase.rawQuery(sql, args).use { cursor ->
+            generateSequence { if (cursor.moveToNext()) read(cursor) else null }.toList()
+        }
+
+    private fun replaceAll(table: String, rows: List<ContentValues>) {
+        writableDatabase.run {
+            beginTransaction()
+            try {
+                delete(table, null, null)
+                rows.forEach { insert(table, null, it) }
+                setTransactionSuccessful()
+            } finally {
+                endTransaction()
+            }
+        }
+    }
+
+    fun replaceProducts(products: List<Product>) = replaceAll(TABLE_PRODUCT, products.map {
+        ContentValues().apply {
+            put("id", it.id)
+            put("name", it.name)
+            put("json", gson.toJson(it))
+        }
+    })
+
+    fun getProducts(limit: Int, offset: Int): List<Product> =
+        query("SELECT json FROM $TABLE_PRODUCT ORDER BY id LIMIT ? OFFSET ?", arrayOf(limit.toString(), offset.toString())) {
+            gson.fromJson(it.getString(0), Product::class.java)
+        }
+
+    fun replaceRooms(rooms: List<Room>) = replaceAll(TABLE_ROOM, rooms.map {
+        ContentValues().apply {
+            put("id", it.id)
+            put("name", it.name)
+            put("room_group_id", it.roomGroupId)
+        }
+    })
+
+    /**
+     * Rooms of a group (0: every group) whose name holds the filter.
+     */
+    fun getRooms(groupId: Int, filter: String): List<Room> =
+        query(
+            "SELECT id, name, room_group_id FROM $TABLE_ROOM WHERE (? = 0 OR room_group_id = ?) AND name LIKE ? ORDER BY id",
+            arrayOf(groupId.toString(), groupId.toString(), "%$filter%")
+        ) { Room(it.getInt(0), it.getString(1), it.getInt(2)) }
+
+    private fun serverEventValues(serverEvents: ServerEvents) = ContentValues().apply {
+        put("row_key", serverEvents.rowKey)
+        put("room_id", serverEvents.roomId)
+        put("json", gson.toJson(serverEvents))
+    }
+
+    private fun readServerEvents(cursor: Cursor): ServerEvents =
+        gson.fromJson(cursor.getString(0), ServerEvents::class.java).apply { jsonContent = JsonContent.fromJson(jsonContentString) }
+
+    fun replaceServerEvents(serverEvents: List<ServerEvents>) =
+        replaceAll(TABLE_SERVER_EVENT, serverEvents.map { serverEventValues(it) })
+
+    fun getServerEvents(): List<ServerEvents> =
+        query("SELECT json FROM $TABLE_SERVER_EVENT ORDER BY room_id, row_key", arrayOf()) { readServerEvents(it) }
+
+    /**
+     * Saves one order in a transaction; true when it is stored.
+     */
+    fun updateServerEvent(serverEvents: ServerEvents): Boolean = writableDatabase.run {
+        beginTransaction()
+        try {
+            val stored = insertWithOnConflict(TABLE_SERVER_EVENT, null, serverEventValues(serverEvents), SQLiteDatabase.CONFLICT_REPLACE) != -1L
+            setTransactionSuccessful()
+            stored
+        } finally {
+            endTransaction()
+        }
+    }
+
+    /**
+     * Keeps the last change of an order that could not be sent.
+     */
+    fun queueServerEvent(serverEvents: ServerEvents) {
+        writableDatabase.insertWithOnConflict(TABLE_OFFLINE_SERVER_EVENT, null, ContentValues().apply {
+            put("row_key", serverEvents.rowKey)
+            put("json", gson.toJson(serverEvents))
+        }, SQLiteDatabase.CONFLICT_REPLACE)
+    }
+
+    fun getQueuedServerEvents(): List<ServerEvents> =
+        query("SELECT json FROM $TABLE_OFFLINE_SERVER_EVENT", arrayOf()) { readServerEvents(it) }
+
+    fun removeQueuedServerEvent(rowKey: String) {
+        writableDatabase.delete(TABLE_OFFLINE_SERVER_EVENT, "row_key = ?", arrayOf(rowKey))
+    }
+
+    fun countQueuedServerEvents(): Int =
+        query("SELECT COUNT(*) FROM $TABLE_OFFLINE_SERVER_EVENT", arrayOf()) { it.getInt(0) }.first()
+
+    companion object {
+        private const val DATABASE_NAME = "cashiers.db"
+        private const val DATABASE_VERSION = 1
+        private const val TABLE_PRODUCT = "product"
+        private const val TABLE_ROOM = "room"
+        private const val TABLE_SERVER_EVENT = "server_event"
+        private const val TABLE_OFFLINE_SERVER_EVENT = "offline_server_event"
+    }
+}
