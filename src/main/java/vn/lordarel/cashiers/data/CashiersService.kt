@@ -39,8 +39,8 @@ class CashiersService : Service() {
         super.onCreate()
         CashierApplication.get(this).applicationComponent.inject(this)
         mDisposables.add(
-            Observable.interval(REFRESH_SECONDS, REFRESH_SECONDS, TimeUnit.SECONDS, Schedulers.io())
-                .concatMap { dataManager.refreshServerEvents().onErrorReturnItem(false) }
+            Observable.interval(REFRESH_SECONDS, REFRESH_SECONDS, TimeUnit.SECONDS)
+                .concatMap { dataManager.refreshServerEvents().subscribeOn(Schedulers.io()).onErrorReturnItem(false) }
                 .filter { it }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy(onNext = { bus.post(BusEvent.UpdateStateRoom()) }, onError = { Timber.e(it) })

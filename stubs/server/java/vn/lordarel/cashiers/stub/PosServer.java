@@ -45,6 +45,8 @@ public final class PosServer {
     private final List<JsonObject> users = new ArrayList<>();
     private final List<JsonObject> products = new ArrayList<>();
     private final Map<String, Session> sessions = new HashMap<>();
+    /** QR code payments received per branch and not yet reported to the app. */
+    private final Map<Integer, List<JsonObject>> qrCodePayments = new HashMap<>();
 
     private static final class Session {
         final JsonObject user;
@@ -139,6 +141,19 @@ public final class PosServer {
         return e == null ? null : e.deepCopy();
     }
 
+    /** Stores an entity as another device would, under its RowKey in the branch. */
+    public synchronized void putServerEvent(int branchId, JsonObject entity) {
+        events.get(branchId).put(entity.get("RowKey").getAsString(), entity.deepCopy());
+    }
+
+    /** A customer paid the order of that code by the shop's QR code: the bank told the server. */
+    public synchronized void receiveQRCodePayment(int branchId, String code, double amount) {
+        JsonObject p = new JsonObject();
+        p.addProperty("Code", code);
+        p.addProperty("Amount", amount);
+        qrCodePayments.computeIfAbsent(branchId, b -> new ArrayList<>()).add(p);
+    }
+
     /** Forgets every session: the next request that needs one gets 401. */
     public synchronized void expireSessions() { sessions.clear(); }
 
@@ -208,6 +223,12 @@ public final class PosServer {
                 return results(es, es.size());
             }
             case "POST /api/serverevents": return storeEvent(session(ex), body(ex));
+            case "GET /api/qrcodepayments": {
+                JsonArray ps = new JsonArray();
+                List<JsonObject> received = qrCodePayments.remove(session(ex).branchId);
+                if (received != null) received.forEach(ps::add);
+                return results(ps, ps.size());
+            }
             default: throw new Fail(404, "NotFound", "No endpoint for " + route);
         }
     }
