@@ -1,0 +1,22 @@
+package vn.lordarel.cashiers.data.model
+
+import com.google.gson.annotations.SerializedName
+import java.io.Serializable
+
+/**
+ * A customer or supplier.
+ */
+data class Partner(
+    @SerializedName("Id")
+    var id: Int = 0,
+    @SerializedName("Code")
+    var code: String = "",
+    @SerializedName("Name")
+    var name: String = "",
+    @SerializedName("Phone")
+    var phone: String = "",
+    @SerializedName("Address")
+    var address: String = "",
+    @SerializedName("Point")
+    var point: Double = 0.0
+) : Serializable
