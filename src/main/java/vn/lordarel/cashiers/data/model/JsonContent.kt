@@ -23,4 +23,91 @@ data class JsonContent(
         fun fromJson(json: String?): JsonContent =
             json?.takeIf { it.isNotBlank() }?.let { Gson().fromJson(it, JsonContent::class.java) } ?: JsonContent()
     }
+
+    @SerializedName("Partner")
+    var partner: Partner? = null
+
+    /**
+     * How VAT is counted: 0 at vatRates % of the order, 2 already held in the prices.
+     */
+    @SerializedName("VATMethod")
+    var VATMethod: Int = 0
+
+    @SerializedName("VATRates")
+    var vatRates: String = ""
+
+    @SerializedName("VAT")
+    var vat: Double = 0.0
+
+    @SerializedName("AccountId")
+    var accountId: Int = 0
+
+    @SerializedName("Total")
+    var total: Double = 0.0
+
+    @SerializedName("Discount")
+    var discount: Double = 0.0
+
+    @SerializedName("DiscountRatio")
+    var discountRatio: Double = 0.0
+
+    @SerializedName("DiscountValue")
+    var discountValue: Double = 0.0
+
+    /**
+     * The discount as typed: a number, or a text such as "10%".
+     */
+    @SerializedName("DiscountToView")
+    var discountToView: Any? = null
+
+    @SerializedName("PurchaseDate")
+    var purchaseDate: String? = null
+
+    @SerializedName("ExcessCash")
+    var excessCash: Double = 0.0
+
+    @SerializedName("AmountReceived")
+    var amountReceived: Double = 0.0
+
+    @SerializedName("Description")
+    var description: String = ""
+
+    @SerializedName("CardNumber")
+    var cardNumber: String? = null
+
+    @SerializedName("ShippingCost")
+    var shippingCost: Double? = null
+
+    /**
+     * MoreAttributes as JSON text, as the server keeps it.
+     */
+    @SerializedName("MoreAttributes")
+    var moreAttributes: String? = null
+
+    @Transient
+    private var moreAttributesObject: MoreAttributes? = null
+
+    val safeShippingCost: Double
+        get() = shippingCost ?: 0.0
+
+    /**
+     * moreAttributes as an object, read once; changes to it stay here.
+     */
+    val moreAttributesLocal: MoreAttributes
+        get() = moreAttributesObject ?: convertMoreAttributesToObject()
+
+    val totalAdditionalServices: Double
+        get() = moreAttributesLocal.additionalServices?.sumOf { it.total } ?: 0.0
+
+    /**
+     * Reads moreAttributes again into moreAttributesLocal.
+     */
+    fun convertMoreAttributesToObject(): MoreAttributes =
+        (Gson().fromJson(moreAttributes, MoreAttributes::class.java) ?: MoreAttributes()).also { moreAttributesObject = it }
+
+    /**
+     * The lines' total, price × quantity, before tax: without the VAT when the prices hold it.
+     */
+    fun totalOrderDetail(isVatIncluded: Boolean): Double =
+        orderDetails.sumOf { it.price * it.quantity } - if (isVatIncluded) vat else 0.0
 }

@@ -1,7 +1,11 @@
 package vn.lordarel.cashiers.data.model
 
+import android.content.res.Resources
 import com.google.gson.annotations.SerializedName
 import java.io.Serializable
+import kotlin.math.roundToLong
+import vn.lordarel.cashiers.util.extension.formatQuantity
+import vn.lordarel.cashiers.util.extension.numberFormat
 
 /**
  * A product of the shop, and a line of an order when it is in JsonContent.orderDetails.
@@ -59,5 +63,43 @@ data class Product(
      */
     fun updatePriceWhenChangeSize() {
         price = if (isLargeUnit) priceLargeUnit else unitPrice
+    }
+
+    @SerializedName("IsTimer")
+    var isTimer: Boolean = false
+
+    /**
+     * The kitchen printer of the line when the ticket names none.
+     */
+    @SerializedName("Printer")
+    var printer: String = ""
+
+    @SerializedName("DiscountRatio")
+    var discountRatio: Double = 0.0
+
+    @SerializedName("Topping")
+    var topping: String? = null
+
+    @SerializedName("TotalTopping")
+    var totalTopping: Double = 0.0
+
+    /**
+     * The list price of the unit sold, with the toppings, before any discount.
+     */
+    val basePriceCustomAndTopping: Double
+        get() = (if (isLargeUnit) priceLargeUnit else unitPrice) + totalTopping
+
+    val priceDisplay: String
+        get() = price.numberFormat()
+
+    val quantityDisplayPrint: String
+        get() = quantity.formatQuantity()
+
+    /**
+     * The line total, price × quantity, in whole dong when the currency is VND.
+     */
+    fun sumPriceDisplay(res: Resources, isVnd: Boolean, json: JsonContent): String {
+        val sum = price * quantity
+        return if (isVnd) sum.roundToLong().numberFormat() else sum.numberFormat()
     }
 }

@@ -39,4 +39,12 @@ public class Session {
     public Settings getSettings() {
         return settings;
     }
+
+    @SerializedName("Accounts")
+    private List<Account> accounts = new ArrayList<>();
+
+    /** The shop's payment accounts (bank, card...). */
+    public List<Account> getAccounts() {
+        return accounts;
+    }
 }
