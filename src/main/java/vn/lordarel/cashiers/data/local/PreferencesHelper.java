@@ -2,6 +2,8 @@ package vn.lordarel.cashiers.data.local;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.text.TextUtils;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -15,8 +17,12 @@ import javax.inject.Inject;
 import javax.inject.Singleton;
 
 import kotlin.Pair;
+import vn.lordarel.cashiers.R;
+import vn.lordarel.cashiers.data.model.PrintCookCache;
+import vn.lordarel.cashiers.data.model.Printer;
 import vn.lordarel.cashiers.data.model.Session;
 import vn.lordarel.cashiers.data.model.User;
+import vn.lordarel.cashiers.print.PrintType;
 import vn.lordarel.cashierspos365.injection.ApplicationContext;
 
 /**
@@ -115,5 +121,153 @@ public class PreferencesHelper {
     /** Forgets the session; the host and the chosen branches stay for the next sign-in. */
     public void clearSession() {
         mPref.edit().remove(PREF_KEY_SESSION_ID).remove(PREF_KEY_SESSION_SETTING).apply();
+    }
+
+    private static final String PREF_KEY_CURRENCY_VND = "PREF_KEY_CURRENCY_VND";
+    private static final String PREF_KEY_PRINT_INFORMATION_NAME = "PREF_KEY_PRINT_INFORMATION_NAME";
+    private static final String PREF_KEY_PRINT_INFORMATION_ADDRESS = "PREF_KEY_PRINT_INFORMATION_ADDRESS";
+    private static final String PREF_KEY_PRINT_INFORMATION_PHONE = "PREF_KEY_PRINT_INFORMATION_PHONE";
+    private static final String PREF_KEY_PRINT_INFORMATION_FOOTER = "PREF_KEY_PRINT_INFORMATION_FOOTER";
+    private static final String PREF_KEY_PRINTER = "PREF_KEY_PRINTER_";
+    private static final String PREF_KEY_PRINT_HIDDEN_MODE = "PREF_KEY_PRINT_HIDDEN_MODE";
+    private static final String PREF_KEY_PRINT_COOK_CACHE = "PREF_KEY_PRINT_COOK_CACHE";
+    private static final String PREF_KEY_PRINT_TWO_FOR_COOK = "PREF_KEY_PRINT_TWO_FOR_COOK";
+    private static final String PREF_KEY_HTML_PRINT_COOK = "PREF_KEY_HTML_PRINT_COOK";
+    /** Dots across an 80 mm roll at 203 dpi. */
+    private static final int DEFAULT_PRINTER_SIZE = 576;
+    /** A 50 x 30 mm label, as width * 100 + height. */
+    private static final int DEFAULT_TEMP_SIZE = 5030;
+    /**
+     * The kitchen ticket: the row between the two Body Table markers is repeated for each line.
+     */
+    private static final String DEFAULT_HTML_PRINT_COOK = "<!DOCTYPE html>\n"
+            + "<html lang=\"vi\">\n"
+            + "<head>\n"
+            + "<meta charset=\"UTF-8\">\n"
+            + "<style>\n"
+            + "body {width: 76mm; margin: 0; font-family: sans-serif; font-size: 15px;}\n"
+            + "table {width: 100%; border-collapse: collapse;}\n"
+            + "td {padding: 2px 0; vertical-align: top;}\n"
+            + "</style>\n"
+            + "</head>\n"
+            + "<body>\n"
+            + "<div style=\"text-align: center; font-size: 20px;\"><b>PHIẾU CHẾ BIẾN #{STT_Don_Hang}</b></div>\n"
+            + "<div style=\"text-align: center;\"><span {Lien_Check}>{Lien}</span></div>\n"
+            + "<div style=\"font-size: 18px;\"><b>{Ten_Phong_Ban}</b></div>\n"
+            + "<div>Giờ: {Gio_Hien_Tai}</div>\n"
+            + "<div>Nhân viên: {Nhan_Vien}</div>\n"
+            + "<div {Ma_Don_Hang_Check}>Mã đơn hàng: {Ma_Don_Hang}</div>\n"
+            + "<table>\n"
+            + "<tr><td><b>Tên món</b></td><td style=\"text-align: right;\"><b>SL</b></td></tr>\n"
+            + "<!--Body Table-->\n"
+            + "<tr><td style=\"{So_Luong_Check}\">{STT_Hang_Hoa}. {Ten_Hang_Hoa}<i>{Ghi_Chu_Hang_Hoa}</i></td>"
+            + "<td style=\"text-align: right; {So_Luong_Check}\">{So_Luong} {DVT_Hang_Hoa}</td></tr>\n"
+            + "<!--Body Table-->\n"
+            + "</table>\n"
+            + "</body>\n"
+            + "</html>\n";
+
+    /** Amounts in VND are whole numbers. */
+    public boolean checkCurrencyVnd() {
+        return mPref.getBoolean(PREF_KEY_CURRENCY_VND, true);
+    }
+
+    public void setCurrencyVnd(boolean currencyVnd) {
+        mPref.edit().putBoolean(PREF_KEY_CURRENCY_VND, currencyVnd).apply();
+    }
+
+    /** The shop's name on printed documents; the shop's own until another is set. */
+    public String getPrintInformationName() {
+        return mPref.getString(PREF_KEY_PRINT_INFORMATION_NAME, getSessionSetting().getCurrentRetailer().getName());
+    }
+
+    public void setPrintInformationName(String name) {
+        mPref.edit().putString(PREF_KEY_PRINT_INFORMATION_NAME, name).apply();
+    }
+
+    public String getPrintInformationAddress() {
+        return mPref.getString(PREF_KEY_PRINT_INFORMATION_ADDRESS, getSessionSetting().getCurrentRetailer().getAddress());
+    }
+
+    public void setPrintInformationAddress(String address) {
+        mPref.edit().putString(PREF_KEY_PRINT_INFORMATION_ADDRESS, address).apply();
+    }
+
+    public String getPrintInformationPhone() {
+        return mPref.getString(PREF_KEY_PRINT_INFORMATION_PHONE, getSessionSetting().getCurrentRetailer().getPhone());
+    }
+
+    public void setPrintInformationPhone(String phone) {
+        mPref.edit().putString(PREF_KEY_PRINT_INFORMATION_PHONE, phone).apply();
+    }
+
+    /** The closing line of a bill. */
+    public String getPrintInformationFooter(Resources res) {
+        return mPref.getString(PREF_KEY_PRINT_INFORMATION_FOOTER, res.getString(R.string.cam_on_hen_gap_lai));
+    }
+
+    public void setPrintInformationFooter(String footer) {
+        mPref.edit().putString(PREF_KEY_PRINT_INFORMATION_FOOTER, footer).apply();
+    }
+
+    /**
+     * The printer set under name ("" the cashier's, a kitchen printer's name, "Temp" the label
+     * printer's); a Bluetooth printer when none is set. A new object on each call.
+     */
+    public Printer getPrinterWaitForConfirmation(String name) {
+        Printer printer = getObject(PREF_KEY_PRINTER + name, Printer.class);
+        return printer != null ? printer
+                : new Printer(PrintType.BLUETOOTH_PRINT.getValue(), "Temp".equals(name) ? DEFAULT_TEMP_SIZE : DEFAULT_PRINTER_SIZE);
+    }
+
+    public Printer getPrinterWaitForConfirmation() {
+        return getPrinterWaitForConfirmation("");
+    }
+
+    public void setPrinterWaitForConfirmation(String name, Printer printer) {
+        putObject(PREF_KEY_PRINTER + name, printer);
+    }
+
+    /** Shown when a job could not be printed and waits to be printed again. */
+    public String getMessagePrintFail(Resources res, Printer printer) {
+        String message = res.getString(R.string.in_khong_thanh_cong);
+        return TextUtils.isEmpty(printer.getValue()) ? message : message + " (" + printer.getValue() + ")";
+    }
+
+    /** Print at once the slips that otherwise wait for the print screen. */
+    public boolean getPrintHiddenMode() {
+        return mPref.getBoolean(PREF_KEY_PRINT_HIDDEN_MODE, false);
+    }
+
+    public void setPrintHiddenMode(boolean printHiddenMode) {
+        mPref.edit().putBoolean(PREF_KEY_PRINT_HIDDEN_MODE, printHiddenMode).apply();
+    }
+
+    /** The day's count of kitchen tickets. */
+    public PrintCookCache getPrintCookCache() {
+        PrintCookCache cache = getObject(PREF_KEY_PRINT_COOK_CACHE, PrintCookCache.class);
+        return cache == null ? new PrintCookCache() : cache;
+    }
+
+    public void putPrintCookCache(PrintCookCache cache) {
+        putObject(PREF_KEY_PRINT_COOK_CACHE, cache);
+    }
+
+    /** Two copies of each kitchen ticket. */
+    public boolean getPrintTwoForCook() {
+        return mPref.getBoolean(PREF_KEY_PRINT_TWO_FOR_COOK, false);
+    }
+
+    public void setPrintTwoForCook(boolean printTwoForCook) {
+        mPref.edit().putBoolean(PREF_KEY_PRINT_TWO_FOR_COOK, printTwoForCook).apply();
+    }
+
+    /** The kitchen ticket template (HTML). */
+    public String getHtmlPrintCook() {
+        return mPref.getString(PREF_KEY_HTML_PRINT_COOK, DEFAULT_HTML_PRINT_COOK);
+    }
+
+    public void setHtmlPrintCook(String html) {
+        mPref.edit().putString(PREF_KEY_HTML_PRINT_COOK, html).apply();
     }
 }
