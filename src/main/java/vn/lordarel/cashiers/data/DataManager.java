@@ -16,6 +16,7 @@ import vn.lordarel.cashiers.data.local.PreferencesHelper;
 import vn.lordarel.cashiers.data.model.JsonContent;
 import vn.lordarel.cashiers.data.model.Product;
 import vn.lordarel.cashiers.data.model.QRCodePayment;
+import vn.lordarel.cashiers.data.model.QueueDataPrint;
 import vn.lordarel.cashiers.data.model.Room;
 import vn.lordarel.cashiers.data.model.ServerEvents;
 import vn.lordarel.cashiers.data.model.Session;
@@ -216,5 +217,10 @@ public class DataManager {
 
     public Observable<Integer> countOfflineServerEvents() {
         return Observable.fromCallable(databaseHelper::countQueuedServerEvents);
+    }
+
+    /** Keeps a print job that failed on the device, to be printed again later. */
+    public void saveWaitingPrintData(QueueDataPrint data) {
+        databaseHelper.insertWaitingPrintData(data);
     }
 }

@@ -10,6 +10,7 @@ import javax.inject.Inject
 import javax.inject.Singleton
 import vn.lordarel.cashiers.data.model.JsonContent
 import vn.lordarel.cashiers.data.model.Product
+import vn.lordarel.cashiers.data.model.QueueDataPrint
 import vn.lordarel.cashiers.data.model.Room
 import vn.lordarel.cashiers.data.model.ServerEvents
 import vn.lordarel.cashierspos365.injection.ApplicationContext
@@ -28,6 +29,7 @@ class DatabaseHelper @Inject constructor(@ApplicationContext context: Context) :
         db.execSQL("CREATE TABLE $TABLE_ROOM (id INTEGER PRIMARY KEY, name TEXT, room_group_id INTEGER)")
         db.execSQL("CREATE TABLE $TABLE_SERVER_EVENT (row_key TEXT PRIMARY KEY, room_id INTEGER, json TEXT)")
         db.execSQL("CREATE TABLE $TABLE_OFFLINE_SERVER_EVENT (row_key TEXT PRIMARY KEY, json TEXT)")
+        db.execSQL("CREATE TABLE $TABLE_WAITING_PRINT (id INTEGER PRIMARY KEY AUTOINCREMENT, json TEXT)")
     }
 
     override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
@@ -130,6 +132,16 @@ class DatabaseHelper @Inject constructor(@ApplicationContext context: Context) :
     fun countQueuedServerEvents(): Int =
         query("SELECT COUNT(*) FROM $TABLE_OFFLINE_SERVER_EVENT", arrayOf()) { it.getInt(0) }.first()
 
+    /**
+     * Keeps a print job that failed, to be printed again later.
+     */
+    fun insertWaitingPrintData(data: QueueDataPrint) {
+        writableDatabase.insert(TABLE_WAITING_PRINT, null, ContentValues().apply { put("json", gson.toJson(data)) })
+    }
+
+    fun getWaitingPrintData(): List<QueueDataPrint> =
+        query("SELECT json FROM $TABLE_WAITING_PRINT ORDER BY id", arrayOf()) { gson.fromJson(it.getString(0), QueueDataPrint::class.java) }
+
     companion object {
         private const val DATABASE_NAME = "cashiers.db"
         private const val DATABASE_VERSION = 1
@@ -137,5 +149,6 @@ class DatabaseHelper @Inject constructor(@ApplicationContext context: Context) :
         private const val TABLE_ROOM = "room"
         private const val TABLE_SERVER_EVENT = "server_event"
         private const val TABLE_OFFLINE_SERVER_EVENT = "offline_server_event"
+        private const val TABLE_WAITING_PRINT = "waiting_print"
     }
 }
