@@ -5,6 +5,7 @@ import javax.inject.Singleton
 import org.greenrobot.eventbus.EventBus
 import vn.lordarel.cashiers.data.CashiersService
 import vn.lordarel.cashiers.data.DataManager
+import vn.lordarel.cashiers.data.PrintService
 import vn.lordarel.cashiers.data.local.PreferencesHelper
 import vn.lordarel.cashiers.data.remote.UnauthorisedInterceptor
 import vn.lordarel.cashierspos365.injection.module.ActivityModule
@@ -18,6 +19,8 @@ interface ApplicationComponent {
     fun preferencesHelper(): PreferencesHelper
 
     fun dataManager(): DataManager
+
+    fun printService(): PrintService
 
     fun inject(target: UnauthorisedInterceptor)
 
