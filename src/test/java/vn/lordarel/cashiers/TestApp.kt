@@ -56,8 +56,11 @@ class TestApp : ExternalResource() {
         idle()
     }
 
-    /** Runs what is due on the main thread, screen frames included. */
-    fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+    /** Runs what is due on the clock and on the main thread, screen frames included. */
+    fun idle() {
+        clock.triggerActions()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+    }
 
     /** Runs the main thread until the condition holds (the server is answered on other threads). */
     fun waitUntil(condition: () -> Boolean) {

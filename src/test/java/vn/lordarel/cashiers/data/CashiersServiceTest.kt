@@ -18,7 +18,7 @@ class CashiersServiceTest {
     @Test
     fun syncFillsTheDatabase() {
         testApp.component.dataManager().login("127.0.0.1", "admin", "123456").blockingFirst()
-        testApp.bindService().syncAllData(true).blockingSubscribe()
+        testApp.bindService().syncAllData(true).ignoreElements().blockingAwait()
         val database = DatabaseHelper(testApp.app)
         assertEquals(listOf("Bàn 1", "Bàn 2", "Bàn 3", "Sân vườn 1", "Phòng VIP"), database.getRooms(0, "").map { it.name })
         assertEquals(listOf("Bàn 1", "Bàn 2", "Bàn 3"), database.getRooms(1, "Bàn").map { it.name })
@@ -38,7 +38,8 @@ class CashiersServiceTest {
         testApp.waitUntil { dataManager.countOfflineServerEvents().blockingFirst() == 1 }
 
         testApp.server = PosServer.start(9365, Paths.get("stubs/server/seed.json"))
-        service.syncAllData(true).blockingSubscribe()
+        dataManager.login("127.0.0.1", "admin", "123456").blockingFirst()
+        service.syncAllData(true).ignoreElements().blockingAwait()
         assertEquals(0, dataManager.countOfflineServerEvents().blockingFirst())
         assertEquals(2, testApp.server.serverEvent(1, "1_A")["Version"].asInt)
     }

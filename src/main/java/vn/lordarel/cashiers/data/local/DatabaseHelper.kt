@@ -77,7 +77,7 @@ class DatabaseHelper @Inject constructor(@ApplicationContext context: Context) :
      */
     fun getRooms(groupId: Int, filter: String): List<Room> =
         query(
-            "SELECT id, name, room_group_id FROM $TABLE_ROOM WHERE (? = 0 OR room_group_id = ?) AND name LIKE ? ORDER BY id",
+            "SELECT id, name, room_group_id FROM $TABLE_ROOM WHERE (CAST(? AS INTEGER) = 0 OR room_group_id = ?) AND name LIKE ? ORDER BY id",
             arrayOf(groupId.toString(), groupId.toString(), "%$filter%")
         ) { Room(it.getInt(0), it.getString(1), it.getInt(2)) }
 

@@ -12,6 +12,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -100,15 +101,19 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
     }
 
     /**
-     * Shows the fragment of that class in the container, tagged with its class name.
+     * Shows the fragment of that class in the container, tagged with its class name. The fragment
+     * there is removed first, so it detaches from a presenter it shares with the new one before the
+     * new one attaches.
      */
     public void displayFragment(int containerId, String fragmentClassName, Bundle bundle) {
-        Fragment fragment = getSupportFragmentManager().getFragmentFactory()
-                .instantiate(getClassLoader(), fragmentClassName);
+        FragmentManager manager = getSupportFragmentManager();
+        Fragment current = manager.findFragmentById(containerId);
+        if (current != null) {
+            manager.beginTransaction().remove(current).commitNow();
+        }
+        Fragment fragment = manager.getFragmentFactory().instantiate(getClassLoader(), fragmentClassName);
         fragment.setArguments(bundle);
-        getSupportFragmentManager().beginTransaction()
-                .replace(containerId, fragment, fragmentClassName)
-                .commit();
+        manager.beginTransaction().add(containerId, fragment, fragmentClassName).commit();
     }
 
     public void setTitleActionBar(CharSequence title) {
