@@ -123,7 +123,7 @@ constructor(private var mDataManager: DataManager, internal val mPreferencesHelp
             placeholders["{Gio_Hien_Tai}"] = currentDate.convertTimeZoneToString()
             placeholders["{STT_Don_Hang}"] = printCook.count.toString()
             placeholders["{Lien_Check}"] = "style=\"visibility:" + (if (printCook.lien.isNotEmpty()) "unset" else "collapse") + ";\""
-            placeholders["{Lien_check}"] = "style=\"visibility:" + (if (printCook.lien.isNotEmpty()) "unset" else "collapse") + ";\""
+            placeholders["Lien_check"] = "style=\"visibility:" + (if (printCook.lien.isNotEmpty()) "unset" else "collapse") + ";\""
             placeholders["{Lien}"] = printCook.lien
             placeholders["{Ten_Phong_Ban}"] = " " + printCook.roomName + " [" + printCook.pos + "]"
             placeholders["{Nhan_Vien}"] = servedByName

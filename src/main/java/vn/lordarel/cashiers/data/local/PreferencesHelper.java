@@ -172,42 +172,22 @@ public class PreferencesHelper {
         return mPref.getBoolean(PREF_KEY_CURRENCY_VND, true);
     }
 
-    public void setCurrencyVnd(boolean currencyVnd) {
-        mPref.edit().putBoolean(PREF_KEY_CURRENCY_VND, currencyVnd).apply();
-    }
-
     /** The shop's name on printed documents; the shop's own until another is set. */
     public String getPrintInformationName() {
         return mPref.getString(PREF_KEY_PRINT_INFORMATION_NAME, getSessionSetting().getCurrentRetailer().getName());
-    }
-
-    public void setPrintInformationName(String name) {
-        mPref.edit().putString(PREF_KEY_PRINT_INFORMATION_NAME, name).apply();
     }
 
     public String getPrintInformationAddress() {
         return mPref.getString(PREF_KEY_PRINT_INFORMATION_ADDRESS, getSessionSetting().getCurrentRetailer().getAddress());
     }
 
-    public void setPrintInformationAddress(String address) {
-        mPref.edit().putString(PREF_KEY_PRINT_INFORMATION_ADDRESS, address).apply();
-    }
-
     public String getPrintInformationPhone() {
         return mPref.getString(PREF_KEY_PRINT_INFORMATION_PHONE, getSessionSetting().getCurrentRetailer().getPhone());
-    }
-
-    public void setPrintInformationPhone(String phone) {
-        mPref.edit().putString(PREF_KEY_PRINT_INFORMATION_PHONE, phone).apply();
     }
 
     /** The closing line of a bill. */
     public String getPrintInformationFooter(Resources res) {
         return mPref.getString(PREF_KEY_PRINT_INFORMATION_FOOTER, res.getString(R.string.cam_on_hen_gap_lai));
-    }
-
-    public void setPrintInformationFooter(String footer) {
-        mPref.edit().putString(PREF_KEY_PRINT_INFORMATION_FOOTER, footer).apply();
     }
 
     /**
@@ -224,10 +204,6 @@ public class PreferencesHelper {
         return getPrinterWaitForConfirmation("");
     }
 
-    public void setPrinterWaitForConfirmation(String name, Printer printer) {
-        putObject(PREF_KEY_PRINTER + name, printer);
-    }
-
     /** Shown when a job could not be printed and waits to be printed again. */
     public String getMessagePrintFail(Resources res, Printer printer) {
         String message = res.getString(R.string.in_khong_thanh_cong);
@@ -237,10 +213,6 @@ public class PreferencesHelper {
     /** Print at once the slips that otherwise wait for the print screen. */
     public boolean getPrintHiddenMode() {
         return mPref.getBoolean(PREF_KEY_PRINT_HIDDEN_MODE, false);
-    }
-
-    public void setPrintHiddenMode(boolean printHiddenMode) {
-        mPref.edit().putBoolean(PREF_KEY_PRINT_HIDDEN_MODE, printHiddenMode).apply();
     }
 
     /** The day's count of kitchen tickets. */
@@ -258,16 +230,9 @@ public class PreferencesHelper {
         return mPref.getBoolean(PREF_KEY_PRINT_TWO_FOR_COOK, false);
     }
 
-    public void setPrintTwoForCook(boolean printTwoForCook) {
-        mPref.edit().putBoolean(PREF_KEY_PRINT_TWO_FOR_COOK, printTwoForCook).apply();
-    }
-
     /** The kitchen ticket template (HTML). */
     public String getHtmlPrintCook() {
         return mPref.getString(PREF_KEY_HTML_PRINT_COOK, DEFAULT_HTML_PRINT_COOK);
     }
 
-    public void setHtmlPrintCook(String html) {
-        mPref.edit().putString(PREF_KEY_HTML_PRINT_COOK, html).apply();
-    }
 }
