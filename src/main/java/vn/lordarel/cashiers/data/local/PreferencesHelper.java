@@ -101,9 +101,13 @@ public class PreferencesHelper {
      * The branch chosen last by each user of each shop, as cookies "Branch_retailer_user" = branch
      * id, so that signing in again opens the same branch.
      */
-    public List<Pair<String, String>> getCurrentBranchOffId() {
-        Map<String, String> branches = gson.fromJson(mPref.getString(PREF_KEY_BRANCH_OFF_ID, "{}"),
+    private Map<String, String> getBranchOffIds() {
+        return gson.fromJson(mPref.getString(PREF_KEY_BRANCH_OFF_ID, "{}"),
                 new TypeToken<LinkedHashMap<String, String>>() { }.getType());
+    }
+
+    public List<Pair<String, String>> getCurrentBranchOffId() {
+        Map<String, String> branches = getBranchOffIds();
         List<Pair<String, String>> pairs = new ArrayList<>();
         for (Map.Entry<String, String> entry : branches.entrySet()) {
             pairs.add(new Pair<>(entry.getKey(), entry.getValue()));
@@ -112,8 +116,7 @@ public class PreferencesHelper {
     }
 
     public void putCurrentBranchOffId(int retailerId, int userId, int branchId) {
-        Map<String, String> branches = gson.fromJson(mPref.getString(PREF_KEY_BRANCH_OFF_ID, "{}"),
-                new TypeToken<LinkedHashMap<String, String>>() { }.getType());
+        Map<String, String> branches = getBranchOffIds();
         branches.put("Branch_" + retailerId + "_" + userId, String.valueOf(branchId));
         mPref.edit().putString(PREF_KEY_BRANCH_OFF_ID, gson.toJson(branches)).apply();
     }

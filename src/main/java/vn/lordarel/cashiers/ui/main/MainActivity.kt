@@ -136,8 +136,10 @@ open class MainActivity : BaseActivity(), MainContract.View {
         }
     }
 
+    private fun headerView(): View = findViewById<NavigationView>(R.id.navigationView)!!.getHeaderView(0)
+
     open fun setupHeaderView() {
-        val header = findViewById<NavigationView>(R.id.navigationView)!!.getHeaderView(0)
+        val header = headerView()
         setImageSession(preferencesHelper.sessionSetting.currentRetailer.logo)
         header.findViewById<TextView>(R.id.tvCompanyName).text = dataManager.currentUserName
         header.findViewById<TextView>(R.id.tvCompanyAddress).text = dataManager.currentRetailerName
@@ -177,8 +179,7 @@ open class MainActivity : BaseActivity(), MainContract.View {
     }
 
     open fun setImageSession(url: String) {
-        val imageProfile = findViewById<NavigationView>(R.id.navigationView)!!.getHeaderView(0)
-            .findViewById<CircleImageView>(R.id.imageProfile)
+        val imageProfile = headerView().findViewById<CircleImageView>(R.id.imageProfile)
         val bitmap = url.generateBitmap()
         when {
             url.isEmpty() -> imageProfile.setImageResource(R.drawable.ic_user)
@@ -193,14 +194,12 @@ open class MainActivity : BaseActivity(), MainContract.View {
 
     override fun updateBranch(branchName: String) {
         if (branchName.isNotEmpty()) {
-            findViewById<NavigationView>(R.id.navigationView)!!.getHeaderView(0)
-                .findViewById<TextView>(R.id.tvBranch).text = String.format(getString(R.string.ff1s), branchName)
+            headerView().findViewById<TextView>(R.id.tvBranch).text = String.format(getString(R.string.ff1s), branchName)
         }
     }
 
     override fun showImageMoreBranch(isShow: Boolean) {
-        findViewById<NavigationView>(R.id.navigationView)!!.getHeaderView(0)
-            .findViewById<ImageView>(R.id.imvStatus).visibility = if (isShow) View.VISIBLE else View.GONE
+        headerView().findViewById<ImageView>(R.id.imvStatus).visibility = if (isShow) View.VISIBLE else View.GONE
     }
 
     /**
