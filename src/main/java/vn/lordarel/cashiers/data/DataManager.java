@@ -11,6 +11,7 @@ import javax.inject.Singleton;
 
 import io.reactivex.Completable;
 import io.reactivex.Observable;
+import retrofit2.HttpException;
 import vn.lordarel.cashiers.data.local.DatabaseHelper;
 import vn.lordarel.cashiers.data.local.PreferencesHelper;
 import vn.lordarel.cashiers.data.model.JsonContent;
@@ -191,14 +192,14 @@ public class DataManager {
     }
 
     /**
-     * Sends a changed order. When the server cannot be reached it waits on the device for the next
-     * try; one the server refuses (an older version than its own) waits no longer.
+     * Sends a changed order. When the server cannot be reached, or the session is gone (401), it waits
+     * on the device for the next try; one the server refuses (an older version than its own) waits no longer.
      */
     public Completable sendServerEvents(ServerEvents serverEvents) {
         return serverApi.sendServerEvents(serverEvents).ignoreElements()
                 .doOnComplete(() -> databaseHelper.removeQueuedServerEvent(serverEvents.getRowKey()))
                 .doOnError(e -> {
-                    if (e instanceof IOException) databaseHelper.queueServerEvent(serverEvents);
+                    if (e instanceof IOException || e instanceof HttpException && ((HttpException) e).code() == 401) databaseHelper.queueServerEvent(serverEvents);
                     else databaseHelper.removeQueuedServerEvent(serverEvents.getRowKey());
                 });
     }

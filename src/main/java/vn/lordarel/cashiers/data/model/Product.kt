@@ -43,7 +43,18 @@ data class Product(
     @SerializedName("KitDone")
     var kitDone: Double? = null,
     @SerializedName("KitDev")
-    var kitDev: Double? = null
+    var kitDev: Double? = null,
+    @SerializedName("IsTimer")
+    var isTimer: Boolean = false,
+    /** The kitchen printer of the line when the ticket names none. */
+    @SerializedName("Printer")
+    var printer: String = "",
+    @SerializedName("DiscountRatio")
+    var discountRatio: Double = 0.0,
+    @SerializedName("Topping")
+    var topping: String? = null,
+    @SerializedName("TotalTopping")
+    var totalTopping: Double = 0.0
 ) : Serializable {
     /**
      * Screen-only data of the line (the kitchen's KitchenPlus); never sent or stored.
@@ -64,24 +75,6 @@ data class Product(
     fun updatePriceWhenChangeSize() {
         price = if (isLargeUnit) priceLargeUnit else unitPrice
     }
-
-    @SerializedName("IsTimer")
-    var isTimer: Boolean = false
-
-    /**
-     * The kitchen printer of the line when the ticket names none.
-     */
-    @SerializedName("Printer")
-    var printer: String = ""
-
-    @SerializedName("DiscountRatio")
-    var discountRatio: Double = 0.0
-
-    @SerializedName("Topping")
-    var topping: String? = null
-
-    @SerializedName("TotalTopping")
-    var totalTopping: Double = 0.0
 
     /**
      * The list price of the unit sold, with the toppings, before any discount.

@@ -137,6 +137,26 @@ class KitchenActivityTest {
     }
 
     @Test
+    fun deliveringOneLineKeepsItsPrinter() {
+        val kitchen = openKitchen()
+        kitchen.toDeliver().row("Cơm rang dưa bò").btnDone.performClick()
+        testApp.advance(1)
+        testApp.waitUntil { serverLine("5_A", "Cơm rang dưa bò")["KitDev"].asDouble == 1.0 }
+        assertEquals("Bếp", serverLine("5_A", "Cơm rang dưa bò")["Printer"].asString)
+    }
+
+    @Test
+    fun aChangeAnswered401IsSentAfterSigningInAgain() {
+        val kitchen = openKitchen()
+        testApp.server.expireSessions()
+        kitchen.toMake().row("Phở bò").btnDone.performClick()
+        testApp.advance(1)
+        testApp.waitUntil { shadowOf(kitchen).nextStartedActivity?.component?.className == LoginActivity::class.java.name }
+        testApp.signIn()
+        assertEquals(2.0, serverLine("1_A", "Phở bò")["KitDone"].asDouble, 0.0)
+    }
+
+    @Test
     fun refreshesEachMinuteAndWhenAnotherDeviceChangesAnOrder() {
         val kitchen = openKitchen()
         fun shownTime() = kitchen.toMake().findViewHolderForAdapterPosition(0)!!.itemView.tvTime.text.toString()
