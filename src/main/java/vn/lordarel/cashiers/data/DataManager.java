@@ -81,6 +81,12 @@ public class DataManager {
         return preferencesHelper.getSessionSetting();
     }
 
+    /** Whether the signed-in user has the right named by key (such as "Voucher_Create"). */
+    public boolean hasPermission(String key) {
+        Session session = getSessionLocal();
+        return session.getCurrentUser().isAdmin() || Boolean.TRUE.equals(session.getPermissionMap().get(key));
+    }
+
     public String getCurrentUserName() {
         return getSessionLocal().getCurrentUser().getName();
     }

@@ -283,8 +283,9 @@ public final class PosServer {
 
     private JsonObject sessionJson(Session s) {
         JsonObject o = new JsonObject(), u = new JsonObject();
-        for (String k : new String[]{"Id", "Name", "UserName"}) u.add(k, s.user.get(k));
+        for (String k : new String[]{"Id", "Name", "UserName", "IsAdmin"}) if (s.user.has(k)) u.add(k, s.user.get(k));
         o.add("CurrentUser", u);
+        o.add("PermissionMap", s.user.has("PermissionMap") ? s.user.get("PermissionMap").deepCopy() : new JsonObject());
         o.add("CurrentRetailer", retailer.deepCopy());
         o.addProperty("CurrentBranchId", s.branchId);
         JsonArray bs = new JsonArray();

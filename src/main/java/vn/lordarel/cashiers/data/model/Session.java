@@ -3,7 +3,9 @@ package vn.lordarel.cashiers.data.model;
 import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * What the server tells of the signed-in session: who, which shop, which branch, and its settings.
@@ -46,5 +48,13 @@ public class Session {
     /** The shop's payment accounts (bank, card...). */
     public List<Account> getAccounts() {
         return accounts;
+    }
+
+    @SerializedName("PermissionMap")
+    private Map<String, Boolean> permissionMap = new HashMap<>();
+
+    /** The signed-in user's rights, such as "Voucher_Create": true. */
+    public Map<String, Boolean> getPermissionMap() {
+        return permissionMap;
     }
 }

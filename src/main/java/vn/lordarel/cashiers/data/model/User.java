@@ -9,6 +9,8 @@ public class User {
     private String name = "";
     @SerializedName("UserName")
     private String userName = "";
+    @SerializedName("IsAdmin")
+    private boolean isAdmin;
 
     public int getId() {
         return id;
@@ -20,5 +22,10 @@ public class User {
 
     public String getUserName() {
         return userName;
+    }
+
+    /** An administrator has every right, whatever the permission map says. */
+    public boolean isAdmin() {
+        return isAdmin;
     }
 }
