@@ -9,4 +9,7 @@ object BusEvent {
 
     /** The orders of the rooms changed. */
     class UpdateStateRoom
+
+    /** The label template being edited changed: content is its whole text. */
+    class EditTempPrint(val content: String)
 }

@@ -1,6 +1,14 @@
 package vn.lordarel.cashiers.data;
 
+import android.content.Context;
+
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -15,12 +23,15 @@ import retrofit2.HttpException;
 import vn.lordarel.cashiers.data.local.DatabaseHelper;
 import vn.lordarel.cashiers.data.local.PreferencesHelper;
 import vn.lordarel.cashiers.data.model.JsonContent;
+import vn.lordarel.cashiers.data.model.PrintCode;
+import vn.lordarel.cashiers.data.model.PrintTemplateTemp;
 import vn.lordarel.cashiers.data.model.Product;
 import vn.lordarel.cashiers.data.model.QRCodePayment;
 import vn.lordarel.cashiers.data.model.QueueDataPrint;
 import vn.lordarel.cashiers.data.model.Room;
 import vn.lordarel.cashiers.data.model.ServerEvents;
 import vn.lordarel.cashiers.data.model.Session;
+import vn.lordarel.cashiers.data.model.TempPrint;
 import vn.lordarel.cashiers.data.remote.ServerApi;
 
 /**
@@ -229,5 +240,26 @@ public class DataManager {
     /** Keeps a print job that failed on the device, to be printed again later. */
     public void saveWaitingPrintData(QueueDataPrint data) {
         databaseHelper.insertWaitingPrintData(data);
+    }
+
+    /** The type of the label template among the server's print templates. */
+    private static final int PRINT_TEMPLATE_TEMP = 12;
+
+    /** The placeholders of the label templates, with what each stands for (the app's print_temp_code.json). */
+    public Observable<List<PrintCode>> getDataPrintTempCode(Context context) {
+        return Observable.fromCallable(() -> {
+            try (Reader reader = new InputStreamReader(context.getAssets().open("print_temp_code.json"), StandardCharsets.UTF_8)) {
+                return new Gson().<List<PrintCode>>fromJson(reader, new TypeToken<List<PrintCode>>() { }.getType());
+            }
+        });
+    }
+
+    /** The label template saved on the server for the branch. */
+    public Observable<TempPrint> getPrintFormatTemp() {
+        return serverApi.getPrintTemplate(PRINT_TEMPLATE_TEMP);
+    }
+
+    public Completable pushPrintFormatTemp(PrintTemplateTemp body) {
+        return serverApi.savePrintTemplate(body);
     }
 }

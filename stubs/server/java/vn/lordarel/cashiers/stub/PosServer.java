@@ -47,6 +47,9 @@ public final class PosServer {
     private final Map<String, Session> sessions = new HashMap<>();
     /** QR code payments received per branch and not yet reported to the app. */
     private final Map<Integer, List<JsonObject>> qrCodePayments = new HashMap<>();
+    /** The print templates saved per branch, by type (12 the label template). */
+    private final Map<Integer, Map<Integer, JsonObject>> printTemplates = new HashMap<>();
+    private int lastPrintTemplateId;
 
     private static final class Session {
         final JsonObject user;
@@ -84,6 +87,7 @@ public final class PosServer {
             }
             events.put(id, es);
         }
+        if (seed.has("PrintTemplates")) for (JsonElement e : seed.getAsJsonArray("PrintTemplates")) savePrintTemplate(e.getAsJsonObject());
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::handle);
     }
@@ -229,6 +233,24 @@ public final class PosServer {
                 if (received != null) received.forEach(ps::add);
                 return results(ps, ps.size());
             }
+            case "GET /api/printtemplates": {
+                int type = paging(query, "type", -1);
+                if (type < 0) throw new Fail(400, "ArgumentException", "type is needed");
+                JsonObject t = printTemplates.getOrDefault(session(ex).branchId, Map.of()).get(type);
+                return t == null ? new JsonObject() : t.deepCopy();
+            }
+            case "POST /api/printtemplates": {
+                Session s = session(ex);
+                JsonElement t = body(ex).get("PrintTemplate");
+                if (t == null || !t.isJsonObject()) throw new Fail(400, "ArgumentException", "PrintTemplate must be an object");
+                JsonObject template = t.getAsJsonObject();
+                if (integer(template, "Type") == null || !template.has("Content"))
+                    throw new Fail(400, "ArgumentException", "PrintTemplate needs an integer Type and a Content");
+                if (!Integer.valueOf(retailer.get("Id").getAsInt()).equals(integer(template, "RetailerId"))
+                        || !Integer.valueOf(s.branchId).equals(integer(template, "BranchId")))
+                    throw new Fail(400, "ArgumentException", "PrintTemplate must be of the session's shop and branch");
+                return savePrintTemplate(template);
+            }
             default: throw new Fail(404, "NotFound", "No endpoint for " + route);
         }
     }
@@ -279,6 +301,20 @@ public final class PosServer {
         e.addProperty("Version", version);
         branchEvents.put(rowKey, e);
         return e.deepCopy();
+    }
+
+    /** Stores the template as its branch's template of its type, under a new Id. */
+    private JsonObject savePrintTemplate(JsonObject template) {
+        JsonObject t = template.deepCopy();
+        t.addProperty("Id", ++lastPrintTemplateId);
+        printTemplates.computeIfAbsent(t.get("BranchId").getAsInt(), b -> new HashMap<>()).put(t.get("Type").getAsInt(), t);
+        return t.deepCopy();
+    }
+
+    /** The branch's saved print template of that type, or null. */
+    public synchronized JsonObject printTemplate(int branchId, int type) {
+        JsonObject t = printTemplates.getOrDefault(branchId, Map.of()).get(type);
+        return t == null ? null : t.deepCopy();
     }
 
     private JsonObject sessionJson(Session s) {

@@ -20,6 +20,8 @@ import kotlin.Pair;
 import vn.lordarel.cashiers.R;
 import vn.lordarel.cashiers.data.model.PrintCookCache;
 import vn.lordarel.cashiers.data.model.Printer;
+import vn.lordarel.cashiers.data.model.Printer365;
+import vn.lordarel.cashiers.data.model.Retailer;
 import vn.lordarel.cashiers.data.model.Session;
 import vn.lordarel.cashiers.data.model.User;
 import vn.lordarel.cashiers.print.PrintType;
@@ -238,4 +240,27 @@ public class PreferencesHelper {
         return mPref.getString(PREF_KEY_HTML_PRINT_COOK, DEFAULT_HTML_PRINT_COOK);
     }
 
+    private static final String PREF_KEY_TEMP_PRINT = "PREF_KEY_TEMP_PRINT";
+
+    /** The label template (HTML or printer commands); "" until one is stored. */
+    public String getTempPrint() {
+        return mPref.getString(PREF_KEY_TEMP_PRINT, "");
+    }
+
+    public void putTempPrint(String tempPrint) {
+        mPref.edit().putString(PREF_KEY_TEMP_PRINT, tempPrint).apply();
+    }
+
+    /** The printer settings; the label printer is the one set under "Temp". */
+    public Printer365 getPrinterSetting() {
+        return new Printer365(getPrinterWaitForConfirmation("Temp"));
+    }
+
+    public Retailer getCurrentRetailer() {
+        return getSessionSetting().getCurrentRetailer();
+    }
+
+    public int getCurrentBranchId() {
+        return getSessionSetting().getCurrentBranchId();
+    }
 }

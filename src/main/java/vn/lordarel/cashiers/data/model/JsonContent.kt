@@ -110,4 +110,24 @@ data class JsonContent(
      */
     fun totalOrderDetail(isVatIncluded: Boolean): Double =
         orderDetails.sumOf { it.price * it.quantity } - if (isVatIncluded) vat else 0.0
+
+    /**
+     * An order made on the device, such as the label screen's sample: its sums, its lines, and
+     * content, the room and table it is for.
+     */
+    constructor(
+        accountId: Int, vatMethod: Int, total: Double, discount: Double, discountRatio: Double,
+        discountValue: Double, vat: Double, orderDetails: List<Product>, shippingCost: Int,
+        cardNumber: String? = null, content: String
+    ) : this(orderDetails, roomName = content) {
+        this.accountId = accountId
+        VATMethod = vatMethod
+        this.total = total
+        this.discount = discount
+        this.discountRatio = discountRatio
+        this.discountValue = discountValue
+        this.vat = vat
+        this.shippingCost = shippingCost.toDouble()
+        this.cardNumber = cardNumber
+    }
 }

@@ -54,7 +54,15 @@ data class Product(
     @SerializedName("Topping")
     var topping: String? = null,
     @SerializedName("TotalTopping")
-    var totalTopping: Double = 0.0
+    var totalTopping: Double = 0.0,
+    /** The printer key of the line's kitchen slips. */
+    @SerializedName("PriceConfig")
+    var priceConfig: String? = null,
+    @SerializedName("Category")
+    var category: String = "",
+    /** How many labels of the line are printed. */
+    @SerializedName("LabelPrinted")
+    var labelPrinted: Double = 0.0
 ) : Serializable {
     /**
      * Screen-only data of the line (the kitchen's KitchenPlus); never sent or stored.

@@ -7,11 +7,13 @@ import retrofit2.http.Body
 import retrofit2.http.GET
 import retrofit2.http.POST
 import retrofit2.http.Query
+import vn.lordarel.cashiers.data.model.PrintTemplateTemp
 import vn.lordarel.cashiers.data.model.Product
 import vn.lordarel.cashiers.data.model.QRCodePayment
 import vn.lordarel.cashiers.data.model.Room
 import vn.lordarel.cashiers.data.model.ServerEvents
 import vn.lordarel.cashiers.data.model.Session
+import vn.lordarel.cashiers.data.model.TempPrint
 
 /**
  * The POS server's API (ServiceStack style: JSON, session cookie ss-id, lists in "results").
@@ -63,4 +65,11 @@ interface ServerApi {
         @SerializedName("results") val results: List<T> = listOf(),
         @SerializedName("__count") val count: Int = 0
     )
+
+    /** The branch's print template of that type; one with no content when none is saved. */
+    @GET("api/printtemplates?format=json")
+    fun getPrintTemplate(@Query("type") type: Int): Observable<TempPrint>
+
+    @POST("api/printtemplates?format=json")
+    fun savePrintTemplate(@Body body: PrintTemplateTemp): Completable
 }

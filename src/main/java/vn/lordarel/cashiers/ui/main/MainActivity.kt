@@ -10,6 +10,7 @@ import android.os.IBinder
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
+import android.webkit.WebView
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
@@ -21,10 +22,12 @@ import androidx.drawerlayout.widget.DrawerLayout
 import com.google.android.material.navigation.NavigationView
 import de.hdodenhof.circleimageview.CircleImageView
 import javax.inject.Inject
+import vn.lordarel.cashiers.CashierApplication
 import vn.lordarel.cashiers.R
 import vn.lordarel.cashiers.data.CashiersService
 import vn.lordarel.cashiers.data.DataManager
 import vn.lordarel.cashiers.ui.call.CallActivity
+import vn.lordarel.cashiers.ui.edit.temp.TempActivity
 import vn.lordarel.cashiers.ui.employee.EmployeeActivity
 import vn.lordarel.cashiers.ui.kitchen.KitchenActivity
 import vn.lordarel.cashiers.ui.login.LoginActivity
@@ -130,6 +133,7 @@ open class MainActivity : BaseActivity(), MainContract.View {
                 R.id.nav_employee_fragment -> goToEmployeeActivity()
                 R.id.nav_qr_code -> goToQRCodeActivity()
                 R.id.nav_support_function -> goToCallActivity()
+                R.id.nav_temp_setting -> startActivity(Intent(this, TempActivity::class.java))
             }
             findViewById<DrawerLayout>(R.id.drawerLayoutView)!!.closeDrawers()
             true
@@ -311,6 +315,17 @@ open class MainActivity : BaseActivity(), MainContract.View {
 
     fun goToCallActivity() {
         startActivity(Intent(this, CallActivity::class.java))
+    }
+
+    /**
+     * This screen stays under the others: PrintService draws its jobs in its WebView, and takes
+     * them off its queue from the moment it has one.
+     */
+    override fun onContentChanged() {
+        super.onContentChanged()
+        findViewById<WebView>(R.id.webPrint)?.let {
+            CashierApplication.get(this).applicationComponent.printService().setWebview(it, findViewById(R.id.layoutPrint))
+        }
     }
 
     fun singOut() {

@@ -1,6 +1,10 @@
 package vn.lordarel.cashierspos365.injection.component
 
 import dagger.Subcomponent
+import vn.lordarel.cashiers.ui.edit.temp.TempActivity
+import vn.lordarel.cashiers.ui.edit.temp.input.TempInputFragment
+import vn.lordarel.cashiers.ui.edit.temp.printcode.TempPrintCodeFragment
+import vn.lordarel.cashiers.ui.edit.temp.show.TempShowFragment
 import vn.lordarel.cashiers.ui.kitchen.KitchenActivity
 import vn.lordarel.cashiers.ui.kitchen.fragment.KitchenDetailFragment
 import vn.lordarel.cashiers.ui.login.LoginActivity
@@ -18,4 +22,12 @@ interface ActivityComponent {
     fun inject(activity: KitchenActivity)
 
     fun inject(fragment: KitchenDetailFragment)
+
+    fun inject(activity: TempActivity)
+
+    fun inject(fragment: TempInputFragment)
+
+    fun inject(fragment: TempPrintCodeFragment)
+
+    fun inject(fragment: TempShowFragment)
 }

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.ProgressBar;
 
 import androidx.annotation.Nullable;
@@ -13,6 +15,9 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -25,6 +30,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function2;
 import vn.lordarel.cashiers.CashierApplication;
+import vn.lordarel.cashiers.R;
 import vn.lordarel.cashiers.data.BusEvent;
 import vn.lordarel.cashiers.data.local.PreferencesHelper;
 import vn.lordarel.cashiers.ui.login.LoginActivity;
@@ -243,5 +249,49 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
                     if (chosen[0] >= 0) action.invoke(chosen[0], items.get(chosen[0]));
                 })
                 .create());
+    }
+
+    /**
+     * Puts the fragment of that class in place of the container's; with a previous fragment name,
+     * Back brings that one again.
+     */
+    public void displayMultiFragment(int containerId, String fragmentClassName, String previousFragmentName, Bundle bundle) {
+        FragmentManager manager = getSupportFragmentManager();
+        Fragment fragment = manager.getFragmentFactory().instantiate(getClassLoader(), fragmentClassName);
+        fragment.setArguments(bundle);
+        FragmentTransaction transaction = manager.beginTransaction().replace(containerId, fragment, fragmentClassName);
+        if (!previousFragmentName.isEmpty()) {
+            transaction.addToBackStack(previousFragmentName);
+        }
+        transaction.commit();
+    }
+
+    /** Shows the action bar's Up arrow (android.R.id.home). */
+    public void displayIconHomeActionbar() {
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setDisplayHomeAsUpEnabled(true);
+        }
+    }
+
+    /** The dialog shown now when it is a MaterialDialog; dismissDialog closes it like the others. */
+    @Nullable
+    public MaterialDialog getMaterialDialog() {
+        return dialog instanceof MaterialDialog ? (MaterialDialog) dialog : null;
+    }
+
+    public void setMaterialDialog(@Nullable MaterialDialog materialDialog) {
+        dialog = materialDialog;
+    }
+
+    public void hideSoftKeyboard() {
+        View focus = getCurrentFocus();
+        if (focus != null) {
+            ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(focus.getWindowToken(), 0);
+        }
+    }
+
+    public void showMessageCheckInternet() {
+        showToast(R.string.kiem_tra_ket_noi, false, 4);
     }
 }

@@ -31,4 +31,14 @@ open class BaseRecycleAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() 
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int, payloads: MutableList<Any>) =
         delegateManager.onBindViewHolder(list, position, holder, payloads)
+
+    /** Shows items in place of the rows shown. */
+    @JvmName("replaceList")
+    fun setList(items: List<Any>) {
+        list = items.toMutableList()
+    }
+
+    fun clearAll() {
+        list = mutableListOf()
+    }
 }

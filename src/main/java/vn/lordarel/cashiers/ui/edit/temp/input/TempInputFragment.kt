@@ -67,7 +67,7 @@ class TempInputFragment : BaseFragment(), TempInputContract.View {
     }
 
     override fun getParentPresenter(): TempPresenter {
-        return getParent().getPresenter()
+        return getParent().presenter
     }
 
     override fun createVariableStart(bundle: Bundle) {
@@ -260,7 +260,7 @@ class TempInputFragment : BaseFragment(), TempInputContract.View {
         // A bare '{' with nothing after it hides the list instead of showing every code.
         if (codeFilter != null && codeFilter != "") {
             listCode =
-                getParent().getPresenter().getListPrintCode().filter { printCode: PrintCode ->
+                getParent().presenter.listPrintCode.filter { printCode: PrintCode ->
                     printCode.code.lowercase(Locale.getDefault()).contains(
                         codeFilter?.lowercase(Locale.getDefault()).toString()
                     )

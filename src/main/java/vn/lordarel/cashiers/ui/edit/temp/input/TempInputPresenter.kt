@@ -136,7 +136,7 @@ class TempInputPresenter @Inject constructor(
         }
     }
 
-    override fun getPrinterSetting(): Printer365? {
+    override fun getPrinterSetting(): Printer365 {
         return preferencesHelper.getPrinterSetting()
     }
 }

@@ -203,7 +203,7 @@ class TempShowPresenter  @Inject constructor(
     }
     private
     fun getProductTest():Observable<Product>{
-        return Observable.just(Product(name = "TRÀ SỮA CHÂN TRÂU ĐƯỜNG ĐEN ĐÁ", price = 35000.0, priceConfig = 15000.0,
+        return Observable.just(Product(name = "TRÀ SỮA CHÂN TRÂU ĐƯỜNG ĐEN ĐÁ", price = 35000.0, priceConfig = "15000.0",
             topping = "- thêm đường = 5.000; " +
             "\n - thêm kem = 5.000",
             category = "Cốc", quantity = 1.0))
