@@ -21,6 +21,8 @@ import vn.lordarel.cashiers.data.model.QueueDataPrint;
 import vn.lordarel.cashiers.data.model.Room;
 import vn.lordarel.cashiers.data.model.ServerEvents;
 import vn.lordarel.cashiers.data.model.Session;
+import vn.lordarel.cashiers.data.model.VoucherPost;
+import vn.lordarel.cashiers.data.model.VoucherResult;
 import vn.lordarel.cashiers.data.remote.ServerApi;
 
 /**
@@ -229,5 +231,15 @@ public class DataManager {
     /** Keeps a print job that failed on the device, to be printed again later. */
     public void saveWaitingPrintData(QueueDataPrint data) {
         databaseHelper.insertWaitingPrintData(data);
+    }
+
+    /** The shop's vouchers as the server keeps them. */
+    public Observable<List<VoucherResult>> getVouchers() {
+        return serverApi.getVouchers().map(ServerApi.Results::getResults);
+    }
+
+    /** Creates the voucher on the server. */
+    public Completable addNewVoucherToServer(VoucherPost voucherPost) {
+        return serverApi.addNewVoucher(voucherPost);
     }
 }

@@ -23,6 +23,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.SecureRandom;
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
@@ -84,6 +89,7 @@ public final class PosServer {
             }
             events.put(id, es);
         }
+        if (seed.has("Vouchers")) for (JsonElement e : seed.getAsJsonArray("Vouchers")) vouchers.add(voucher(e.getAsJsonObject(), string(e.getAsJsonObject(), "CreatedDate")));
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::handle);
     }
@@ -228,6 +234,23 @@ public final class PosServer {
                 List<JsonObject> received = qrCodePayments.remove(session(ex).branchId);
                 if (received != null) received.forEach(ps::add);
                 return results(ps, ps.size());
+            }
+            case "GET /api/vouchers": {
+                session(ex);
+                JsonArray vs = new JsonArray();
+                for (JsonObject v : vouchers) vs.add(v.deepCopy());
+                return results(vs, vs.size());
+            }
+            case "POST /api/vouchers": {
+                session(ex);
+                JsonObject b = body(ex);
+                JsonObject v = voucher(b.has("Voucher") && b.get("Voucher").isJsonObject() ? b.getAsJsonObject("Voucher") : new JsonObject(),
+                        SERVER_DATE.format(Instant.now()));
+                for (JsonObject o : vouchers)
+                    if (o.get("Code").getAsString().equalsIgnoreCase(v.get("Code").getAsString()))
+                        throw new Fail(400, "ArgumentException", "Voucher " + v.get("Code").getAsString() + " already exists");
+                vouchers.add(v);
+                return v.deepCopy();
             }
             default: throw new Fail(404, "NotFound", "No endpoint for " + route);
         }
@@ -382,5 +405,29 @@ public final class PosServer {
         status.addProperty("Message", message);
         o.add("ResponseStatus", status);
         return o;
+    }
+
+    /** The shop's vouchers, in the order they were made. */
+    private final List<JsonObject> vouchers = new ArrayList<>();
+    private static final DateTimeFormatter SERVER_DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC);
+    private static final DateTimeFormatter DISPLAY_DATE = DateTimeFormatter.ofPattern("dd/MM/yyyy").withZone(ZoneId.systemDefault());
+
+    /** A voucher from what was sent: a code, a number value, an expiry date or "" for none; dates also as local days. */
+    private static JsonObject voucher(JsonObject b, String createdDate) {
+        String code = string(b, "Code").trim(), expiryDate = string(b, "ExpiryDate");
+        if (code.isEmpty()) throw new Fail(400, "ArgumentException", "Code is required");
+        JsonObject v = new JsonObject();
+        v.addProperty("Code", code);
+        try {
+            v.addProperty("Value", Double.parseDouble(string(b, "Value")));
+            v.addProperty("CreatedDateDisplay", DISPLAY_DATE.format(Instant.from(SERVER_DATE.parse(createdDate))));
+            v.addProperty("ExpiryDateDisplay", expiryDate.isEmpty() ? "" : DISPLAY_DATE.format(Instant.from(SERVER_DATE.parse(expiryDate))));
+        } catch (NumberFormatException | DateTimeParseException e) {
+            throw new Fail(400, "ArgumentException", "Value must be a number and dates server date text: " + e.getMessage());
+        }
+        v.addProperty("IsPercent", b.has("IsPercent") && b.get("IsPercent").getAsBoolean());
+        v.addProperty("CreatedDate", createdDate);
+        v.addProperty("ExpiryDate", expiryDate);
+        return v;
     }
 }

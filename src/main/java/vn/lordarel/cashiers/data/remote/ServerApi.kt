@@ -12,6 +12,8 @@ import vn.lordarel.cashiers.data.model.QRCodePayment
 import vn.lordarel.cashiers.data.model.Room
 import vn.lordarel.cashiers.data.model.ServerEvents
 import vn.lordarel.cashiers.data.model.Session
+import vn.lordarel.cashiers.data.model.VoucherPost
+import vn.lordarel.cashiers.data.model.VoucherResult
 
 /**
  * The POS server's API (ServiceStack style: JSON, session cookie ss-id, lists in "results").
@@ -46,6 +48,12 @@ interface ServerApi {
 
     @GET("api/qrcodepayments?format=json")
     fun getQRCodePayments(): Observable<Results<QRCodePayment>>
+
+    @GET("api/vouchers?format=json")
+    fun getVouchers(): Observable<Results<VoucherResult>>
+
+    @POST("api/vouchers?format=json")
+    fun addNewVoucher(@Body voucher: VoucherPost): Completable
 
     class Credentials(
         @SerializedName("UserName") val userName: String,

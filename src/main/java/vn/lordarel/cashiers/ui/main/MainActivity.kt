@@ -30,6 +30,7 @@ import vn.lordarel.cashiers.ui.kitchen.KitchenActivity
 import vn.lordarel.cashiers.ui.login.LoginActivity
 import vn.lordarel.cashiers.ui.main.fragment.VersionFragment
 import vn.lordarel.cashiers.ui.qrcode.QRCodeActivity
+import vn.lordarel.cashiers.ui.voucherV2.VoucherSettingV2Activity
 import vn.lordarel.cashiers.util.extension.generateBitmap
 import vn.lordarel.cashiers.util.extension.loadImage
 import vn.lordarel.cashiers.util.extension.numberFormat
@@ -130,6 +131,7 @@ open class MainActivity : BaseActivity(), MainContract.View {
                 R.id.nav_employee_fragment -> goToEmployeeActivity()
                 R.id.nav_qr_code -> goToQRCodeActivity()
                 R.id.nav_support_function -> goToCallActivity()
+                R.id.nav_voucher_setting -> startActivity(Intent(this, VoucherSettingV2Activity::class.java))
             }
             findViewById<DrawerLayout>(R.id.drawerLayoutView)!!.closeDrawers()
             true

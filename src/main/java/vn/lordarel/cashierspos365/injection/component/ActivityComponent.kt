@@ -5,6 +5,9 @@ import vn.lordarel.cashiers.ui.kitchen.KitchenActivity
 import vn.lordarel.cashiers.ui.kitchen.fragment.KitchenDetailFragment
 import vn.lordarel.cashiers.ui.login.LoginActivity
 import vn.lordarel.cashiers.ui.main.MainActivity
+import vn.lordarel.cashiers.ui.voucherV2.VoucherSettingV2Activity
+import vn.lordarel.cashiers.ui.voucherV2.fragment.addnew.AddNewVoucherFragment
+import vn.lordarel.cashiers.ui.voucherV2.fragment.list.VoucherSettingListV2Fragment
 import vn.lordarel.cashierspos365.injection.ConfigPersistent
 import vn.lordarel.cashierspos365.injection.module.ActivityModule
 
@@ -18,4 +21,10 @@ interface ActivityComponent {
     fun inject(activity: KitchenActivity)
 
     fun inject(fragment: KitchenDetailFragment)
+
+    fun inject(activity: VoucherSettingV2Activity)
+
+    fun inject(fragment: VoucherSettingListV2Fragment)
+
+    fun inject(fragment: AddNewVoucherFragment)
 }

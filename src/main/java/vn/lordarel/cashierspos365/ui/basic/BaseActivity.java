@@ -13,6 +13,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -25,6 +26,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function2;
 import vn.lordarel.cashiers.CashierApplication;
+import vn.lordarel.cashiers.R;
 import vn.lordarel.cashiers.data.BusEvent;
 import vn.lordarel.cashiers.data.local.PreferencesHelper;
 import vn.lordarel.cashiers.ui.login.LoginActivity;
@@ -148,7 +150,8 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
 
     @Override
     public void showToast(String message, boolean flag, int type) {
-        new DisplayToast(this, flag, type, message).run();
+        displayToast = new DisplayToast(this, flag, type, message);
+        displayToast.run();
     }
 
     public void dismissDialog() {
@@ -243,5 +246,51 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
                     if (chosen[0] >= 0) action.invoke(chosen[0], items.get(chosen[0]));
                 })
                 .create());
+    }
+
+    private DisplayToast displayToast;
+
+    /** Takes away the toast this screen showed last. */
+    public void dismissToast() {
+        if (displayToast != null) displayToast.cancel();
+    }
+
+    /** Shows the toolbar's home arrow (android.R.id.home). */
+    public void displayIconHomeActionbar() {
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setDisplayHomeAsUpEnabled(true);
+        }
+    }
+
+    /** Whether the user has the right "<feature>_Read"; one without it is told so and the screen closes. */
+    public boolean checkPermission(String feature) {
+        boolean allowed = CashierApplication.get(this).getApplicationComponent().dataManager().hasPermission(feature + "_Read");
+        if (!allowed) {
+            showToast(R.string.khong_co_quyen_truy_cap, true, 1);
+            finish();
+        }
+        return allowed;
+    }
+
+    /**
+     * For narrow screens. With no previous fragment ("") the fragment becomes the container's only one;
+     * else it goes over the previous one (tagged with its class name), which back shows again.
+     */
+    public void displayMultiFragment(int containerId, String fragmentClassName, String previousFragmentClassName, Bundle bundle) {
+        FragmentManager manager = getSupportFragmentManager();
+        if (previousFragmentClassName.isEmpty()) {
+            manager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            displayFragment(containerId, fragmentClassName, bundle);
+            return;
+        }
+        Fragment fragment = manager.getFragmentFactory().instantiate(getClassLoader(), fragmentClassName);
+        fragment.setArguments(bundle);
+        FragmentTransaction transaction = manager.beginTransaction();
+        Fragment previous = manager.findFragmentByTag(previousFragmentClassName);
+        if (previous != null) {
+            transaction.hide(previous);
+        }
+        transaction.add(containerId, fragment, fragmentClassName).addToBackStack(fragmentClassName).commit();
     }
 }

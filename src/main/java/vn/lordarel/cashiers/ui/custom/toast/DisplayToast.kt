@@ -13,7 +13,13 @@ class DisplayToast(
     private val type: Int,
     private val message: String
 ) : Runnable {
+    private var toast: Toast? = null
+
     override fun run() {
-        Toast.makeText(context, message, if (flag) Toast.LENGTH_LONG else Toast.LENGTH_SHORT).show()
+        toast = Toast.makeText(context, message, if (flag) Toast.LENGTH_LONG else Toast.LENGTH_SHORT).also { it.show() }
+    }
+
+    fun cancel() {
+        toast?.cancel()
     }
 }

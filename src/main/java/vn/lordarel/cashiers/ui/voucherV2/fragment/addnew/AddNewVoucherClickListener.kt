@@ -7,7 +7,7 @@ import vn.lordarel.cashiers.R
 import vn.lordarel.cashiers.ui.basic.ActivityView
 import vn.lordarel.cashiers.util.extension.convertTimeZoneToDateTime
 
-class AddNewVoucherClickListener(private val fragment: AddNewVoucherFragment) :
+class AddNewVoucherClickListener(val fragment: AddNewVoucherFragment) :
     View.OnClickListener {
     /**
      * The checks run in order; any failure shows a toast and returns without posting.
