@@ -246,9 +246,6 @@ public final class PosServer {
                 JsonObject b = body(ex);
                 JsonObject v = voucher(b.has("Voucher") && b.get("Voucher").isJsonObject() ? b.getAsJsonObject("Voucher") : new JsonObject(),
                         SERVER_DATE.format(Instant.now()));
-                for (JsonObject o : vouchers)
-                    if (o.get("Code").getAsString().equalsIgnoreCase(v.get("Code").getAsString()))
-                        throw new Fail(400, "ArgumentException", "Voucher " + v.get("Code").getAsString() + " already exists");
                 vouchers.add(v);
                 return v.deepCopy();
             }
