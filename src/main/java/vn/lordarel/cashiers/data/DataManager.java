@@ -32,6 +32,8 @@ import vn.lordarel.cashiers.data.model.Room;
 import vn.lordarel.cashiers.data.model.ServerEvents;
 import vn.lordarel.cashiers.data.model.Session;
 import vn.lordarel.cashiers.data.model.TempPrint;
+import vn.lordarel.cashiers.data.model.VoucherPost;
+import vn.lordarel.cashiers.data.model.VoucherResult;
 import vn.lordarel.cashiers.data.remote.ServerApi;
 
 /**
@@ -261,5 +263,15 @@ public class DataManager {
 
     public Completable pushPrintFormatTemp(PrintTemplateTemp body) {
         return serverApi.savePrintTemplate(body);
+    }
+
+    /** The shop's vouchers as the server keeps them. */
+    public Observable<List<VoucherResult>> getVouchers() {
+        return serverApi.getVouchers().map(ServerApi.Results::getResults);
+    }
+
+    /** Creates the voucher on the server. */
+    public Completable addNewVoucherToServer(VoucherPost voucherPost) {
+        return serverApi.addNewVoucher(voucherPost);
     }
 }

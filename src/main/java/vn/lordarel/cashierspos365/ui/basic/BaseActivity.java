@@ -154,7 +154,8 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
 
     @Override
     public void showToast(String message, boolean flag, int type) {
-        new DisplayToast(this, flag, type, message).run();
+        displayToast = new DisplayToast(this, flag, type, message);
+        displayToast.run();
     }
 
     public void dismissDialog() {
@@ -251,22 +252,14 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
                 .create());
     }
 
-    /**
-     * Puts the fragment of that class in place of the container's; with a previous fragment name,
-     * Back brings that one again.
-     */
-    public void displayMultiFragment(int containerId, String fragmentClassName, String previousFragmentName, Bundle bundle) {
-        FragmentManager manager = getSupportFragmentManager();
-        Fragment fragment = manager.getFragmentFactory().instantiate(getClassLoader(), fragmentClassName);
-        fragment.setArguments(bundle);
-        FragmentTransaction transaction = manager.beginTransaction().replace(containerId, fragment, fragmentClassName);
-        if (!previousFragmentName.isEmpty()) {
-            transaction.addToBackStack(previousFragmentName);
-        }
-        transaction.commit();
+    private DisplayToast displayToast;
+
+    /** Takes away the toast this screen showed last. */
+    public void dismissToast() {
+        if (displayToast != null) displayToast.cancel();
     }
 
-    /** Shows the action bar's Up arrow (android.R.id.home). */
+    /** Shows the toolbar's home arrow (android.R.id.home). */
     public void displayIconHomeActionbar() {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -293,5 +286,36 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
 
     public void showMessageCheckInternet() {
         showToast(R.string.kiem_tra_ket_noi, false, 4);
+    }
+
+    /** Whether the user has the right "<feature>_Read"; one without it is told so and the screen closes. */
+    public boolean checkPermission(String feature) {
+        boolean allowed = CashierApplication.get(this).getApplicationComponent().dataManager().hasPermission(feature + "_Read");
+        if (!allowed) {
+            showToast(R.string.khong_co_quyen_truy_cap, true, 1);
+            finish();
+        }
+        return allowed;
+    }
+
+    /**
+     * For narrow screens. With no previous fragment ("") the fragment becomes the container's only one;
+     * else it goes over the previous one (tagged with its class name), which back shows again.
+     */
+    public void displayMultiFragment(int containerId, String fragmentClassName, String previousFragmentClassName, Bundle bundle) {
+        FragmentManager manager = getSupportFragmentManager();
+        if (previousFragmentClassName.isEmpty()) {
+            manager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            displayFragment(containerId, fragmentClassName, bundle);
+            return;
+        }
+        Fragment fragment = manager.getFragmentFactory().instantiate(getClassLoader(), fragmentClassName);
+        fragment.setArguments(bundle);
+        FragmentTransaction transaction = manager.beginTransaction();
+        Fragment previous = manager.findFragmentByTag(previousFragmentClassName);
+        if (previous != null) {
+            transaction.hide(previous);
+        }
+        transaction.add(containerId, fragment, fragmentClassName).addToBackStack(fragmentClassName).commit();
     }
 }
