@@ -2,6 +2,7 @@ package vn.lordarel.cashiers.data;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -14,11 +15,13 @@ import io.reactivex.Observable;
 import retrofit2.HttpException;
 import vn.lordarel.cashiers.data.local.DatabaseHelper;
 import vn.lordarel.cashiers.data.local.PreferencesHelper;
+import vn.lordarel.cashiers.data.model.Categorie;
 import vn.lordarel.cashiers.data.model.JsonContent;
 import vn.lordarel.cashiers.data.model.Product;
 import vn.lordarel.cashiers.data.model.QRCodePayment;
 import vn.lordarel.cashiers.data.model.QueueDataPrint;
 import vn.lordarel.cashiers.data.model.Room;
+import vn.lordarel.cashiers.data.model.SendInformationQRCode;
 import vn.lordarel.cashiers.data.model.ServerEvents;
 import vn.lordarel.cashiers.data.model.Session;
 import vn.lordarel.cashiers.data.remote.ServerApi;
@@ -229,5 +232,56 @@ public class DataManager {
     /** Keeps a print job that failed on the device, to be printed again later. */
     public void saveWaitingPrintData(QueueDataPrint data) {
         databaseHelper.insertWaitingPrintData(data);
+    }
+
+    /** Sends one setting of the shop; the caller keeps it in the session once it is accepted. */
+    public Completable updateSingleFeatureConfiguration(SendInformationQRCode code) {
+        return serverApi.updateSingleFeatureConfiguration(code);
+    }
+
+    public Observable<List<Categorie>> getCategories() {
+        return serverApi.getCategories().map(ServerApi.Results::getResults);
+    }
+
+    /** Takes the product order saved on the server for the product screen. */
+    public Completable loadProductPositions() {
+        return serverApi.getProductPositions()
+                .doOnNext(r -> preferencesHelper.putProductPositions(r.getResults())).ignoreElements();
+    }
+
+    /** The device's products in the saved order (those it does not name after them, by id). */
+    private List<Product> getProductsInPosition() {
+        List<Integer> positions = preferencesHelper.getProductPositions();
+        List<Product> products = new ArrayList<>(databaseHelper.getProducts(Integer.MAX_VALUE, 0));
+        products.sort(Comparator.comparingInt(p -> {
+            int index = positions.indexOf(p.getSafeId());
+            return index < 0 ? Integer.MAX_VALUE : index;
+        }));
+        return products;
+    }
+
+    /** A page of 20 products from offset, in the saved order. */
+    public Observable<List<Product>> getProductsInPosition(int offset) {
+        return Observable.fromCallable(() -> {
+            List<Product> products = getProductsInPosition();
+            return new ArrayList<>(products.subList(Math.min(offset, products.size()), Math.min(offset + PAGE_SIZE, products.size())));
+        });
+    }
+
+    /** Saves the order: the products given first, the others after them as they were. */
+    public Completable saveProductPositions(List<Integer> productIds) {
+        return Observable.fromCallable(() -> {
+            List<Integer> positions = new ArrayList<>(productIds);
+            for (Product product : getProductsInPosition()) {
+                if (!positions.contains(product.getSafeId())) positions.add(product.getSafeId());
+            }
+            return positions;
+        }).flatMapCompletable(positions -> serverApi.saveProductPositions(new ServerApi.ProductPositions(positions))
+                .doOnComplete(() -> preferencesHelper.putProductPositions(positions)));
+    }
+
+    /** Forgets the saved order, on the server and here. */
+    public Completable resetProductPositions() {
+        return serverApi.resetProductPositions().doOnComplete(() -> preferencesHelper.putProductPositions(new ArrayList<>()));
     }
 }

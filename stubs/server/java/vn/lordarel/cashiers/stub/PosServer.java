@@ -47,6 +47,9 @@ public final class PosServer {
     private final Map<String, Session> sessions = new HashMap<>();
     /** QR code payments received per branch and not yet reported to the app. */
     private final Map<Integer, List<JsonObject>> qrCodePayments = new HashMap<>();
+    private final List<JsonObject> categories = new ArrayList<>();
+    /** The product order saved for the product screen (product ids); empty: by id. */
+    private final List<Integer> productPositions = new ArrayList<>();
 
     private static final class Session {
         final JsonObject user;
@@ -67,6 +70,7 @@ public final class PosServer {
         for (JsonElement e : seed.getAsJsonArray("Products")) products.add(e.getAsJsonObject());
         products.sort((a, b) -> Integer.compare(a.get("Id").getAsInt(), b.get("Id").getAsInt()));
         for (JsonElement e : seed.getAsJsonArray("Users")) users.add(e.getAsJsonObject());
+        if (seed.has("Categories")) for (JsonElement e : seed.getAsJsonArray("Categories")) categories.add(e.getAsJsonObject());
         for (JsonElement e : seed.getAsJsonArray("Branchs")) {
             JsonObject b = e.getAsJsonObject();
             int id = b.get("Id").getAsInt();
@@ -229,8 +233,64 @@ public final class PosServer {
                 if (received != null) received.forEach(ps::add);
                 return results(ps, ps.size());
             }
+            case "POST /api/featureconfigurations": {
+                requireRight(session(ex), "Setting_Update");
+                JsonObject b = body(ex);
+                String key = string(b, "Key");
+                JsonElement v = b.get("Value");
+                boolean ok = v != null && v.isJsonPrimitive();
+                switch (key) {
+                    case "VATMethod": ok = ok && v.getAsJsonPrimitive().isNumber() && integer(b, "Value") != null && integer(b, "Value") >= 0 && integer(b, "Value") <= 2; break;
+                    case "VAT": ok = ok && v.getAsJsonPrimitive().isNumber() && v.getAsDouble() >= 0 && v.getAsDouble() <= 100; break;
+                    case "PointToValue": ok = ok && v.getAsJsonPrimitive().isNumber() && v.getAsDouble() >= 0; break;
+                    case "ExcludeOrderDiscount": case "ExcludeProductDiscount": ok = ok && v.getAsJsonPrimitive().isBoolean(); break;
+                    default: throw new Fail(400, "ArgumentException", "Unknown setting \"" + key + "\"");
+                }
+                if (!ok) throw new Fail(400, "ArgumentException", "Value " + v + " is not allowed for " + key);
+                settings.add(key, v);
+                return new JsonObject();
+            }
+            case "GET /api/categories": {
+                session(ex);
+                JsonArray cs = new JsonArray();
+                categories.forEach(c -> cs.add(c.deepCopy()));
+                return results(cs, cs.size());
+            }
+            case "GET /api/productpositions": {
+                session(ex);
+                JsonArray ids = new JsonArray();
+                productPositions.forEach(ids::add);
+                return results(ids, ids.size());
+            }
+            case "POST /api/productpositions": {
+                requireRight(session(ex), "Setting_Update");
+                JsonElement ids = body(ex).get("ProductIds");
+                if (ids == null || !ids.isJsonArray()) throw new Fail(400, "ArgumentException", "ProductIds must be a list");
+                List<Integer> order = new ArrayList<>();
+                for (JsonElement id : ids.getAsJsonArray()) {
+                    int productId = id.getAsInt();
+                    if (order.contains(productId) || products.stream().noneMatch(p -> p.get("Id").getAsInt() == productId))
+                        throw new Fail(400, "ArgumentException", "Product " + productId + " is unknown or twice in the order");
+                    order.add(productId);
+                }
+                productPositions.clear();
+                productPositions.addAll(order);
+                return new JsonObject();
+            }
+            case "DELETE /api/productpositions":
+                requireRight(session(ex), "Setting_Update");
+                productPositions.clear();
+                return new JsonObject();
             default: throw new Fail(404, "NotFound", "No endpoint for " + route);
         }
+    }
+
+    /** An administrator, or a user whose PermissionMap grants the right. */
+    private static void requireRight(Session s, String right) {
+        boolean admin = s.user.has("IsAdmin") && s.user.get("IsAdmin").getAsBoolean();
+        JsonObject rights = s.user.has("PermissionMap") ? s.user.getAsJsonObject("PermissionMap") : new JsonObject();
+        if (!admin && !(rights.has(right) && rights.get(right).getAsBoolean()))
+            throw new Fail(403, "Forbidden", "The user lacks the right " + right);
     }
 
     private JsonObject login(HttpExchange ex) throws IOException {

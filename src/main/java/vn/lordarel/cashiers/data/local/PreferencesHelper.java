@@ -238,4 +238,40 @@ public class PreferencesHelper {
         return mPref.getString(PREF_KEY_HTML_PRINT_COOK, DEFAULT_HTML_PRINT_COOK);
     }
 
+    private static final String PREF_KEY_CATEGORIES_VERTICAL = "PREF_KEY_CATEGORIES_VERTICAL";
+    private static final String PREF_KEY_MENU_ITEM_SIZE = "PREF_KEY_MENU_ITEM_SIZE";
+    private static final String PREF_KEY_CURRENCY_UNIT = "PREF_KEY_CURRENCY_UNIT";
+    private static final String PREF_KEY_PRODUCT_POSITIONS = "PREF_KEY_PRODUCT_POSITIONS";
+
+    /** On wide screens the product screen shows the categories as a column (else as a grid on top). */
+    public boolean getCategoriesVertical() {
+        return mPref.getBoolean(PREF_KEY_CATEGORIES_VERTICAL, true);
+    }
+
+    public void putCategoriesVertical(boolean vertical) {
+        mPref.edit().putBoolean(PREF_KEY_CATEGORIES_VERTICAL, vertical).apply();
+    }
+
+    /** Product tile size: 1 small, 2 default, 3 large. */
+    public int getMenuItemSize() {
+        return mPref.getInt(PREF_KEY_MENU_ITEM_SIZE, 2);
+    }
+
+    public void putMenuItemSize(int size) {
+        mPref.edit().putInt(PREF_KEY_MENU_ITEM_SIZE, size).apply();
+    }
+
+    public String getCurrencyUnit() {
+        return mPref.getString(PREF_KEY_CURRENCY_UNIT, "đ");
+    }
+
+    /** The product ids in the order the shop saved for the product screen; empty: by id. */
+    public List<Integer> getProductPositions() {
+        return gson.fromJson(mPref.getString(PREF_KEY_PRODUCT_POSITIONS, "[]"),
+                new TypeToken<ArrayList<Integer>>() { }.getType());
+    }
+
+    public void putProductPositions(List<Integer> productIds) {
+        putObject(PREF_KEY_PRODUCT_POSITIONS, productIds);
+    }
 }

@@ -27,4 +27,38 @@ public class Settings {
     public double getValueToPoint() {
         return valueToPoint;
     }
+
+    /** How VAT is taken: 0 a rate on the order, 1 each product's own rate, 2 prices include it. */
+    @SerializedName("VATMethod")
+    public int VATMethod;
+    /** The VAT rate in percent, for method 0. */
+    @SerializedName("VAT")
+    private double vat;
+    /** What one point is worth when it pays. */
+    @SerializedName("PointToValue")
+    private float pointToValue;
+
+    public double getVat() {
+        return vat;
+    }
+
+    public void setVat(double vat) {
+        this.vat = vat;
+    }
+
+    public float getPointToValue() {
+        return pointToValue;
+    }
+
+    public void setPointToValue(float pointToValue) {
+        this.pointToValue = pointToValue;
+    }
+
+    public void setExcludeOrderDiscount(boolean excludeOrderDiscount) {
+        this.excludeOrderDiscount = excludeOrderDiscount;
+    }
+
+    public void setExcludeProductDiscount(boolean excludeProductDiscount) {
+        this.excludeProductDiscount = excludeProductDiscount;
+    }
 }

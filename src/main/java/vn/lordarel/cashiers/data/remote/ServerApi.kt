@@ -4,12 +4,15 @@ import com.google.gson.annotations.SerializedName
 import io.reactivex.Completable
 import io.reactivex.Observable
 import retrofit2.http.Body
+import retrofit2.http.DELETE
 import retrofit2.http.GET
 import retrofit2.http.POST
 import retrofit2.http.Query
+import vn.lordarel.cashiers.data.model.Categorie
 import vn.lordarel.cashiers.data.model.Product
 import vn.lordarel.cashiers.data.model.QRCodePayment
 import vn.lordarel.cashiers.data.model.Room
+import vn.lordarel.cashiers.data.model.SendInformationQRCode
 import vn.lordarel.cashiers.data.model.ServerEvents
 import vn.lordarel.cashiers.data.model.Session
 
@@ -63,4 +66,23 @@ interface ServerApi {
         @SerializedName("results") val results: List<T> = listOf(),
         @SerializedName("__count") val count: Int = 0
     )
+
+    /** Changes one setting of the shop (the session's Settings). */
+    @POST("api/featureconfigurations?format=json")
+    fun updateSingleFeatureConfiguration(@Body code: SendInformationQRCode): Completable
+
+    @GET("api/categories?format=json")
+    fun getCategories(): Observable<Results<Categorie>>
+
+    /** The product ids in the order saved for the product screen. */
+    @GET("api/productpositions?format=json")
+    fun getProductPositions(): Observable<Results<Int>>
+
+    @POST("api/productpositions?format=json")
+    fun saveProductPositions(@Body positions: ProductPositions): Completable
+
+    @DELETE("api/productpositions?format=json")
+    fun resetProductPositions(): Completable
+
+    class ProductPositions(@SerializedName("ProductIds") val productIds: List<Int>)
 }

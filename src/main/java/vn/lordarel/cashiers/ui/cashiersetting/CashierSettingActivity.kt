@@ -390,16 +390,16 @@ class CashierSettingActivity : BaseActivity(), CashierSettingContract.View, OnEn
         showDialogBasic(
                 R.string.khoi_phuc_cai_dat,
                 R.string.thong_bao_khoi_phuc_cai_dat,
-                textPositive = R.string.dong_y,
-                actionPositive = {
+                R.string.dong_y,
+                {
                     handlerMultiUIwh960({
                         presenter.resetProductPosition()
                     }, {
                         presenter.resetProductPosition()
                     })
                 },
-                textNegative = R.string.huy_bo,
-                actionNegative = { dismissDialog() }
+                R.string.huy_bo,
+                { dismissDialog() }
         )
     }
 

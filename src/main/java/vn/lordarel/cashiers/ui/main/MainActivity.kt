@@ -25,11 +25,14 @@ import vn.lordarel.cashiers.R
 import vn.lordarel.cashiers.data.CashiersService
 import vn.lordarel.cashiers.data.DataManager
 import vn.lordarel.cashiers.ui.call.CallActivity
+import vn.lordarel.cashiers.ui.cashiersetting.CashierSettingActivity
 import vn.lordarel.cashiers.ui.employee.EmployeeActivity
 import vn.lordarel.cashiers.ui.kitchen.KitchenActivity
 import vn.lordarel.cashiers.ui.login.LoginActivity
 import vn.lordarel.cashiers.ui.main.fragment.VersionFragment
+import vn.lordarel.cashiers.ui.main.fragment.setting.SettingFragment
 import vn.lordarel.cashiers.ui.qrcode.QRCodeActivity
+import vn.lordarel.cashiers.ui.setting.SettingActivity
 import vn.lordarel.cashiers.util.extension.generateBitmap
 import vn.lordarel.cashiers.util.extension.loadImage
 import vn.lordarel.cashiers.util.extension.numberFormat
@@ -130,6 +133,13 @@ open class MainActivity : BaseActivity(), MainContract.View {
                 R.id.nav_employee_fragment -> goToEmployeeActivity()
                 R.id.nav_qr_code -> goToQRCodeActivity()
                 R.id.nav_support_function -> goToCallActivity()
+                R.id.nav_setting_fragment -> {
+                    setChooseMenuItem(menuItem)
+                    displayFragment(R.id.layoutFragmentOverAll, SettingFragment::class.java.canonicalName!!, Bundle())
+                    setTitleActionBar(menuItem.title)
+                }
+                R.id.nav_cashier_setting -> startActivity(Intent(this, CashierSettingActivity::class.java))
+                R.id.nav_vat_setting -> startActivity(Intent(this, SettingActivity::class.java))
             }
             findViewById<DrawerLayout>(R.id.drawerLayoutView)!!.closeDrawers()
             true
@@ -286,11 +296,13 @@ open class MainActivity : BaseActivity(), MainContract.View {
     }
 
     /**
-     * The settings screen's second pane; this screen has none.
+     * Whether the settings (SettingFragment) are in the screen, shown or hidden.
      */
-    fun isUseSubSettingFragment(): Boolean = false
+    fun isUseSubSettingFragment(): Boolean = supportFragmentManager.findFragmentByTag(SettingFragment::class.java.canonicalName) != null
 
     fun handlerStateSubSettingFragment(isShow: Boolean) {
+        val fragment = supportFragmentManager.findFragmentByTag(SettingFragment::class.java.canonicalName) ?: return
+        supportFragmentManager.beginTransaction().apply { if (isShow) show(fragment) else hide(fragment) }.commit()
     }
 
     fun showToolbarSearch(isShow: Boolean) {

@@ -2,6 +2,7 @@ package vn.lordarel.cashiers.ui.main
 
 import android.app.Activity
 import vn.lordarel.cashiers.data.CashiersService
+import vn.lordarel.cashiers.data.model.SendInformationQRCode
 import vn.lordarel.cashiers.ui.basic.ActivityView
 import vn.lordarel.cashierspos365.ui.basic.BasePresenter
 import vn.lordarel.cashierspos365.ui.basic.MvpView
@@ -28,5 +29,6 @@ object MainContract {
         abstract fun syncData(service: CashiersService)
         abstract fun checkNewVersion(installedVersion: String)
         abstract fun logout(action: () -> Unit)
+        abstract fun updateSingleFeatureConfiguration(code: SendInformationQRCode, callback: (Boolean) -> Unit)
     }
 }

@@ -12,6 +12,7 @@ import vn.lordarel.cashiers.CashierApplication
 import vn.lordarel.cashiers.R
 import vn.lordarel.cashiers.data.CashiersService
 import vn.lordarel.cashiers.data.DataManager
+import vn.lordarel.cashiers.data.model.SendInformationQRCode
 import vn.lordarel.cashiers.data.remote.AppStore
 import vn.lordarel.cashierspos365.injection.ConfigPersistent
 
@@ -149,6 +150,16 @@ class MainPresenter @Inject constructor(
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy(onComplete = { action.invoke() }, onError = { action.invoke() })
+        )
+    }
+
+    /** Calls back true when the server accepted the setting, false when it refused or could not be reached. */
+    override fun updateSingleFeatureConfiguration(code: SendInformationQRCode, callback: (Boolean) -> Unit) {
+        mDisposables.add(
+            dataManager.updateSingleFeatureConfiguration(code)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeBy(onComplete = { callback(true) }, onError = { Timber.e(it); callback(false) })
         )
     }
 }

@@ -1,10 +1,12 @@
 package vn.lordarel.cashierspos365.injection.component
 
 import dagger.Subcomponent
+import vn.lordarel.cashiers.ui.cashiersetting.CashierSettingActivity
 import vn.lordarel.cashiers.ui.kitchen.KitchenActivity
 import vn.lordarel.cashiers.ui.kitchen.fragment.KitchenDetailFragment
 import vn.lordarel.cashiers.ui.login.LoginActivity
 import vn.lordarel.cashiers.ui.main.MainActivity
+import vn.lordarel.cashiers.ui.setting.SettingActivity
 import vn.lordarel.cashierspos365.injection.ConfigPersistent
 import vn.lordarel.cashierspos365.injection.module.ActivityModule
 
@@ -18,4 +20,8 @@ interface ActivityComponent {
     fun inject(activity: KitchenActivity)
 
     fun inject(fragment: KitchenDetailFragment)
+
+    fun inject(activity: CashierSettingActivity)
+
+    fun inject(activity: SettingActivity)
 }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.ProgressBar;
 
+import androidx.annotation.DimenRes;
 import androidx.annotation.Nullable;
 import androidx.annotation.StringRes;
 import androidx.appcompat.app.ActionBar;
@@ -25,6 +26,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function2;
 import vn.lordarel.cashiers.CashierApplication;
+import vn.lordarel.cashiers.R;
 import vn.lordarel.cashiers.data.BusEvent;
 import vn.lordarel.cashiers.data.local.PreferencesHelper;
 import vn.lordarel.cashiers.ui.login.LoginActivity;
@@ -243,5 +245,44 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
                     if (chosen[0] >= 0) action.invoke(chosen[0], items.get(chosen[0]));
                 })
                 .create());
+    }
+
+    /** Screens with a toolbar of their own set it up here, once their content view is set. */
+    public void setToolBar() {
+    }
+
+    /** Shows the up arrow, which arrives as android.R.id.home. */
+    public void displayIconHomeActionbar() {
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setDisplayHomeAsUpEnabled(true);
+        }
+    }
+
+    /** A question with two answers; either closes it. */
+    public void showDialogBasic(@StringRes int title, @StringRes int content, @StringRes int textPositive,
+                                Function0<Unit> actionPositive, @StringRes int textNegative, Function0<Unit> actionNegative) {
+        showDialog(new AlertDialog.Builder(this)
+                .setTitle(title)
+                .setMessage(content)
+                .setPositiveButton(textPositive, (d, which) -> actionPositive.invoke())
+                .setNegativeButton(textNegative, (d, which) -> actionNegative.invoke())
+                .create());
+    }
+
+    /** Width of a product tile of the default size. */
+    @DimenRes
+    public int getWidthItemProduct() {
+        return R.dimen.width_item_product;
+    }
+
+    /** Width of a product tile of the size chosen in the product screen settings. */
+    @DimenRes
+    public int getWidthItemProductCustom() {
+        switch (preferencesHelper.getMenuItemSize()) {
+            case 1: return R.dimen.width_item_product_small;
+            case 3: return R.dimen.width_item_product_large;
+            default: return R.dimen.width_item_product;
+        }
     }
 }

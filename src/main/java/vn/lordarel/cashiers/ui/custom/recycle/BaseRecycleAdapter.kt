@@ -3,6 +3,7 @@ package vn.lordarel.cashiers.ui.custom.recycle
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.hannesdorfmann.adapterdelegates4.AdapterDelegatesManager
+import vn.lordarel.cashiers.ui.custom.progress.model.LoadMore
 
 /**
  * Adapter whose rows are drawn by the delegates that subclasses add to delegateManager.
@@ -31,4 +32,35 @@ open class BaseRecycleAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() 
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int, payloads: MutableList<Any>) =
         delegateManager.onBindViewHolder(list, position, holder, payloads)
+
+    /** The rows, for the callers that name the getter. */
+    @JvmName("rows")
+    fun getList(): MutableList<Any> = list
+
+    @JvmName("putRows")
+    fun setList(rows: List<Any>) {
+        list = rows.toMutableList()
+    }
+
+    fun clearAll() {
+        list.clear()
+        notifyDataSetChanged()
+    }
+
+    fun insertItem(position: Int, item: Any) {
+        list.add(position, item)
+        notifyItemInserted(position)
+    }
+
+    /** Appends a page, in place of the LoadMore row that waited for it. */
+    fun loadMoreItem(rows: List<Any>) {
+        val last = list.lastIndex
+        if (last >= 0 && list[last] is LoadMore) {
+            list.removeAt(last)
+            notifyItemRemoved(last)
+        }
+        val start = list.size
+        list.addAll(rows)
+        notifyItemRangeInserted(start, rows.size)
+    }
 }

@@ -1,10 +1,15 @@
 package vn.lordarel.cashiers.ui.custom.recycle
 
 import android.content.Context
+import android.graphics.Rect
 import android.util.AttributeSet
+import android.view.View
+import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import vn.lordarel.cashiers.ui.custom.recycle.listener.StartSnapHelper
 import vn.lordarel.cashiers.ui.custom.recycle.loadmore.OnEndlessScrolling
+import vn.lordarel.cashierspos365.util.extension.convertDpToPixel
 
 class BaseRecycleView @JvmOverloads constructor(
     context: Context,
@@ -19,6 +24,30 @@ class BaseRecycleView @JvmOverloads constructor(
     fun initLinearLayoutManager(orientation: Int = VERTICAL, isReverseLayout: Boolean = false, isSetAdapter: Boolean = true) {
         layoutManager = LinearLayoutManager(context, orientation, isReverseLayout)
         if (isSetAdapter) adapter = adapter
+    }
+
+    /**
+     * Lays the rows out in spanCount columns, each row itemWidth pixels wide with space dp before
+     * it and above it.
+     */
+    fun initGridLayoutManager(spanCount: Int, space: Int, itemWidth: Int, isReverseLayout: Boolean = false, isStackFromEnd: Boolean = false) {
+        layoutManager = GridLayoutManager(context, spanCount, VERTICAL, isReverseLayout).apply { stackFromEnd = isStackFromEnd }
+        val spacePx = space.convertDpToPixel(resources)
+        addItemDecoration(object : ItemDecoration() {
+            override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: State) {
+                view.layoutParams.width = itemWidth
+                outRect.set(spacePx, spacePx, 0, 0)
+            }
+        })
+    }
+
+    /** Takes off the spacing that an earlier init added. */
+    fun removeItemDecor() {
+        while (itemDecorationCount > 0) removeItemDecorationAt(0)
+    }
+
+    fun attachStartSnapHelper(helper: StartSnapHelper) {
+        helper.attachToRecyclerView(this)
     }
 
     fun setOnEndlessScrolling(listener: OnEndlessScrolling) {

@@ -6,10 +6,10 @@ import vn.lordarel.cashiers.ui.basic.ActivityView
 class VatMethodConfirm internal constructor(private val parent: VatMethodCheckedListener, private val vatMethod: Int, private val checkedId: Int) : (Boolean) -> Unit  {
     override fun invoke(b: Boolean) {
         if (b) {
-            parent.setting.vatMethod = vatMethod
+            parent.setting.VATMethod = vatMethod
             parent.fragment.preferencesHelper.putSessionSetting(parent.session)
             // Value entry is enabled only for method 0; methods 1 and 2 disable it.
-            parent.edtValue.isEnabled = parent.setting.vatMethod == 0
+            parent.edtValue.isEnabled = parent.setting.VATMethod == 0
             (parent.fragment.rootActivity as ActivityView)
                     .showToast(parent.fragment.resources.getString(R.string.cap_nhat_du_lieu_thanh_cong), false, 2)
             // oldCheckId advances only on success, so a later rejection rolls back to the last

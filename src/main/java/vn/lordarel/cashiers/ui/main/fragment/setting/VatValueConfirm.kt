@@ -9,7 +9,7 @@ class VatValueConfirm internal constructor(private val parent: VatValueListener,
     override fun invoke(b: Boolean) {
         if (b) {
             // The cast holds because VatValueListener always builds sendValue from an Int.
-            parent.setting.vat = sendValue.value as Int
+            parent.setting.vat = (sendValue.value as Int).toDouble()
             parent.fragment.mVAT.summary = parent.setting.vat.numberFormat() + "%"
             parent.fragment.preferencesHelper.putSessionSetting(parent.session)
             (parent.fragment.rootActivity as ActivityView)
