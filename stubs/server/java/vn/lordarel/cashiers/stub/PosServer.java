@@ -158,6 +158,11 @@ public final class PosServer {
         qrCodePayments.computeIfAbsent(branchId, b -> new ArrayList<>()).add(p);
     }
 
+    /** The shop's settings as the server keeps them. */
+    public synchronized JsonObject settings() { return settings.deepCopy(); }
+
+    public synchronized List<Integer> productPositions() { return new ArrayList<>(productPositions); }
+
     /** Forgets every session: the next request that needs one gets 401. */
     public synchronized void expireSessions() { sessions.clear(); }
 

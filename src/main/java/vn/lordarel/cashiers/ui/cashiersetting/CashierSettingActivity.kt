@@ -214,12 +214,12 @@ class CashierSettingActivity : BaseActivity(), CashierSettingContract.View, OnEn
 
             // Height 0 (match constraints) stretches the column between include11 and the parent
             // bottom, and its width wraps to the items.
-            rootLayout.viewTreeObserver.addOnGlobalLayoutListener {
+            rootLayout.post {
                 recycleCategoriesView.layoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT
                 recycleCategoriesView.layoutParams.height = 0
                 recycleCategoriesView.requestLayout()
             }
-            recycleCategoriesView.initLinearLayoutManager(0,isReverseLayout = false)
+            recycleCategoriesView.initLinearLayoutManager(RecyclerView.VERTICAL,isReverseLayout = false)
         } else {
             // Categories as a grid on top, products below it
             val itemWidth = resources.getDimensionPixelSize(getWidthItemProduct())
@@ -242,7 +242,7 @@ class CashierSettingActivity : BaseActivity(), CashierSettingContract.View, OnEn
 
             constraint.applyTo(rootLayout)
 
-            rootLayout.viewTreeObserver.addOnGlobalLayoutListener {
+            rootLayout.post {
                 // Width 0 spans the grid from the parent start to guideline22.
                 recycleCategoriesView.layoutParams.width = 0
                 recycleCategoriesView.layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
