@@ -53,7 +53,7 @@ class SettingFragmentTest {
     @Test
     fun vatMethodAndRateAreSentAndKept() {
         val fragment = open()
-        var dialog = fragment.tap(0)
+        val dialog = fragment.tap(0)
         dialog.button(R.id.radioForEachProduct).performClick()
         testApp.waitUntil { settings.VATMethod == 1 }
         assertEquals(1, testApp.server.settings()["VATMethod"].asInt)
