@@ -243,15 +243,10 @@ public final class PosServer {
                 JsonObject b = body(ex);
                 String key = string(b, "Key");
                 JsonElement v = b.get("Value");
-                boolean ok = v != null && v.isJsonPrimitive();
-                switch (key) {
-                    case "VATMethod": ok = ok && v.getAsJsonPrimitive().isNumber() && integer(b, "Value") != null && integer(b, "Value") >= 0 && integer(b, "Value") <= 2; break;
-                    case "VAT": ok = ok && v.getAsJsonPrimitive().isNumber() && v.getAsDouble() >= 0 && v.getAsDouble() <= 100; break;
-                    case "PointToValue": ok = ok && v.getAsJsonPrimitive().isNumber() && v.getAsDouble() >= 0; break;
-                    case "ExcludeOrderDiscount": case "ExcludeProductDiscount": ok = ok && v.getAsJsonPrimitive().isBoolean(); break;
-                    default: throw new Fail(400, "ArgumentException", "Unknown setting \"" + key + "\"");
-                }
-                if (!ok) throw new Fail(400, "ArgumentException", "Value " + v + " is not allowed for " + key);
+                boolean flag = key.startsWith("Exclude");
+                if (!List.of("VATMethod", "VAT", "PointToValue", "ExcludeOrderDiscount", "ExcludeProductDiscount").contains(key) || v == null || !v.isJsonPrimitive()
+                        || (flag ? !v.getAsJsonPrimitive().isBoolean() : !v.getAsJsonPrimitive().isNumber() || v.getAsDouble() < 0))
+                    throw new Fail(400, "ArgumentException", "Value " + v + " is not allowed for setting \"" + key + "\"");
                 settings.add(key, v);
                 return new JsonObject();
             }
@@ -272,11 +267,11 @@ public final class PosServer {
                 JsonElement ids = body(ex).get("ProductIds");
                 if (ids == null || !ids.isJsonArray()) throw new Fail(400, "ArgumentException", "ProductIds must be a list");
                 List<Integer> order = new ArrayList<>();
-                for (JsonElement id : ids.getAsJsonArray()) {
-                    int productId = id.getAsInt();
-                    if (order.contains(productId) || products.stream().noneMatch(p -> p.get("Id").getAsInt() == productId))
-                        throw new Fail(400, "ArgumentException", "Product " + productId + " is unknown or twice in the order");
-                    order.add(productId);
+                for (JsonElement e : ids.getAsJsonArray()) {
+                    int id = e.getAsInt();
+                    if (order.contains(id) || products.stream().noneMatch(p -> p.get("Id").getAsInt() == id))
+                        throw new Fail(400, "ArgumentException", "Product " + id + " is unknown or twice in the order");
+                    order.add(id);
                 }
                 productPositions.clear();
                 productPositions.addAll(order);

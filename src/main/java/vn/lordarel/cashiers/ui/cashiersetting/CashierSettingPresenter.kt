@@ -16,10 +16,9 @@ class CashierSettingPresenter @Inject constructor(private val dataManager: DataM
     private val mDisposables = CompositeDisposable()
     private val pageLoads = CompositeDisposable()
 
-    /** The server's product order, taken before any page is read; the device's copy when it fails. */
+    /** The server's product order, taken before any page is read (the device's copy when that fails). */
     private var positionLoad: Completable = Completable.complete()
 
-    /** The products as the screen shows them after the last move. */
     private var listProduct: List<Any> = listOf()
 
     override fun detachView() {
@@ -42,7 +41,7 @@ class CashierSettingPresenter @Inject constructor(private val dataManager: DataM
         )
     }
 
-    /** A load from offset 0 starts the list again: pages still loading for the old list are dropped. */
+    /** A load from 0 starts the list again: pages still loading for the old one are dropped. */
     override fun getListMenu(offset: Int) {
         if (offset == 0) pageLoads.clear()
         pageLoads.add(

@@ -22,7 +22,7 @@ class ProductAdapter @Inject constructor(private val activity: Activity) : BaseR
         delegateManager.addDelegate(LoadMoreDelegate())
     }
 
-    /** The listener replaces the one set before. */
+    /** Replaces the listener set before. */
     fun setListener(listener: (Product) -> Unit): ProductAdapter {
         this.listener = listener
         return this

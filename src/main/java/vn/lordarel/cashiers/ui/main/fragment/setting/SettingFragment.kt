@@ -19,8 +19,8 @@ import vn.lordarel.cashiers.ui.main.MainActivity
 import vn.lordarel.cashiers.util.extension.numberFormat
 
 /**
- * The shop's settings in the main screen: VAT (method and rate), what a point is worth when it pays
- * and how points are earned. Each change goes to the server, and into the session once accepted.
+ * The shop's settings in the main screen: VAT, what a point pays and how points are earned. Each
+ * row opens a dialog whose change goes to the server, and into the session once accepted.
  */
 class SettingFragment : PreferenceFragmentCompat() {
     val rootActivity: MainActivity
@@ -34,37 +34,33 @@ class SettingFragment : PreferenceFragmentCompat() {
 
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
         val setting = preferencesHelper.sessionSetting.settings
-        mVAT = preference(R.string.thue_vat) { showDialogVat() }
-        mVAT.summary = setting.vat.numberFormat() + "%"
-        mPointRedeem = preference(R.string.quy_doi_diem) { showDialogPointRedeem() }
-        mPointRedeem.summary = getString(R.string.su_dung_1_diem) + " " + setting.pointToValue.numberFormat() + " " + preferencesHelper.currencyUnit
-        val pointCalculation = preference(R.string.tich_diem) { showDialogPointCalculation() }
+        mVAT = row(R.string.thue_vat, setting.vat.numberFormat() + "%") { showDialogVat() }
+        mPointRedeem = row(R.string.quy_doi_diem, getString(R.string.su_dung_1_diem) + " " + setting.pointToValue.numberFormat() + " " + preferencesHelper.currencyUnit) { showDialogPointRedeem() }
         preferenceScreen = preferenceManager.createPreferenceScreen(preferenceManager.context).apply {
             addPreference(mVAT)
             addPreference(mPointRedeem)
-            addPreference(pointCalculation)
+            addPreference(row(R.string.tich_diem, null) { showDialogPointCalculation() })
         }
     }
 
-    private fun preference(@StringRes title: Int, onClick: () -> Unit) = Preference(preferenceManager.context).apply {
+    private fun row(@StringRes title: Int, summary: String?, onClick: () -> Unit) = Preference(preferenceManager.context).apply {
         setTitle(title)
+        this.summary = summary
         isIconSpaceReserved = false
         setOnPreferenceClickListener { onClick(); true }
     }
 
-    private fun showDialog(@StringRes title: Int, @LayoutRes layout: Int): MaterialDialog =
-        MaterialDialog(requireContext()).show {
-            title(title)
-            customView(layout)
-        }
+    private fun dialog(@StringRes title: Int, @LayoutRes layout: Int) = MaterialDialog(requireContext()).show {
+        title(title)
+        customView(layout)
+    }
 
     private fun showDialogVat() {
         val session = preferencesHelper.sessionSetting
         val setting = session.settings
-        val dialog = showDialog(R.string.thue_vat, R.layout.dialog_vat_setting)
-        val view = dialog.getCustomView()
-        val edtValue = view.findViewById<EditText>(R.id.edtValue)
-        val rgMethod = view.findViewById<RadioGroup>(R.id.rgMethod)
+        val dialog = dialog(R.string.thue_vat, R.layout.dialog_vat_setting)
+        val edtValue = dialog.getCustomView().findViewById<EditText>(R.id.edtValue)
+        val rgMethod = dialog.getCustomView().findViewById<RadioGroup>(R.id.rgMethod)
         edtValue.setText(setting.vat.numberFormat())
         edtValue.isEnabled = setting.VATMethod == 0
         val checkedId = when (setting.VATMethod) {
@@ -74,25 +70,23 @@ class SettingFragment : PreferenceFragmentCompat() {
         }
         rgMethod.check(checkedId)
         rgMethod.setOnCheckedChangeListener(VatMethodCheckedListener(this, Ref.IntRef().apply { element = checkedId }, setting, session, edtValue, rgMethod))
-        view.findViewById<View>(R.id.btnOk).setOnClickListener(VatValueListener(this, edtValue, setting, session, dialog))
+        dialog.getCustomView().findViewById<View>(R.id.btnOk).setOnClickListener(VatValueListener(this, edtValue, setting, session, dialog))
     }
 
     private fun showDialogPointRedeem() {
         val session = preferencesHelper.sessionSetting
-        val dialog = showDialog(R.string.quy_doi_diem, R.layout.partial_value_ok)
+        val dialog = dialog(R.string.quy_doi_diem, R.layout.partial_value_ok)
         val edtValue = dialog.getCustomView().findViewById<EditText>(R.id.edtValue)
         edtValue.setText(session.settings.pointToValue.numberFormat())
-        dialog.getCustomView().findViewById<View>(R.id.btnOk)
-            .setOnClickListener(ChoosePointRedeemListener(this, edtValue, session.settings, session, dialog))
+        dialog.getCustomView().findViewById<View>(R.id.btnOk).setOnClickListener(ChoosePointRedeemListener(this, edtValue, session.settings, session, dialog))
     }
 
     private fun showDialogPointCalculation() {
         val session = preferencesHelper.sessionSetting
-        val dialog = showDialog(R.string.tich_diem, R.layout.dialog_point_calculation)
+        val dialog = dialog(R.string.tich_diem, R.layout.dialog_point_calculation)
         val view = dialog.getCustomView()
         val cbOrder = view.findViewById<CheckBox>(R.id.cbExcludeOrderDiscount).apply { isChecked = session.settings.excludeOrderDiscount }
         val cbProduct = view.findViewById<CheckBox>(R.id.cbExcludeProductDiscount).apply { isChecked = session.settings.excludeProductDiscount }
-        view.findViewById<View>(R.id.btnOk)
-            .setOnClickListener(ChoosePointCalculationListener(this, cbOrder, cbProduct, session.settings, session, dialog))
+        view.findViewById<View>(R.id.btnOk).setOnClickListener(ChoosePointCalculationListener(this, cbOrder, cbProduct, session.settings, session, dialog))
     }
 }
