@@ -55,6 +55,9 @@ public final class PosServer {
     /** The print templates saved per branch, by type (12 the label template). */
     private final Map<Integer, Map<Integer, JsonObject>> printTemplates = new HashMap<>();
     private int lastPrintTemplateId;
+    private final List<JsonObject> categories = new ArrayList<>();
+    /** The product order saved for the product screen (product ids); empty: by id. */
+    private final List<Integer> productPositions = new ArrayList<>();
 
     private static final class Session {
         final JsonObject user;
@@ -75,6 +78,7 @@ public final class PosServer {
         for (JsonElement e : seed.getAsJsonArray("Products")) products.add(e.getAsJsonObject());
         products.sort((a, b) -> Integer.compare(a.get("Id").getAsInt(), b.get("Id").getAsInt()));
         for (JsonElement e : seed.getAsJsonArray("Users")) users.add(e.getAsJsonObject());
+        if (seed.has("Categories")) for (JsonElement e : seed.getAsJsonArray("Categories")) categories.add(e.getAsJsonObject());
         for (JsonElement e : seed.getAsJsonArray("Branchs")) {
             JsonObject b = e.getAsJsonObject();
             int id = b.get("Id").getAsInt();
@@ -163,6 +167,11 @@ public final class PosServer {
         p.addProperty("Amount", amount);
         qrCodePayments.computeIfAbsent(branchId, b -> new ArrayList<>()).add(p);
     }
+
+    /** The shop's settings as the server keeps them. */
+    public synchronized JsonObject settings() { return settings.deepCopy(); }
+
+    public synchronized List<Integer> productPositions() { return new ArrayList<>(productPositions); }
 
     /** Forgets every session: the next request that needs one gets 401. */
     public synchronized void expireSessions() { sessions.clear(); }
@@ -271,8 +280,59 @@ public final class PosServer {
                 vouchers.add(v);
                 return v.deepCopy();
             }
+            case "POST /api/featureconfigurations": {
+                requireRight(session(ex), "Setting_Update");
+                JsonObject b = body(ex);
+                String key = string(b, "Key");
+                JsonElement v = b.get("Value");
+                boolean flag = key.startsWith("Exclude");
+                if (!List.of("VATMethod", "VAT", "PointToValue", "ExcludeOrderDiscount", "ExcludeProductDiscount").contains(key) || v == null || !v.isJsonPrimitive()
+                        || (flag ? !v.getAsJsonPrimitive().isBoolean() : !v.getAsJsonPrimitive().isNumber() || v.getAsDouble() < 0))
+                    throw new Fail(400, "ArgumentException", "Value " + v + " is not allowed for setting \"" + key + "\"");
+                settings.add(key, v);
+                return new JsonObject();
+            }
+            case "GET /api/categories": {
+                session(ex);
+                JsonArray cs = new JsonArray();
+                categories.forEach(c -> cs.add(c.deepCopy()));
+                return results(cs, cs.size());
+            }
+            case "GET /api/productpositions": {
+                session(ex);
+                JsonArray ids = new JsonArray();
+                productPositions.forEach(ids::add);
+                return results(ids, ids.size());
+            }
+            case "POST /api/productpositions": {
+                requireRight(session(ex), "Setting_Update");
+                JsonElement ids = body(ex).get("ProductIds");
+                if (ids == null || !ids.isJsonArray()) throw new Fail(400, "ArgumentException", "ProductIds must be a list");
+                List<Integer> order = new ArrayList<>();
+                for (JsonElement e : ids.getAsJsonArray()) {
+                    int id = e.getAsInt();
+                    if (order.contains(id) || products.stream().noneMatch(p -> p.get("Id").getAsInt() == id))
+                        throw new Fail(400, "ArgumentException", "Product " + id + " is unknown or twice in the order");
+                    order.add(id);
+                }
+                productPositions.clear();
+                productPositions.addAll(order);
+                return new JsonObject();
+            }
+            case "DELETE /api/productpositions":
+                requireRight(session(ex), "Setting_Update");
+                productPositions.clear();
+                return new JsonObject();
             default: throw new Fail(404, "NotFound", "No endpoint for " + route);
         }
+    }
+
+    /** An administrator, or a user whose PermissionMap grants the right. */
+    private static void requireRight(Session s, String right) {
+        boolean admin = s.user.has("IsAdmin") && s.user.get("IsAdmin").getAsBoolean();
+        JsonObject rights = s.user.has("PermissionMap") ? s.user.getAsJsonObject("PermissionMap") : new JsonObject();
+        if (!admin && !(rights.has(right) && rights.get(right).getAsBoolean()))
+            throw new Fail(403, "Forbidden", "The user lacks the right " + right);
     }
 
     private JsonObject login(HttpExchange ex) throws IOException {

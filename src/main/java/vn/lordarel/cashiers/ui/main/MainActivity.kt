@@ -28,12 +28,15 @@ import vn.lordarel.cashiers.data.CashiersService
 import vn.lordarel.cashiers.data.DataManager
 import vn.lordarel.cashiers.ui.call.CallActivity
 import vn.lordarel.cashiers.ui.edit.temp.TempActivity
+import vn.lordarel.cashiers.ui.cashiersetting.CashierSettingActivity
 import vn.lordarel.cashiers.ui.employee.EmployeeActivity
 import vn.lordarel.cashiers.ui.kitchen.KitchenActivity
 import vn.lordarel.cashiers.ui.login.LoginActivity
 import vn.lordarel.cashiers.ui.main.fragment.VersionFragment
+import vn.lordarel.cashiers.ui.main.fragment.setting.SettingFragment
 import vn.lordarel.cashiers.ui.qrcode.QRCodeActivity
 import vn.lordarel.cashiers.ui.voucherV2.VoucherSettingV2Activity
+import vn.lordarel.cashiers.ui.setting.SettingActivity
 import vn.lordarel.cashiers.util.extension.generateBitmap
 import vn.lordarel.cashiers.util.extension.loadImage
 import vn.lordarel.cashiers.util.extension.numberFormat
@@ -136,6 +139,13 @@ open class MainActivity : BaseActivity(), MainContract.View {
                 R.id.nav_support_function -> goToCallActivity()
                 R.id.nav_temp_setting -> startActivity(Intent(this, TempActivity::class.java))
                 R.id.nav_voucher_setting -> startActivity(Intent(this, VoucherSettingV2Activity::class.java))
+                R.id.nav_setting_fragment -> {
+                    setChooseMenuItem(menuItem)
+                    displayFragment(R.id.layoutFragmentOverAll, SettingFragment::class.java.canonicalName!!, Bundle())
+                    setTitleActionBar(menuItem.title)
+                }
+                R.id.nav_cashier_setting -> startActivity(Intent(this, CashierSettingActivity::class.java))
+                R.id.nav_vat_setting -> startActivity(Intent(this, SettingActivity::class.java))
             }
             findViewById<DrawerLayout>(R.id.drawerLayoutView)!!.closeDrawers()
             true
@@ -292,11 +302,13 @@ open class MainActivity : BaseActivity(), MainContract.View {
     }
 
     /**
-     * The settings screen's second pane; this screen has none.
+     * Whether the settings (SettingFragment) are in the screen, shown or hidden.
      */
-    fun isUseSubSettingFragment(): Boolean = false
+    fun isUseSubSettingFragment(): Boolean = supportFragmentManager.findFragmentByTag(SettingFragment::class.java.canonicalName) != null
 
     fun handlerStateSubSettingFragment(isShow: Boolean) {
+        val fragment = supportFragmentManager.findFragmentByTag(SettingFragment::class.java.canonicalName) ?: return
+        supportFragmentManager.beginTransaction().apply { if (isShow) show(fragment) else hide(fragment) }.commit()
     }
 
     fun showToolbarSearch(isShow: Boolean) {

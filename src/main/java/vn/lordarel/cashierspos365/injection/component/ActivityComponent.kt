@@ -5,6 +5,7 @@ import vn.lordarel.cashiers.ui.edit.temp.TempActivity
 import vn.lordarel.cashiers.ui.edit.temp.input.TempInputFragment
 import vn.lordarel.cashiers.ui.edit.temp.printcode.TempPrintCodeFragment
 import vn.lordarel.cashiers.ui.edit.temp.show.TempShowFragment
+import vn.lordarel.cashiers.ui.cashiersetting.CashierSettingActivity
 import vn.lordarel.cashiers.ui.kitchen.KitchenActivity
 import vn.lordarel.cashiers.ui.kitchen.fragment.KitchenDetailFragment
 import vn.lordarel.cashiers.ui.login.LoginActivity
@@ -12,6 +13,7 @@ import vn.lordarel.cashiers.ui.main.MainActivity
 import vn.lordarel.cashiers.ui.voucherV2.VoucherSettingV2Activity
 import vn.lordarel.cashiers.ui.voucherV2.fragment.addnew.AddNewVoucherFragment
 import vn.lordarel.cashiers.ui.voucherV2.fragment.list.VoucherSettingListV2Fragment
+import vn.lordarel.cashiers.ui.setting.SettingActivity
 import vn.lordarel.cashierspos365.injection.ConfigPersistent
 import vn.lordarel.cashierspos365.injection.module.ActivityModule
 
@@ -33,9 +35,14 @@ interface ActivityComponent {
     fun inject(fragment: TempPrintCodeFragment)
 
     fun inject(fragment: TempShowFragment)
+
     fun inject(activity: VoucherSettingV2Activity)
 
     fun inject(fragment: VoucherSettingListV2Fragment)
 
     fun inject(fragment: AddNewVoucherFragment)
+
+    fun inject(activity: CashierSettingActivity)
+
+    fun inject(activity: SettingActivity)
 }

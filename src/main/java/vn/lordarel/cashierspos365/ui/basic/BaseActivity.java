@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ProgressBar;
 
+import androidx.annotation.DimenRes;
 import androidx.annotation.Nullable;
 import androidx.annotation.StringRes;
 import androidx.appcompat.app.ActionBar;
@@ -252,6 +253,10 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
                 .create());
     }
 
+    /** Screens with a toolbar of their own set it up here, once their content view is set. */
+    public void setToolBar() {
+    }
+
     private DisplayToast displayToast;
 
     /** Takes away the toast this screen showed last. */
@@ -317,5 +322,31 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
             transaction.hide(previous);
         }
         transaction.add(containerId, fragment, fragmentClassName).addToBackStack(fragmentClassName).commit();
+    }
+    /** A question with two answers; either closes it. */
+    public void showDialogBasic(@StringRes int title, @StringRes int content, @StringRes int textPositive,
+                                Function0<Unit> actionPositive, @StringRes int textNegative, Function0<Unit> actionNegative) {
+        showDialog(new AlertDialog.Builder(this)
+                .setTitle(title)
+                .setMessage(content)
+                .setPositiveButton(textPositive, (d, which) -> actionPositive.invoke())
+                .setNegativeButton(textNegative, (d, which) -> actionNegative.invoke())
+                .create());
+    }
+
+    /** Width of a product tile of the default size. */
+    @DimenRes
+    public int getWidthItemProduct() {
+        return R.dimen.width_item_product;
+    }
+
+    /** Width of a product tile of the size chosen in the product screen settings. */
+    @DimenRes
+    public int getWidthItemProductCustom() {
+        switch (preferencesHelper.getMenuItemSize()) {
+            case 1: return R.dimen.width_item_product_small;
+            case 3: return R.dimen.width_item_product_large;
+            default: return R.dimen.width_item_product;
+        }
     }
 }
