@@ -9,4 +9,7 @@ object BusEvent {
 
     /** The orders of the rooms changed. */
     class UpdateStateRoom
+
+    /** A stock purchase was saved: its lists load again. */
+    class ActionReload
 }

@@ -15,12 +15,18 @@ import retrofit2.HttpException;
 import vn.lordarel.cashiers.data.local.DatabaseHelper;
 import vn.lordarel.cashiers.data.local.PreferencesHelper;
 import vn.lordarel.cashiers.data.model.JsonContent;
+import vn.lordarel.cashiers.data.model.OrderStock;
+import vn.lordarel.cashiers.data.model.OrderStockListDetail;
+import vn.lordarel.cashiers.data.model.OrderStockResult;
 import vn.lordarel.cashiers.data.model.Product;
+import vn.lordarel.cashiers.data.model.ProductDetail;
 import vn.lordarel.cashiers.data.model.QRCodePayment;
 import vn.lordarel.cashiers.data.model.QueueDataPrint;
 import vn.lordarel.cashiers.data.model.Room;
+import vn.lordarel.cashiers.data.model.SearchPage;
 import vn.lordarel.cashiers.data.model.ServerEvents;
 import vn.lordarel.cashiers.data.model.Session;
+import vn.lordarel.cashiers.data.model.SupplierResult;
 import vn.lordarel.cashiers.data.remote.ServerApi;
 
 /**
@@ -229,5 +235,30 @@ public class DataManager {
     /** Keeps a print job that failed on the device, to be printed again later. */
     public void saveWaitingPrintData(QueueDataPrint data) {
         databaseHelper.insertWaitingPrintData(data);
+    }
+
+    /** A page of stock purchases; an empty product code asks for none. */
+    public Observable<OrderStock> getListOrderStock(SearchPage page, String productCode, String orderBy) {
+        return serverApi.getOrderStocks(page.getSkip(), page.getFilter(), orderBy,
+                productCode == null || productCode.isEmpty() ? null : productCode);
+    }
+
+    public Observable<OrderStockListDetail> getOrderStockDetail(int orderStockId) {
+        return serverApi.getOrderStockDetail(orderStockId);
+    }
+
+    /** Saves a new stock purchase with its lines; the server gives it its code and totals. */
+    public Observable<OrderStockResult> saveOrderStock(OrderStockResult orderStock, List<ProductDetail> lines) {
+        return serverApi.saveOrderStock(new ServerApi.OrderStockSave(orderStock, lines));
+    }
+
+    /** A page of the partners of a type (2: suppliers). */
+    public Observable<ServerApi.Results<SupplierResult>> getSupplierList(SearchPage page, int type, String orderBy) {
+        return serverApi.getPartners(type, page.getSkip(), page.getFilter(), orderBy);
+    }
+
+    /** The products synced on the device. */
+    public List<Product> getAllProduct() {
+        return databaseHelper.getProducts(-1, 0);
     }
 }

@@ -23,12 +23,20 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.SecureRandom;
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public final class PosServer {
     private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
@@ -84,6 +92,7 @@ public final class PosServer {
             }
             events.put(id, es);
         }
+        loadOrderStocks(seed);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::handle);
     }
@@ -228,6 +237,30 @@ public final class PosServer {
                 List<JsonObject> received = qrCodePayments.remove(session(ex).branchId);
                 if (received != null) received.forEach(ps::add);
                 return results(ps, ps.size());
+            }
+            case "GET /api/orderstock": {
+                session(ex);
+                List<JsonObject> found = new ArrayList<>();
+                Predicate<JsonObject> keep = filter(query.get("$filter"));
+                String productCode = query.getOrDefault("ProductCode", "");
+                for (JsonObject o : orderStocks)
+                    if (keep.test(o) && (productCode.isEmpty() || hasProduct(o, productCode))) found.add(o);
+                return page(found, query, "CreatedDate desc");
+            }
+            case "GET /api/orderstock/detail": {
+                session(ex);
+                int id = paging(query, "Id", -1);
+                if (!orderStockLines.containsKey(id)) throw new Fail(404, "NotFound", "No stock import " + id);
+                return results(orderStockLines.get(id).deepCopy(), orderStockLines.get(id).size());
+            }
+            case "POST /api/orderstock": session(ex); return saveOrderStock(body(ex));
+            case "GET /api/partners": {
+                session(ex);
+                String type = query.getOrDefault("Type", "");
+                Predicate<JsonObject> keep = filter(query.get("$filter"));
+                List<JsonObject> found = new ArrayList<>();
+                for (JsonObject p : partners) if (p.get("Type").getAsString().equals(type) && keep.test(p)) found.add(p);
+                return page(found, query, "Id asc");
             }
             default: throw new Fail(404, "NotFound", "No endpoint for " + route);
         }
@@ -374,6 +407,191 @@ public final class PosServer {
         o.add("results", items);
         o.addProperty("__count", count);
         return o;
+    }
+
+    // Stock imports (goods bought from suppliers) and partners.
+    private static final int PAGE = 20;
+    private static final Pattern TOKEN = Pattern.compile("'(?:[^']|'')*'|[(),]|[^\\s(),']+");
+    private static final Pattern DATETIME = Pattern.compile("datetime'\\s*(.*?)'");
+    private static final DateTimeFormatter SERVER_DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC);
+    private static final DateTimeFormatter SHOP_DATE = DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm").withZone(ZoneId.of("Asia/Ho_Chi_Minh"));
+    private final List<JsonObject> partners = new ArrayList<>();
+    private final List<JsonObject> orderStocks = new ArrayList<>();
+    private final Map<Integer, JsonArray> orderStockLines = new HashMap<>();
+
+    private void loadOrderStocks(JsonObject seed) {
+        for (JsonElement e : seed.getAsJsonArray("Partners")) partners.add(e.getAsJsonObject());
+        for (JsonElement e : seed.getAsJsonArray("OrderStocks")) {
+            JsonObject o = e.getAsJsonObject();
+            JsonArray lines = new JsonArray();
+            for (JsonElement l : o.getAsJsonArray("Lines")) {
+                JsonArray v = l.getAsJsonArray();
+                lines.add(line(v.get(0).getAsInt(), v.get(1).getAsDouble(), v.get(2).getAsDouble()));
+            }
+            String date = o.get("DocumentDate").getAsString();
+            addOrderStock(o.get("Id").getAsInt(), o.get("PartnerId").getAsInt(), o.get("Status").getAsInt(), date,
+                    o.has("CreatedDate") ? o.get("CreatedDate").getAsString() : date, lines);
+        }
+    }
+
+    private JsonObject line(int productId, double quantity, double price) {
+        JsonObject product = new JsonObject(), source = product(productId), line = new JsonObject();
+        for (String k : new String[]{"Id", "Code", "Name", "Unit"}) product.add(k, source.get(k));
+        line.add("Product", product);
+        line.addProperty("Quantity", quantity);
+        line.addProperty("Price", price);
+        return line;
+    }
+
+    /** Stores an import: its code from its Id, its supplier, and the total of its lines, paid in full. */
+    private JsonObject addOrderStock(int id, int partnerId, int status, String documentDate, String createdDate, JsonArray lines) {
+        JsonObject partner = null;
+        for (JsonObject p : partners) if (p.get("Id").getAsInt() == partnerId && p.get("Type").getAsInt() == 2) partner = p;
+        if (partner == null) throw new Fail(400, "ArgumentException", "PartnerId " + partnerId + " is not a supplier");
+        double total = 0;
+        for (JsonElement l : lines) total += l.getAsJsonObject().get("Quantity").getAsDouble() * l.getAsJsonObject().get("Price").getAsDouble();
+        JsonObject o = new JsonObject();
+        o.addProperty("Id", id);
+        o.addProperty("Code", String.format("PN%06d", id));
+        o.addProperty("PartnerId", partnerId);
+        o.add("Partner", partner.deepCopy());
+        o.addProperty("Status", status);
+        o.addProperty("DocumentDate", documentDate);
+        o.addProperty("DocumentDateDisplay", SHOP_DATE.format(Instant.parse(documentDate)));
+        o.addProperty("CreatedDate", createdDate);
+        o.addProperty("Total", total);
+        o.addProperty("Discount", 0);
+        o.addProperty("TotalPayment", total);
+        o.addProperty("Description", "");
+        orderStocks.add(o);
+        orderStockLines.put(id, lines);
+        return o;
+    }
+
+    /** A new import from the app: a supplier and lines of known products, quantity above 0, price not below 0. */
+    private JsonObject saveOrderStock(JsonObject b) {
+        JsonObject order = b.has("OrderStock") ? b.getAsJsonObject("OrderStock") : new JsonObject();
+        Integer partnerId = integer(order, "PartnerId");
+        JsonArray lines = new JsonArray();
+        if (b.has("OrderStockDetails")) for (JsonElement e : b.getAsJsonArray("OrderStockDetails")) {
+            JsonObject l = e.getAsJsonObject();
+            Integer productId = l.has("Product") ? integer(l.getAsJsonObject("Product"), "Id") : null;
+            double quantity = l.get("Quantity").getAsDouble(), price = l.get("Price").getAsDouble();
+            if (productId == null || quantity <= 0 || price < 0)
+                throw new Fail(400, "ArgumentException", "Each line needs a product, a quantity above 0 and a price not below 0");
+            try {
+                lines.add(line(productId, quantity, price));
+            } catch (IllegalArgumentException unknown) {
+                throw new Fail(400, "ArgumentException", "Unknown product " + productId);
+            }
+        }
+        if (lines.size() == 0) throw new Fail(400, "ArgumentException", "A stock import needs at least one line");
+        int id = 1;
+        for (JsonObject o : orderStocks) id = Math.max(id, o.get("Id").getAsInt() + 1);
+        String now = SERVER_DATE.format(Instant.now());
+        return addOrderStock(id, partnerId == null ? 0 : partnerId, 2, now, now, lines).deepCopy();
+    }
+
+    private boolean hasProduct(JsonObject order, String code) {
+        for (JsonElement l : orderStockLines.get(order.get("Id").getAsInt()))
+            if (l.getAsJsonObject().getAsJsonObject("Product").get("Code").getAsString().equalsIgnoreCase(code)) return true;
+        return false;
+    }
+
+    /** $skip rows of the list in $orderby order ("Field [asc|desc]"), then a page of 20, with the count of all. */
+    private static JsonObject page(List<JsonObject> found, Map<String, String> query, String defaultOrder) {
+        String[] order = query.getOrDefault("$orderby", defaultOrder).trim().split("\\s+");
+        Comparator<JsonObject> by = (a, b) -> compare(a.get(order[0]), b.get(order[0]).getAsString());
+        found.sort(order.length > 1 && order[1].equalsIgnoreCase("desc") ? by.reversed() : by);
+        JsonArray items = new JsonArray();
+        int skip = paging(query, "$skip", 0);
+        for (int i = skip; i < found.size() && items.size() < PAGE; i++) items.add(found.get(i).deepCopy());
+        return results(items, found.size());
+    }
+
+    /** A field against a value: as numbers when both are, else as text (server dates sort as text). */
+    private static int compare(JsonElement field, String value) {
+        if (field == null) throw new Fail(400, "ArgumentException", "Unknown field");
+        String text = field.getAsString();
+        try {
+            return Double.compare(Double.parseDouble(text), Double.parseDouble(value));
+        } catch (NumberFormatException notNumbers) {
+            return text.compareTo(value);
+        }
+    }
+
+    /**
+     * The OData $filter the app sends, as the server reads it: substringof('text',Field), Field op value
+     * (eq, ne, gt, ge, lt, le; a value 'datetime'<server date>'' as a date), and, or, brackets.
+     */
+    private static Predicate<JsonObject> filter(String text) {
+        List<String> tokens = new ArrayList<>();
+        Matcher m = TOKEN.matcher(text == null ? "" : text);
+        while (m.find()) tokens.add(m.group());
+        if (tokens.isEmpty()) return o -> true;
+        int[] at = {0};
+        Predicate<JsonObject> p = or(tokens, at);
+        if (at[0] != tokens.size()) throw new Fail(400, "ArgumentException", "Cannot read $filter " + text);
+        return p;
+    }
+
+    private static Predicate<JsonObject> or(List<String> t, int[] at) {
+        Predicate<JsonObject> p = and(t, at);
+        while (at[0] < t.size() && t.get(at[0]).equalsIgnoreCase("or")) { at[0]++; p = p.or(and(t, at)); }
+        return p;
+    }
+
+    private static Predicate<JsonObject> and(List<String> t, int[] at) {
+        Predicate<JsonObject> p = condition(t, at);
+        while (at[0] < t.size() && t.get(at[0]).equalsIgnoreCase("and")) { at[0]++; p = p.and(condition(t, at)); }
+        return p;
+    }
+
+    private static Predicate<JsonObject> condition(List<String> t, int[] at) {
+        String first = next(t, at);
+        if (first.equals("(")) {
+            Predicate<JsonObject> p = or(t, at);
+            expect(t, at, ")");
+            return p;
+        }
+        if (first.equalsIgnoreCase("substringof")) {
+            expect(t, at, "(");
+            String part = literal(next(t, at)).toLowerCase();
+            expect(t, at, ",");
+            String field = next(t, at);
+            expect(t, at, ")");
+            return o -> o.has(field) && o.get(field).getAsString().toLowerCase().contains(part);
+        }
+        String op = next(t, at).toLowerCase(), value = literal(next(t, at));
+        return o -> {
+            int c = compare(o.get(first), value);
+            switch (op) {
+                case "eq": return c == 0;
+                case "ne": return c != 0;
+                case "gt": return c > 0;
+                case "ge": return c >= 0;
+                case "lt": return c < 0;
+                case "le": return c <= 0;
+                default: throw new Fail(400, "ArgumentException", "Unknown operator " + op);
+            }
+        };
+    }
+
+    private static String next(List<String> t, int[] at) {
+        if (at[0] >= t.size()) throw new Fail(400, "ArgumentException", "The $filter ends too soon");
+        return t.get(at[0]++);
+    }
+
+    private static void expect(List<String> t, int[] at, String token) {
+        if (!next(t, at).equals(token)) throw new Fail(400, "ArgumentException", "The $filter misses " + token);
+    }
+
+    /** A quoted value without its quotes ('' is one quote); a datetime'...' value gives its date. */
+    private static String literal(String token) {
+        if (!token.startsWith("'")) return token;
+        String text = token.substring(1, token.length() - 1).replace("''", "'");
+        Matcher date = DATETIME.matcher(text);
+        return date.matches() ? date.group(1) : text;
     }
 
     private static JsonObject error(String code, String message) {

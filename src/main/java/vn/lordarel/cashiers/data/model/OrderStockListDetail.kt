@@ -9,3 +9,6 @@ data class OrderStockListDetail(
     @SerializedName("results")
     var results: List<ProductDetail> = listOf()
 )
+
+/** A line of a stock purchase. */
+typealias OrderStockListDetailResult = ProductDetail

@@ -62,6 +62,10 @@ data class Product(
     @Transient
     var any: Any? = null
 
+    /** The purchase price, set by a stock import line. */
+    @SerializedName("Cost")
+    var cost: Double = 0.0
+
     val safeId: Int
         get() = id ?: 0
 

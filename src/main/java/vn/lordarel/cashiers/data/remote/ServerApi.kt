@@ -7,11 +7,16 @@ import retrofit2.http.Body
 import retrofit2.http.GET
 import retrofit2.http.POST
 import retrofit2.http.Query
+import vn.lordarel.cashiers.data.model.OrderStock
+import vn.lordarel.cashiers.data.model.OrderStockListDetail
+import vn.lordarel.cashiers.data.model.OrderStockListDetailResult
+import vn.lordarel.cashiers.data.model.OrderStockResult
 import vn.lordarel.cashiers.data.model.Product
 import vn.lordarel.cashiers.data.model.QRCodePayment
 import vn.lordarel.cashiers.data.model.Room
 import vn.lordarel.cashiers.data.model.ServerEvents
 import vn.lordarel.cashiers.data.model.Session
+import vn.lordarel.cashiers.data.model.SupplierResult
 
 /**
  * The POS server's API (ServiceStack style: JSON, session cookie ss-id, lists in "results").
@@ -62,5 +67,34 @@ interface ServerApi {
     class Results<T>(
         @SerializedName("results") val results: List<T> = listOf(),
         @SerializedName("__count") val count: Int = 0
+    )
+
+    /** Stock purchases; the filter is OData text already in URL form, sent as it is. */
+    @GET("api/orderstock?format=json")
+    fun getOrderStocks(
+        @Query("\$skip") skip: Int,
+        @Query(value = "\$filter", encoded = true) filter: String,
+        @Query("\$orderby") orderBy: String?,
+        @Query("ProductCode") productCode: String?
+    ): Observable<OrderStock>
+
+    @GET("api/orderstock/detail?format=json")
+    fun getOrderStockDetail(@Query("Id") id: Int): Observable<OrderStockListDetail>
+
+    @POST("api/orderstock?format=json")
+    fun saveOrderStock(@Body orderStock: OrderStockSave): Observable<OrderStockResult>
+
+    /** Partners of a type (2: suppliers). */
+    @GET("api/partners?format=json")
+    fun getPartners(
+        @Query("Type") type: Int,
+        @Query("\$skip") skip: Int,
+        @Query(value = "\$filter", encoded = true) filter: String,
+        @Query("\$orderby") orderBy: String?
+    ): Observable<Results<SupplierResult>>
+
+    class OrderStockSave(
+        @SerializedName("OrderStock") val orderStock: OrderStockResult,
+        @SerializedName("OrderStockDetails") val orderStockDetails: List<OrderStockListDetailResult>
     )
 }

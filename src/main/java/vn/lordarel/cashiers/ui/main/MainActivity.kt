@@ -29,6 +29,7 @@ import vn.lordarel.cashiers.ui.employee.EmployeeActivity
 import vn.lordarel.cashiers.ui.kitchen.KitchenActivity
 import vn.lordarel.cashiers.ui.login.LoginActivity
 import vn.lordarel.cashiers.ui.main.fragment.VersionFragment
+import vn.lordarel.cashiers.ui.orderstockv2.OrderStockActivity
 import vn.lordarel.cashiers.ui.qrcode.QRCodeActivity
 import vn.lordarel.cashiers.util.extension.generateBitmap
 import vn.lordarel.cashiers.util.extension.loadImage
@@ -130,6 +131,7 @@ open class MainActivity : BaseActivity(), MainContract.View {
                 R.id.nav_employee_fragment -> goToEmployeeActivity()
                 R.id.nav_qr_code -> goToQRCodeActivity()
                 R.id.nav_support_function -> goToCallActivity()
+                R.id.nav_order_stock -> startActivity(Intent(this, OrderStockActivity::class.java))
             }
             findViewById<DrawerLayout>(R.id.drawerLayoutView)!!.closeDrawers()
             true

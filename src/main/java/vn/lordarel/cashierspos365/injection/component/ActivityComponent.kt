@@ -1,10 +1,14 @@
 package vn.lordarel.cashierspos365.injection.component
 
 import dagger.Subcomponent
+import vn.lordarel.cashiers.ui.edit.orderstockeditv2.OrderStockEditActivity
 import vn.lordarel.cashiers.ui.kitchen.KitchenActivity
 import vn.lordarel.cashiers.ui.kitchen.fragment.KitchenDetailFragment
 import vn.lordarel.cashiers.ui.login.LoginActivity
 import vn.lordarel.cashiers.ui.main.MainActivity
+import vn.lordarel.cashiers.ui.orderstockv2.OrderStockActivity
+import vn.lordarel.cashiers.ui.orderstockv2.fragment.detail.OrderStockDetailFragment
+import vn.lordarel.cashiers.ui.orderstockv2.fragment.overall.OrderStockListFragment
 import vn.lordarel.cashierspos365.injection.ConfigPersistent
 import vn.lordarel.cashierspos365.injection.module.ActivityModule
 
@@ -18,4 +22,12 @@ interface ActivityComponent {
     fun inject(activity: KitchenActivity)
 
     fun inject(fragment: KitchenDetailFragment)
+
+    fun inject(activity: OrderStockActivity)
+
+    fun inject(fragment: OrderStockListFragment)
+
+    fun inject(fragment: OrderStockDetailFragment)
+
+    fun inject(activity: OrderStockEditActivity)
 }

@@ -1,6 +1,7 @@
 package vn.lordarel.cashierspos365.ui.basic;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -19,12 +20,16 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
 import vn.lordarel.cashiers.CashierApplication;
+import vn.lordarel.cashiers.R;
 import vn.lordarel.cashiers.data.BusEvent;
 import vn.lordarel.cashiers.data.local.PreferencesHelper;
 import vn.lordarel.cashiers.ui.login.LoginActivity;
@@ -243,5 +248,43 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
                     if (chosen[0] >= 0) action.invoke(chosen[0], items.get(chosen[0]));
                 })
                 .create());
+    }
+
+    /**
+     * Keeps the dialog the screen shows (dismissed with the screen); a dialog it opens over
+     * another leaves that one open.
+     */
+    public void setMaterialDialog(Dialog materialDialog) {
+        dialog = materialDialog;
+    }
+
+    /**
+     * Asks a day (from, or today) and, for a range, a second day (to, or the first); the action
+     * gets both at the start of their day, the same day twice without a range.
+     */
+    public void showDialogDateV2(@Nullable Date fromDate, @Nullable Date toDate, boolean cancelable, boolean isRange,
+                                 Function2<? super Date, ? super Date, Unit> action) {
+        pickDate(R.string.tu_ngay, fromDate, cancelable, from -> {
+            if (isRange) {
+                pickDate(R.string.den_ngay, toDate != null ? toDate : from, cancelable, to -> action.invoke(from, to));
+            } else {
+                action.invoke(from, from);
+            }
+            return Unit.INSTANCE;
+        });
+    }
+
+    private void pickDate(@StringRes int title, @Nullable Date date, boolean cancelable, Function1<Date, Unit> action) {
+        Calendar calendar = Calendar.getInstance();
+        if (date != null) calendar.setTime(date);
+        DatePickerDialog picker = new DatePickerDialog(this, (view, year, month, day) -> {
+            Calendar chosen = Calendar.getInstance();
+            chosen.clear();
+            chosen.set(year, month, day);
+            action.invoke(chosen.getTime());
+        }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
+        picker.setTitle(title);
+        picker.setCancelable(cancelable);
+        picker.show();
     }
 }

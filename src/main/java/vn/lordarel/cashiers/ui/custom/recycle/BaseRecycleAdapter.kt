@@ -3,6 +3,7 @@ package vn.lordarel.cashiers.ui.custom.recycle
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.hannesdorfmann.adapterdelegates4.AdapterDelegatesManager
+import vn.lordarel.cashiers.ui.custom.progress.model.LoadMore
 
 /**
  * Adapter whose rows are drawn by the delegates that subclasses add to delegateManager.
@@ -31,4 +32,28 @@ open class BaseRecycleAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() 
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int, payloads: MutableList<Any>) =
         delegateManager.onBindViewHolder(list, position, holder, payloads)
+
+    @JvmName("replaceList")
+    fun setList(items: List<Any>) {
+        list = items.toMutableList()
+    }
+
+    @JvmName("items")
+    fun getList(): List<Any> = list
+
+    /** Appends the next page in place of the LoadMore row that waited for it. */
+    fun loadMoreItem(items: List<Any>) {
+        list.removeAll { it is LoadMore }
+        list.addAll(items)
+        notifyDataSetChanged()
+    }
+
+    fun insertItem(position: Int, item: Any) {
+        list.add(position, item)
+        notifyItemInserted(position)
+    }
+
+    fun clearAll() {
+        list = mutableListOf()
+    }
 }

@@ -93,7 +93,7 @@ class OrderStockListFragment : BaseFragment(), OrderStockListContract.View, OnEn
         val sortSupplierPopupMenu = PopupMenu(baseActivity).apply {
             this.createMenu(
                 listOf(
-                    PowerMenuItem(getString(R.string.ngay_nhap), orderbyDocumentDate),
+                    PowerMenuItem(getString(R.string.ngay_nhap), orderbyDocumentDate, TAG_DOCUMENTDATE),
                     PowerMenuItem(getString(R.string.ngay_tao), !orderbyDocumentDate)
                 )
             ).apply {
@@ -121,7 +121,7 @@ class OrderStockListFragment : BaseFragment(), OrderStockListContract.View, OnEn
         requireView().recycleList.setAdapter(adapter.listener {
             parent.goToFragmentDetail(it)
         })
-        requireView().recycleList.initLinearLayoutManager(0, false)
+        requireView().recycleList.initLinearLayoutManager(RecyclerView.VERTICAL, false)
         requireView().recycleList.setOnEndlessScrolling(this)
         requireView().swipeContainer.apply {
             setOnRefreshListener {
@@ -553,7 +553,7 @@ class OrderStockListFragment : BaseFragment(), OrderStockListContract.View, OnEn
         var mFilter = ""
 
         rvecycleGroup.setAdapter(adapter)
-        rvecycleGroup.initLinearLayoutManager(0, false)
+        rvecycleGroup.initLinearLayoutManager(RecyclerView.VERTICAL, false)
         presenter.loadSupplierList("", 0) { list ->
             adapter.setList(list)
         }

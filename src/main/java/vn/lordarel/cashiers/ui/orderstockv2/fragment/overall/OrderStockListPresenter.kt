@@ -65,7 +65,7 @@ constructor(private val mDataManager: DataManager, @ApplicationContext private v
                                 if(result.documentDate.isNullOrEmpty())
                                     ""
                                 else {
-                                    convertTimeZoneToDateString(result.createdDate)
+                                    convertTimeZoneToDateString(result.documentDate)
                                 }
                             }
                         // groupBy keeps keys in the order they first appear, so the date groups
