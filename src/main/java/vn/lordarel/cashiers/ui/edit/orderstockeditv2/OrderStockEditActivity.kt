@@ -33,16 +33,16 @@ class OrderStockEditActivity : BaseActivity(), OrderStockEditContract.View {
 
     private lateinit var order: OrderStockResult
 
-    private val adapter: OrderStockDetailAdapter by lazy {
+    private val linesAdapter: OrderStockDetailAdapter by lazy {
         OrderStockDetailAdapter(OrderStockDetailDelegate(this, true,
             editQuantity = { _, _ -> showTotal() },
             editPrice = { position, _ ->
-                adapter.notifyItemChanged(position)
+                linesAdapter.notifyItemChanged(position)
                 showTotal()
             },
             deleteItem = { position, _ ->
-                adapter.list.removeAt(position)
-                adapter.notifyItemRemoved(position)
+                linesAdapter.list.removeAt(position)
+                linesAdapter.notifyItemRemoved(position)
                 showTotal()
             }))
     }
@@ -59,13 +59,13 @@ class OrderStockEditActivity : BaseActivity(), OrderStockEditContract.View {
 
     override fun createVariableView() {
         findViewById<BaseRecycleView>(R.id.recycleList)!!.apply {
-            setAdapter(adapter)
+            setAdapter(linesAdapter)
             initLinearLayoutManager(RecyclerView.VERTICAL)
         }
         findViewById<Button>(R.id.btnSupplier)!!.setOnClickListener { showDialogSupplier() }
         findViewById<Button>(R.id.btnAddProduct)!!.setOnClickListener { showDialogProduct() }
         findViewById<Button>(R.id.btnSave)!!.setOnClickListener {
-            presenter.saveOrderStock(order, adapter.getList().filterIsInstance<OrderStockListDetailResult>())
+            presenter.saveOrderStock(order, linesAdapter.getList().filterIsInstance<OrderStockListDetailResult>())
         }
     }
 
@@ -79,7 +79,7 @@ class OrderStockEditActivity : BaseActivity(), OrderStockEditContract.View {
     }
 
     private fun showTotal() {
-        val total = adapter.getList().filterIsInstance<OrderStockListDetailResult>().sumOf { it.quantity * it.price }
+        val total = linesAdapter.getList().filterIsInstance<OrderStockListDetailResult>().sumOf { it.quantity * it.price }
         findViewById<TextView>(R.id.tvTotal)!!.text = getString(R.string.tong_cong_ff1s, total.formatPriceTimeDescription())
     }
 
@@ -88,7 +88,7 @@ class OrderStockEditActivity : BaseActivity(), OrderStockEditContract.View {
         val products = presenter.getProducts()
         showDialogSingleChoice(getString(R.string.them_hang_hoa), products.map { it.name }, -1, true, getString(R.string.chon)) { index: Int, _: String ->
             val product = products[index].apply { quantity = 1.0 }
-            adapter.insertItem(adapter.itemCount, OrderStockListDetailResult(product, 1.0, product.cost))
+            linesAdapter.insertItem(linesAdapter.itemCount, OrderStockListDetailResult(product, 1.0, product.cost))
             showTotal()
         }
     }

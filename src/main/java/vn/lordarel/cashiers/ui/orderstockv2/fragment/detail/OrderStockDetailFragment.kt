@@ -25,7 +25,7 @@ class OrderStockDetailFragment : BaseFragment(), OrderStockDetailContract.View {
     lateinit var presenter: OrderStockDetailPresenter
 
     private lateinit var order: OrderStockResult
-    private val adapter by lazy { OrderStockDetailAdapter(OrderStockDetailDelegate(baseActivity, false)) }
+    private val linesAdapter by lazy { OrderStockDetailAdapter(OrderStockDetailDelegate(baseActivity, false)) }
 
     override fun createVariableStart(bundle: Bundle) {
         order = requireArguments().getSerializable(OrderStockActivity.BUNDLE_ORDER_STOCK) as OrderStockResult
@@ -43,7 +43,7 @@ class OrderStockDetailFragment : BaseFragment(), OrderStockDetailContract.View {
             order.totalPayment.formatPriceTimeDescription()
         )
         view.findViewById<BaseRecycleView>(R.id.recycleList).apply {
-            setAdapter(adapter)
+            setAdapter(linesAdapter)
             initLinearLayoutManager(RecyclerView.VERTICAL)
         }
     }
@@ -56,7 +56,7 @@ class OrderStockDetailFragment : BaseFragment(), OrderStockDetailContract.View {
     }
 
     override fun showDetail(lines: List<OrderStockListDetailResult>) {
-        adapter.setList(lines)
+        linesAdapter.setList(lines)
     }
 
     override fun showError(message: String) {
