@@ -254,7 +254,7 @@ public class DataManager {
 
     /** A page of the partners of a type (2: suppliers). */
     public Observable<ServerApi.Results<SupplierResult>> getSupplierList(SearchPage page, int type, String orderBy) {
-        return serverApi.getPartners(type, page.getSkip(), page.getFilter(), orderBy);
+        return serverApi.getPartners(type, page.getTop() > 0 ? page.getTop() : null, page.getSkip(), page.getFilter(), orderBy);
     }
 
     /** The products synced on the device. */

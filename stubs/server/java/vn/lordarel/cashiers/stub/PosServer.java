@@ -240,26 +240,23 @@ public final class PosServer {
             }
             case "GET /api/orderstock": {
                 session(ex);
-                List<JsonObject> found = new ArrayList<>();
-                Predicate<JsonObject> keep = filter(query.get("$filter"));
-                String productCode = query.getOrDefault("ProductCode", "");
-                for (JsonObject o : orderStocks)
-                    if (keep.test(o) && (productCode.isEmpty() || hasProduct(o, productCode))) found.add(o);
+                String code = query.getOrDefault("ProductCode", "");
+                List<JsonObject> found = where(orderStocks, query);
+                found.removeIf(o -> !code.isEmpty() && orderStockLines.get(o.get("Id").getAsInt()).asList().stream()
+                        .noneMatch(l -> l.getAsJsonObject().getAsJsonObject("Product").get("Code").getAsString().equalsIgnoreCase(code)));
                 return page(found, query, "CreatedDate desc");
             }
             case "GET /api/orderstock/detail": {
                 session(ex);
-                int id = paging(query, "Id", -1);
-                if (!orderStockLines.containsKey(id)) throw new Fail(404, "NotFound", "No stock import " + id);
-                return results(orderStockLines.get(id).deepCopy(), orderStockLines.get(id).size());
+                JsonArray lines = orderStockLines.get(paging(query, "Id", -1));
+                if (lines == null) throw new Fail(404, "NotFound", "No stock import " + query.get("Id"));
+                return results(lines.deepCopy(), lines.size());
             }
             case "POST /api/orderstock": session(ex); return saveOrderStock(body(ex));
             case "GET /api/partners": {
                 session(ex);
-                String type = query.getOrDefault("Type", "");
-                Predicate<JsonObject> keep = filter(query.get("$filter"));
-                List<JsonObject> found = new ArrayList<>();
-                for (JsonObject p : partners) if (p.get("Type").getAsString().equals(type) && keep.test(p)) found.add(p);
+                List<JsonObject> found = where(partners, query);
+                found.removeIf(p -> !p.get("Type").getAsString().equals(query.get("Type")));
                 return page(found, query, "Id asc");
             }
             default: throw new Fail(404, "NotFound", "No endpoint for " + route);
@@ -409,8 +406,7 @@ public final class PosServer {
         return o;
     }
 
-    // Stock imports (goods bought from suppliers) and partners.
-    private static final int PAGE = 20;
+    // Stock imports (goods bought from suppliers, Type 2 partners).
     private static final Pattern TOKEN = Pattern.compile("'(?:[^']|'')*'|[(),]|[^\\s(),']+");
     private static final Pattern DATETIME = Pattern.compile("datetime'\\s*(.*?)'");
     private static final DateTimeFormatter SERVER_DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC);
@@ -419,15 +415,14 @@ public final class PosServer {
     private final List<JsonObject> orderStocks = new ArrayList<>();
     private final Map<Integer, JsonArray> orderStockLines = new HashMap<>();
 
+    /** Seed imports are written short: lines as [product Id, quantity, price]. */
     private void loadOrderStocks(JsonObject seed) {
         for (JsonElement e : seed.getAsJsonArray("Partners")) partners.add(e.getAsJsonObject());
         for (JsonElement e : seed.getAsJsonArray("OrderStocks")) {
             JsonObject o = e.getAsJsonObject();
             JsonArray lines = new JsonArray();
-            for (JsonElement l : o.getAsJsonArray("Lines")) {
-                JsonArray v = l.getAsJsonArray();
-                lines.add(line(v.get(0).getAsInt(), v.get(1).getAsDouble(), v.get(2).getAsDouble()));
-            }
+            for (JsonElement l : o.getAsJsonArray("Lines"))
+                lines.add(line(l.getAsJsonArray().get(0).getAsInt(), l.getAsJsonArray().get(1).getAsDouble(), l.getAsJsonArray().get(2).getAsDouble()));
             String date = o.get("DocumentDate").getAsString();
             addOrderStock(o.get("Id").getAsInt(), o.get("PartnerId").getAsInt(), o.get("Status").getAsInt(), date,
                     o.has("CreatedDate") ? o.get("CreatedDate").getAsString() : date, lines);
@@ -435,134 +430,116 @@ public final class PosServer {
     }
 
     private JsonObject line(int productId, double quantity, double price) {
-        JsonObject product = new JsonObject(), source = product(productId), line = new JsonObject();
-        for (String k : new String[]{"Id", "Code", "Name", "Unit"}) product.add(k, source.get(k));
+        JsonObject product = new JsonObject(), line = new JsonObject();
+        for (String k : new String[]{"Id", "Code", "Name", "Unit"}) product.add(k, product(productId).get(k));
         line.add("Product", product);
         line.addProperty("Quantity", quantity);
         line.addProperty("Price", price);
         return line;
     }
 
-    /** Stores an import: its code from its Id, its supplier, and the total of its lines, paid in full. */
+    /** Stores an import of a supplier: its code from its Id, the total of its lines, paid in full. */
     private JsonObject addOrderStock(int id, int partnerId, int status, String documentDate, String createdDate, JsonArray lines) {
-        JsonObject partner = null;
-        for (JsonObject p : partners) if (p.get("Id").getAsInt() == partnerId && p.get("Type").getAsInt() == 2) partner = p;
-        if (partner == null) throw new Fail(400, "ArgumentException", "PartnerId " + partnerId + " is not a supplier");
+        JsonObject o = new JsonObject();
+        for (JsonObject p : partners) if (p.get("Id").getAsInt() == partnerId && p.get("Type").getAsInt() == 2) o.add("Partner", p);
+        if (!o.has("Partner")) throw new Fail(400, "ArgumentException", "PartnerId " + partnerId + " is not a supplier");
         double total = 0;
         for (JsonElement l : lines) total += l.getAsJsonObject().get("Quantity").getAsDouble() * l.getAsJsonObject().get("Price").getAsDouble();
-        JsonObject o = new JsonObject();
         o.addProperty("Id", id);
         o.addProperty("Code", String.format("PN%06d", id));
         o.addProperty("PartnerId", partnerId);
-        o.add("Partner", partner.deepCopy());
         o.addProperty("Status", status);
         o.addProperty("DocumentDate", documentDate);
         o.addProperty("DocumentDateDisplay", SHOP_DATE.format(Instant.parse(documentDate)));
         o.addProperty("CreatedDate", createdDate);
         o.addProperty("Total", total);
-        o.addProperty("Discount", 0);
         o.addProperty("TotalPayment", total);
-        o.addProperty("Description", "");
         orderStocks.add(o);
         orderStockLines.put(id, lines);
-        return o;
+        return o.deepCopy();
     }
 
-    /** A new import from the app: a supplier and lines of known products, quantity above 0, price not below 0. */
+    /** A new import from the app: a supplier, and lines of known products, quantity above 0, price not below 0. */
     private JsonObject saveOrderStock(JsonObject b) {
-        JsonObject order = b.has("OrderStock") ? b.getAsJsonObject("OrderStock") : new JsonObject();
-        Integer partnerId = integer(order, "PartnerId");
         JsonArray lines = new JsonArray();
-        if (b.has("OrderStockDetails")) for (JsonElement e : b.getAsJsonArray("OrderStockDetails")) {
+        for (JsonElement e : b.has("OrderStockDetails") ? b.getAsJsonArray("OrderStockDetails") : new JsonArray()) {
             JsonObject l = e.getAsJsonObject();
             Integer productId = l.has("Product") ? integer(l.getAsJsonObject("Product"), "Id") : null;
             double quantity = l.get("Quantity").getAsDouble(), price = l.get("Price").getAsDouble();
-            if (productId == null || quantity <= 0 || price < 0)
-                throw new Fail(400, "ArgumentException", "Each line needs a product, a quantity above 0 and a price not below 0");
-            try {
-                lines.add(line(productId, quantity, price));
-            } catch (IllegalArgumentException unknown) {
-                throw new Fail(400, "ArgumentException", "Unknown product " + productId);
-            }
+            if (productId == null || products.stream().noneMatch(p -> p.get("Id").getAsInt() == productId) || quantity <= 0 || price < 0)
+                throw new Fail(400, "ArgumentException", "Each line needs a known product, a quantity above 0 and a price not below 0");
+            lines.add(line(productId, quantity, price));
         }
-        if (lines.size() == 0) throw new Fail(400, "ArgumentException", "A stock import needs at least one line");
-        int id = 1;
-        for (JsonObject o : orderStocks) id = Math.max(id, o.get("Id").getAsInt() + 1);
+        if (lines.size() == 0) throw new Fail(400, "ArgumentException", "A stock import needs a line");
+        Integer partnerId = b.has("OrderStock") ? integer(b.getAsJsonObject("OrderStock"), "PartnerId") : null;
+        int id = orderStocks.stream().mapToInt(o -> o.get("Id").getAsInt()).max().orElse(0) + 1;
         String now = SERVER_DATE.format(Instant.now());
-        return addOrderStock(id, partnerId == null ? 0 : partnerId, 2, now, now, lines).deepCopy();
+        return addOrderStock(id, partnerId == null ? 0 : partnerId, 2, now, now, lines);
     }
 
-    private boolean hasProduct(JsonObject order, String code) {
-        for (JsonElement l : orderStockLines.get(order.get("Id").getAsInt()))
-            if (l.getAsJsonObject().getAsJsonObject("Product").get("Code").getAsString().equalsIgnoreCase(code)) return true;
-        return false;
-    }
-
-    /** $skip rows of the list in $orderby order ("Field [asc|desc]"), then a page of 20, with the count of all. */
+    /** $skip rows in $orderby order ("Field [asc|desc]"), then $top (20 when not asked), with the count of all. */
     private static JsonObject page(List<JsonObject> found, Map<String, String> query, String defaultOrder) {
         String[] order = query.getOrDefault("$orderby", defaultOrder).trim().split("\\s+");
         Comparator<JsonObject> by = (a, b) -> compare(a.get(order[0]), b.get(order[0]).getAsString());
         found.sort(order.length > 1 && order[1].equalsIgnoreCase("desc") ? by.reversed() : by);
-        JsonArray items = new JsonArray();
         int skip = paging(query, "$skip", 0);
-        for (int i = skip; i < found.size() && items.size() < PAGE; i++) items.add(found.get(i).deepCopy());
+        JsonArray items = new JsonArray();
+        found.stream().skip(skip).limit(paging(query, "$top", 20)).forEach(o -> items.add(o.deepCopy()));
         return results(items, found.size());
     }
 
     /** A field against a value: as numbers when both are, else as text (server dates sort as text). */
     private static int compare(JsonElement field, String value) {
         if (field == null) throw new Fail(400, "ArgumentException", "Unknown field");
-        String text = field.getAsString();
         try {
-            return Double.compare(Double.parseDouble(text), Double.parseDouble(value));
+            return Double.compare(field.getAsDouble(), Double.parseDouble(value));
         } catch (NumberFormatException notNumbers) {
-            return text.compareTo(value);
+            return field.getAsString().compareTo(value);
         }
     }
 
     /**
-     * The OData $filter the app sends, as the server reads it: substringof('text',Field), Field op value
-     * (eq, ne, gt, ge, lt, le; a value 'datetime'<server date>'' as a date), and, or, brackets.
+     * The rows that the OData $filter keeps, read as the app sends it: substringof('text',Field),
+     * Field op value (eq, ne, gt, ge, lt, le; 'datetime'<server date>'' a date), and, or, brackets.
      */
-    private static Predicate<JsonObject> filter(String text) {
-        List<String> tokens = new ArrayList<>();
-        Matcher m = TOKEN.matcher(text == null ? "" : text);
-        while (m.find()) tokens.add(m.group());
-        if (tokens.isEmpty()) return o -> true;
+    private static List<JsonObject> where(List<JsonObject> rows, Map<String, String> query) {
+        List<String> t = new ArrayList<>();
+        Matcher m = TOKEN.matcher(query.getOrDefault("$filter", ""));
+        while (m.find()) t.add(m.group());
         int[] at = {0};
-        Predicate<JsonObject> p = or(tokens, at);
-        if (at[0] != tokens.size()) throw new Fail(400, "ArgumentException", "Cannot read $filter " + text);
-        return p;
+        Predicate<JsonObject> keep = t.isEmpty() ? o -> true : either(t, at, true);
+        if (at[0] != t.size()) throw new Fail(400, "ArgumentException", "Cannot read $filter " + query.get("$filter"));
+        List<JsonObject> found = new ArrayList<>();
+        for (JsonObject o : rows) if (keep.test(o)) found.add(o);
+        return found;
     }
 
-    private static Predicate<JsonObject> or(List<String> t, int[] at) {
-        Predicate<JsonObject> p = and(t, at);
-        while (at[0] < t.size() && t.get(at[0]).equalsIgnoreCase("or")) { at[0]++; p = p.or(and(t, at)); }
-        return p;
-    }
-
-    private static Predicate<JsonObject> and(List<String> t, int[] at) {
-        Predicate<JsonObject> p = condition(t, at);
-        while (at[0] < t.size() && t.get(at[0]).equalsIgnoreCase("and")) { at[0]++; p = p.and(condition(t, at)); }
+    private static Predicate<JsonObject> either(List<String> t, int[] at, boolean or) {
+        Predicate<JsonObject> p = or ? either(t, at, false) : condition(t, at);
+        while (at[0] < t.size() && t.get(at[0]).equalsIgnoreCase(or ? "or" : "and")) {
+            at[0]++;
+            Predicate<JsonObject> q = or ? either(t, at, false) : condition(t, at);
+            p = or ? p.or(q) : p.and(q);
+        }
         return p;
     }
 
     private static Predicate<JsonObject> condition(List<String> t, int[] at) {
-        String first = next(t, at);
+        String first = next(t, at, null);
         if (first.equals("(")) {
-            Predicate<JsonObject> p = or(t, at);
-            expect(t, at, ")");
+            Predicate<JsonObject> p = either(t, at, true);
+            next(t, at, ")");
             return p;
         }
         if (first.equalsIgnoreCase("substringof")) {
-            expect(t, at, "(");
-            String part = literal(next(t, at)).toLowerCase();
-            expect(t, at, ",");
-            String field = next(t, at);
-            expect(t, at, ")");
+            next(t, at, "(");
+            String part = literal(next(t, at, null)).toLowerCase();
+            next(t, at, ",");
+            String field = next(t, at, null);
+            next(t, at, ")");
             return o -> o.has(field) && o.get(field).getAsString().toLowerCase().contains(part);
         }
-        String op = next(t, at).toLowerCase(), value = literal(next(t, at));
+        String op = next(t, at, null).toLowerCase(), value = literal(next(t, at, null));
         return o -> {
             int c = compare(o.get(first), value);
             switch (op) {
@@ -577,13 +554,11 @@ public final class PosServer {
         };
     }
 
-    private static String next(List<String> t, int[] at) {
-        if (at[0] >= t.size()) throw new Fail(400, "ArgumentException", "The $filter ends too soon");
+    /** The next token, which must be the one expected when one is. */
+    private static String next(List<String> t, int[] at, String expected) {
+        if (at[0] >= t.size() || expected != null && !t.get(at[0]).equals(expected))
+            throw new Fail(400, "ArgumentException", "The $filter misses " + (expected == null ? "a value" : expected));
         return t.get(at[0]++);
-    }
-
-    private static void expect(List<String> t, int[] at, String token) {
-        if (!next(t, at).equals(token)) throw new Fail(400, "ArgumentException", "The $filter misses " + token);
     }
 
     /** A quoted value without its quotes ('' is one quote); a datetime'...' value gives its date. */

@@ -88,6 +88,7 @@ interface ServerApi {
     @GET("api/partners?format=json")
     fun getPartners(
         @Query("Type") type: Int,
+        @Query("\$top") top: Int?,
         @Query("\$skip") skip: Int,
         @Query(value = "\$filter", encoded = true) filter: String,
         @Query("\$orderby") orderBy: String?

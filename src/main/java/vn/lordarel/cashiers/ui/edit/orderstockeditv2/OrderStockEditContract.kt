@@ -9,6 +9,8 @@ import vn.lordarel.cashierspos365.ui.basic.MvpView
 
 object OrderStockEditContract {
     interface View : MvpView {
+        fun showSuppliers(suppliers: List<SupplierResult>)
+
         fun showSaved(order: OrderStockResult)
 
         fun showError(message: String)
@@ -17,7 +19,7 @@ object OrderStockEditContract {
     abstract class Presenter : BasePresenter<View>() {
         abstract fun getProducts(): List<Product>
 
-        abstract fun loadSupplierList(keySearch: String, actionDone: (List<SupplierResult>) -> Unit)
+        abstract fun loadSupplierList()
 
         abstract fun saveOrderStock(order: OrderStockResult, lines: List<OrderStockListDetailResult>)
     }

@@ -12,7 +12,6 @@ import vn.lordarel.cashiers.data.model.OrderStockListDetailResult
 import vn.lordarel.cashiers.data.model.OrderStockResult
 import vn.lordarel.cashiers.data.model.Product
 import vn.lordarel.cashiers.data.model.SearchPage
-import vn.lordarel.cashiers.data.model.SupplierResult
 import vn.lordarel.cashiers.util.extension.getMessageError
 import vn.lordarel.cashierspos365.injection.ApplicationContext
 
@@ -24,12 +23,9 @@ class OrderStockEditPresenter @Inject constructor(
 
     override fun getProducts(): List<Product> = mDataManager.getAllProduct()
 
-    /** The first page of the suppliers whose code, name or phone holds the text. */
-    override fun loadSupplierList(keySearch: String, actionDone: (List<SupplierResult>) -> Unit) {
-        val escaped = keySearch.replace("'", "''")
-        val filter = if (keySearch.isEmpty()) "" else
-            "substringof('$escaped',Code)+or+substringof('$escaped',Name)+or+substringof('$escaped',Phone)"
-        subscribe(mDataManager.getSupplierList(SearchPage(0, 0, filter, 1, null), 2, null)) { actionDone(it.results) }
+    /** All the suppliers, by name. */
+    override fun loadSupplierList() {
+        subscribe(mDataManager.getSupplierList(SearchPage(Int.MAX_VALUE, 0, "", 1, null), 2, "Name")) { view?.showSuppliers(it.results) }
     }
 
     override fun saveOrderStock(order: OrderStockResult, lines: List<OrderStockListDetailResult>) {
@@ -37,9 +33,7 @@ class OrderStockEditPresenter @Inject constructor(
     }
 
     private fun <T : Any> subscribe(observable: Observable<T>, onNext: (T) -> Unit) {
-        mDisposables.add(observable
-            .subscribeOn(Schedulers.io())
-            .observeOn(AndroidSchedulers.mainThread())
+        mDisposables.add(observable.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(onError = { view?.showError(it.getMessageError(mContext)) }, onNext = onNext))
     }
 
