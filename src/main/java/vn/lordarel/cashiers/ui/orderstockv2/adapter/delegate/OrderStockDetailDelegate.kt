@@ -17,8 +17,8 @@ import vn.lordarel.cashiers.util.extension.formatPriceTimeDescription
 import vn.lordarel.cashiers.util.extension.formatQuantity
 
 /**
- * The lines of a stock purchase: product, quantity and price. Editable lines take + / −, a price
- * typed in, and delete, and tell the screen through editQuantity, editPrice and deleteItem.
+ * The lines of a stock purchase. Editable lines take + / −, a price typed in, and delete, and tell
+ * the screen through editQuantity, editPrice and deleteItem.
  */
 class OrderStockDetailDelegate(
     private val mActivity: Activity,
@@ -43,28 +43,24 @@ class OrderStockDetailDelegate(
         fun bind(result: OrderStockListDetailResult) {
             view.findViewById<TextView>(R.id.tvProductName).text = result.product.name
             view.findViewById<EditText>(R.id.edt_Quantity).setText(result.quantity.formatQuantity())
-            val btnPrice = view.findViewById<Button>(R.id.btnPrice)
-            btnPrice.text = result.price.formatPriceTimeDescription()
-            val buttons = listOf(R.id.btnDecrease, R.id.btnIncrease, R.id.btnDelete).map { view.findViewById<View>(it) }
-            buttons.forEach { it.visibility = if (editable) View.VISIBLE else View.GONE }
-            btnPrice.isEnabled = editable
+            val buttons = listOf(R.id.btnDecrease, R.id.btnIncrease, R.id.btnDelete, R.id.btnPrice).map { view.findViewById<View>(it) }
+            buttons.forEach { it.isEnabled = editable }
+            buttons.take(3).forEach { it.visibility = if (editable) View.VISIBLE else View.GONE }
             buttons[0].setOnClickListener(DecreaseQuantityClickListener(result, this))
             buttons[1].setOnClickListener(IncreaseQuantityClickListener(result, this))
             buttons[2].setOnClickListener(DeleteItemClickListener(result, this))
-            btnPrice.setOnClickListener { showDialogPrice(result.price, EditPriceListener(result, this)) }
+            (buttons[3] as Button).text = result.price.formatPriceTimeDescription()
+            buttons[3].setOnClickListener { showDialogPrice(result.price, EditPriceListener(result, this)) }
         }
     }
 
-    /** Asks a price, starting from the current one. */
     private fun showDialogPrice(price: Double, action: (Double) -> Unit) {
         val input = EditText(mActivity).apply {
             id = android.R.id.edit
             inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL
             setText(price.formatQuantity())
         }
-        AlertDialog.Builder(mActivity)
-            .setTitle(R.string.gia_nhap)
-            .setView(input)
+        AlertDialog.Builder(mActivity).setTitle(R.string.gia_nhap).setView(input)
             .setPositiveButton(R.string.ap_dung) { _, _ -> action(input.text.toString().convertTextDecimalToDouble()) }
             .setNegativeButton(R.string.huy, null)
             .show()
