@@ -12,4 +12,7 @@ object BusEvent {
 
     /** The label template being edited changed: content is its whole text. */
     class EditTempPrint(val content: String)
+
+    /** A stock purchase was saved: its lists load again. */
+    class ActionReload
 }

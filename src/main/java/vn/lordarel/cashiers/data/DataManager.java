@@ -27,7 +27,11 @@ import vn.lordarel.cashiers.data.model.Categorie;
 import vn.lordarel.cashiers.data.model.JsonContent;
 import vn.lordarel.cashiers.data.model.PrintCode;
 import vn.lordarel.cashiers.data.model.PrintTemplateTemp;
+import vn.lordarel.cashiers.data.model.OrderStock;
+import vn.lordarel.cashiers.data.model.OrderStockListDetail;
+import vn.lordarel.cashiers.data.model.OrderStockResult;
 import vn.lordarel.cashiers.data.model.Product;
+import vn.lordarel.cashiers.data.model.ProductDetail;
 import vn.lordarel.cashiers.data.model.QRCodePayment;
 import vn.lordarel.cashiers.data.model.QueueDataPrint;
 import vn.lordarel.cashiers.data.model.Room;
@@ -37,6 +41,10 @@ import vn.lordarel.cashiers.data.model.Session;
 import vn.lordarel.cashiers.data.model.TempPrint;
 import vn.lordarel.cashiers.data.model.VoucherPost;
 import vn.lordarel.cashiers.data.model.VoucherResult;
+import vn.lordarel.cashiers.data.model.SearchPage;
+import vn.lordarel.cashiers.data.model.ServerEvents;
+import vn.lordarel.cashiers.data.model.Session;
+import vn.lordarel.cashiers.data.model.SupplierResult;
 import vn.lordarel.cashiers.data.remote.ServerApi;
 
 /**
@@ -327,5 +335,30 @@ public class DataManager {
     /** Forgets the saved order, on the server and here. */
     public Completable resetProductPositions() {
         return serverApi.resetProductPositions().doOnComplete(() -> preferencesHelper.putProductPositions(new ArrayList<>()));
+    }
+
+    /** A page of stock purchases; an empty product code asks for none. */
+    public Observable<OrderStock> getListOrderStock(SearchPage page, String productCode, String orderBy) {
+        return serverApi.getOrderStocks(page.getSkip(), page.getFilter(), orderBy,
+                productCode == null || productCode.isEmpty() ? null : productCode);
+    }
+
+    public Observable<OrderStockListDetail> getOrderStockDetail(int orderStockId) {
+        return serverApi.getOrderStockDetail(orderStockId);
+    }
+
+    /** Saves a new stock purchase with its lines; the server gives it its code and totals. */
+    public Observable<OrderStockResult> saveOrderStock(OrderStockResult orderStock, List<ProductDetail> lines) {
+        return serverApi.saveOrderStock(new ServerApi.OrderStockSave(orderStock, lines));
+    }
+
+    /** A page of the partners of a type (2: suppliers). */
+    public Observable<ServerApi.Results<SupplierResult>> getSupplierList(SearchPage page, int type, String orderBy) {
+        return serverApi.getPartners(type, page.getTop() > 0 ? page.getTop() : null, page.getSkip(), page.getFilter(), orderBy);
+    }
+
+    /** The products synced on the device. */
+    public List<Product> getAllProduct() {
+        return databaseHelper.getProducts(-1, 0);
     }
 }

@@ -30,10 +30,14 @@ import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public final class PosServer {
     private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
@@ -98,6 +102,7 @@ public final class PosServer {
         }
         if (seed.has("PrintTemplates")) for (JsonElement e : seed.getAsJsonArray("PrintTemplates")) savePrintTemplate(e.getAsJsonObject());
         if (seed.has("Vouchers")) for (JsonElement e : seed.getAsJsonArray("Vouchers")) vouchers.add(voucher(e.getAsJsonObject(), string(e.getAsJsonObject(), "CreatedDate")));
+        loadOrderStocks(seed);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::handle);
     }
@@ -323,6 +328,27 @@ public final class PosServer {
                 requireRight(session(ex), "Setting_Update");
                 productPositions.clear();
                 return new JsonObject();
+            case "GET /api/orderstock": {
+                session(ex);
+                String code = query.getOrDefault("ProductCode", "");
+                List<JsonObject> found = where(orderStocks, query);
+                found.removeIf(o -> !code.isEmpty() && orderStockLines.get(o.get("Id").getAsInt()).asList().stream()
+                        .noneMatch(l -> l.getAsJsonObject().getAsJsonObject("Product").get("Code").getAsString().equalsIgnoreCase(code)));
+                return page(found, query, "CreatedDate desc");
+            }
+            case "GET /api/orderstock/detail": {
+                session(ex);
+                JsonArray lines = orderStockLines.get(paging(query, "Id", -1));
+                if (lines == null) throw new Fail(404, "NotFound", "No stock import " + query.get("Id"));
+                return results(lines.deepCopy(), lines.size());
+            }
+            case "POST /api/orderstock": session(ex); return saveOrderStock(body(ex));
+            case "GET /api/partners": {
+                session(ex);
+                List<JsonObject> found = where(partners, query);
+                found.removeIf(p -> !p.get("Type").getAsString().equals(query.get("Type")));
+                return page(found, query, "Id asc");
+            }
             default: throw new Fail(404, "NotFound", "No endpoint for " + route);
         }
     }
@@ -492,6 +518,169 @@ public final class PosServer {
         return o;
     }
 
+    // Stock imports (goods bought from suppliers, Type 2 partners).
+    private static final Pattern TOKEN = Pattern.compile("'(?:[^']|'')*'|[(),]|[^\\s(),']+");
+    private static final Pattern DATETIME = Pattern.compile("datetime'\\s*(.*?)'");
+    private static final DateTimeFormatter SERVER_DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC);
+    private static final DateTimeFormatter SHOP_DATE = DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm").withZone(ZoneId.of("Asia/Ho_Chi_Minh"));
+    private final List<JsonObject> partners = new ArrayList<>();
+    private final List<JsonObject> orderStocks = new ArrayList<>();
+    private final Map<Integer, JsonArray> orderStockLines = new HashMap<>();
+
+    /** Seed imports are written short: lines as [product Id, quantity, price]. */
+    private void loadOrderStocks(JsonObject seed) {
+        for (JsonElement e : seed.getAsJsonArray("Partners")) partners.add(e.getAsJsonObject());
+        for (JsonElement e : seed.getAsJsonArray("OrderStocks")) {
+            JsonObject o = e.getAsJsonObject();
+            JsonArray lines = new JsonArray();
+            for (JsonElement l : o.getAsJsonArray("Lines"))
+                lines.add(line(l.getAsJsonArray().get(0).getAsInt(), l.getAsJsonArray().get(1).getAsDouble(), l.getAsJsonArray().get(2).getAsDouble()));
+            String date = o.get("DocumentDate").getAsString();
+            addOrderStock(o.get("Id").getAsInt(), o.get("PartnerId").getAsInt(), o.get("Status").getAsInt(), date,
+                    o.has("CreatedDate") ? o.get("CreatedDate").getAsString() : date, lines);
+        }
+    }
+
+    private JsonObject line(int productId, double quantity, double price) {
+        JsonObject product = new JsonObject(), line = new JsonObject();
+        for (String k : new String[]{"Id", "Code", "Name", "Unit"}) product.add(k, product(productId).get(k));
+        line.add("Product", product);
+        line.addProperty("Quantity", quantity);
+        line.addProperty("Price", price);
+        return line;
+    }
+
+    /** Stores an import of a supplier: its code from its Id, the total of its lines, paid in full. */
+    private JsonObject addOrderStock(int id, int partnerId, int status, String documentDate, String createdDate, JsonArray lines) {
+        JsonObject o = new JsonObject();
+        for (JsonObject p : partners) if (p.get("Id").getAsInt() == partnerId && p.get("Type").getAsInt() == 2) o.add("Partner", p);
+        if (!o.has("Partner")) throw new Fail(400, "ArgumentException", "PartnerId " + partnerId + " is not a supplier");
+        double total = 0;
+        for (JsonElement l : lines) total += l.getAsJsonObject().get("Quantity").getAsDouble() * l.getAsJsonObject().get("Price").getAsDouble();
+        o.addProperty("Id", id);
+        o.addProperty("Code", String.format("PN%06d", id));
+        o.addProperty("PartnerId", partnerId);
+        o.addProperty("Status", status);
+        o.addProperty("DocumentDate", documentDate);
+        o.addProperty("DocumentDateDisplay", SHOP_DATE.format(Instant.parse(documentDate)));
+        o.addProperty("CreatedDate", createdDate);
+        o.addProperty("Total", total);
+        o.addProperty("TotalPayment", total);
+        orderStocks.add(o);
+        orderStockLines.put(id, lines);
+        return o.deepCopy();
+    }
+
+    /** A new import from the app: a supplier, and lines of known products, quantity above 0, price not below 0. */
+    private JsonObject saveOrderStock(JsonObject b) {
+        JsonArray lines = new JsonArray();
+        for (JsonElement e : b.has("OrderStockDetails") ? b.getAsJsonArray("OrderStockDetails") : new JsonArray()) {
+            JsonObject l = e.getAsJsonObject();
+            Integer productId = l.has("Product") ? integer(l.getAsJsonObject("Product"), "Id") : null;
+            double quantity = l.get("Quantity").getAsDouble(), price = l.get("Price").getAsDouble();
+            if (productId == null || products.stream().noneMatch(p -> p.get("Id").getAsInt() == productId) || quantity <= 0 || price < 0)
+                throw new Fail(400, "ArgumentException", "Each line needs a known product, a quantity above 0 and a price not below 0");
+            lines.add(line(productId, quantity, price));
+        }
+        if (lines.size() == 0) throw new Fail(400, "ArgumentException", "A stock import needs a line");
+        Integer partnerId = b.has("OrderStock") ? integer(b.getAsJsonObject("OrderStock"), "PartnerId") : null;
+        int id = orderStocks.stream().mapToInt(o -> o.get("Id").getAsInt()).max().orElse(0) + 1;
+        String now = SERVER_DATE.format(Instant.now());
+        return addOrderStock(id, partnerId == null ? 0 : partnerId, 2, now, now, lines);
+    }
+
+    /** $skip rows in $orderby order ("Field [asc|desc]"), then $top (20 when not asked), with the count of all. */
+    private static JsonObject page(List<JsonObject> found, Map<String, String> query, String defaultOrder) {
+        String[] order = query.getOrDefault("$orderby", defaultOrder).trim().split("\\s+");
+        Comparator<JsonObject> by = (a, b) -> compare(a.get(order[0]), b.get(order[0]).getAsString());
+        found.sort(order.length > 1 && order[1].equalsIgnoreCase("desc") ? by.reversed() : by);
+        int skip = paging(query, "$skip", 0);
+        JsonArray items = new JsonArray();
+        found.stream().skip(skip).limit(paging(query, "$top", 20)).forEach(o -> items.add(o.deepCopy()));
+        return results(items, found.size());
+    }
+
+    /** A field against a value: as numbers when both are, else as text (server dates sort as text). */
+    private static int compare(JsonElement field, String value) {
+        if (field == null) throw new Fail(400, "ArgumentException", "Unknown field");
+        try {
+            return Double.compare(field.getAsDouble(), Double.parseDouble(value));
+        } catch (NumberFormatException notNumbers) {
+            return field.getAsString().compareTo(value);
+        }
+    }
+
+    /**
+     * The rows that the OData $filter keeps, read as the app sends it: substringof('text',Field),
+     * Field op value (eq, ne, gt, ge, lt, le; 'datetime'<server date>'' a date), and, or, brackets.
+     */
+    private static List<JsonObject> where(List<JsonObject> rows, Map<String, String> query) {
+        List<String> t = new ArrayList<>();
+        Matcher m = TOKEN.matcher(query.getOrDefault("$filter", ""));
+        while (m.find()) t.add(m.group());
+        int[] at = {0};
+        Predicate<JsonObject> keep = t.isEmpty() ? o -> true : either(t, at, true);
+        if (at[0] != t.size()) throw new Fail(400, "ArgumentException", "Cannot read $filter " + query.get("$filter"));
+        List<JsonObject> found = new ArrayList<>();
+        for (JsonObject o : rows) if (keep.test(o)) found.add(o);
+        return found;
+    }
+
+    private static Predicate<JsonObject> either(List<String> t, int[] at, boolean or) {
+        Predicate<JsonObject> p = or ? either(t, at, false) : condition(t, at);
+        while (at[0] < t.size() && t.get(at[0]).equalsIgnoreCase(or ? "or" : "and")) {
+            at[0]++;
+            Predicate<JsonObject> q = or ? either(t, at, false) : condition(t, at);
+            p = or ? p.or(q) : p.and(q);
+        }
+        return p;
+    }
+
+    private static Predicate<JsonObject> condition(List<String> t, int[] at) {
+        String first = next(t, at, null);
+        if (first.equals("(")) {
+            Predicate<JsonObject> p = either(t, at, true);
+            next(t, at, ")");
+            return p;
+        }
+        if (first.equalsIgnoreCase("substringof")) {
+            next(t, at, "(");
+            String part = literal(next(t, at, null)).toLowerCase();
+            next(t, at, ",");
+            String field = next(t, at, null);
+            next(t, at, ")");
+            return o -> o.has(field) && o.get(field).getAsString().toLowerCase().contains(part);
+        }
+        String op = next(t, at, null).toLowerCase(), value = literal(next(t, at, null));
+        return o -> {
+            int c = compare(o.get(first), value);
+            switch (op) {
+                case "eq": return c == 0;
+                case "ne": return c != 0;
+                case "gt": return c > 0;
+                case "ge": return c >= 0;
+                case "lt": return c < 0;
+                case "le": return c <= 0;
+                default: throw new Fail(400, "ArgumentException", "Unknown operator " + op);
+            }
+        };
+    }
+
+    /** The next token, which must be the one expected when one is. */
+    private static String next(List<String> t, int[] at, String expected) {
+        if (at[0] >= t.size() || expected != null && !t.get(at[0]).equals(expected))
+            throw new Fail(400, "ArgumentException", "The $filter misses " + (expected == null ? "a value" : expected));
+        return t.get(at[0]++);
+    }
+
+    /** A quoted value without its quotes ('' is one quote); a datetime'...' value gives its date. */
+    private static String literal(String token) {
+        if (!token.startsWith("'")) return token;
+        String text = token.substring(1, token.length() - 1).replace("''", "'");
+        Matcher date = DATETIME.matcher(text);
+        return date.matches() ? date.group(1) : text;
+    }
+
     private static JsonObject error(String code, String message) {
         JsonObject status = new JsonObject(), o = new JsonObject();
         status.addProperty("ErrorCode", code);
@@ -502,7 +691,6 @@ public final class PosServer {
 
     /** The shop's vouchers, in the order they were made. */
     private final List<JsonObject> vouchers = new ArrayList<>();
-    private static final DateTimeFormatter SERVER_DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC);
     private static final DateTimeFormatter DISPLAY_DATE = DateTimeFormatter.ofPattern("dd/MM/yyyy").withZone(ZoneId.systemDefault());
 
     /** A voucher from what was sent: a code, a number value, an expiry date or "" for none; dates also as local days. */

@@ -10,6 +10,10 @@ import retrofit2.http.POST
 import retrofit2.http.Query
 import vn.lordarel.cashiers.data.model.PrintTemplateTemp
 import vn.lordarel.cashiers.data.model.Categorie
+import vn.lordarel.cashiers.data.model.OrderStock
+import vn.lordarel.cashiers.data.model.OrderStockListDetail
+import vn.lordarel.cashiers.data.model.OrderStockListDetailResult
+import vn.lordarel.cashiers.data.model.OrderStockResult
 import vn.lordarel.cashiers.data.model.Product
 import vn.lordarel.cashiers.data.model.QRCodePayment
 import vn.lordarel.cashiers.data.model.Room
@@ -19,6 +23,7 @@ import vn.lordarel.cashiers.data.model.Session
 import vn.lordarel.cashiers.data.model.TempPrint
 import vn.lordarel.cashiers.data.model.VoucherPost
 import vn.lordarel.cashiers.data.model.VoucherResult
+import vn.lordarel.cashiers.data.model.SupplierResult
 
 /**
  * The POS server's API (ServiceStack style: JSON, session cookie ss-id, lists in "results").
@@ -101,4 +106,34 @@ interface ServerApi {
     fun resetProductPositions(): Completable
 
     class ProductPositions(@SerializedName("ProductIds") val productIds: List<Int>)
+
+    /** Stock purchases; the filter is OData text already in URL form, sent as it is. */
+    @GET("api/orderstock?format=json")
+    fun getOrderStocks(
+        @Query("\$skip") skip: Int,
+        @Query(value = "\$filter", encoded = true) filter: String,
+        @Query("\$orderby") orderBy: String?,
+        @Query("ProductCode") productCode: String?
+    ): Observable<OrderStock>
+
+    @GET("api/orderstock/detail?format=json")
+    fun getOrderStockDetail(@Query("Id") id: Int): Observable<OrderStockListDetail>
+
+    @POST("api/orderstock?format=json")
+    fun saveOrderStock(@Body orderStock: OrderStockSave): Observable<OrderStockResult>
+
+    /** Partners of a type (2: suppliers). */
+    @GET("api/partners?format=json")
+    fun getPartners(
+        @Query("Type") type: Int,
+        @Query("\$top") top: Int?,
+        @Query("\$skip") skip: Int,
+        @Query(value = "\$filter", encoded = true) filter: String,
+        @Query("\$orderby") orderBy: String?
+    ): Observable<Results<SupplierResult>>
+
+    class OrderStockSave(
+        @SerializedName("OrderStock") val orderStock: OrderStockResult,
+        @SerializedName("OrderStockDetails") val orderStockDetails: List<OrderStockListDetailResult>
+    )
 }

@@ -34,6 +34,7 @@ import vn.lordarel.cashiers.ui.kitchen.KitchenActivity
 import vn.lordarel.cashiers.ui.login.LoginActivity
 import vn.lordarel.cashiers.ui.main.fragment.VersionFragment
 import vn.lordarel.cashiers.ui.main.fragment.setting.SettingFragment
+import vn.lordarel.cashiers.ui.orderstockv2.OrderStockActivity
 import vn.lordarel.cashiers.ui.qrcode.QRCodeActivity
 import vn.lordarel.cashiers.ui.voucherV2.VoucherSettingV2Activity
 import vn.lordarel.cashiers.ui.setting.SettingActivity
@@ -146,6 +147,7 @@ open class MainActivity : BaseActivity(), MainContract.View {
                 }
                 R.id.nav_cashier_setting -> startActivity(Intent(this, CashierSettingActivity::class.java))
                 R.id.nav_vat_setting -> startActivity(Intent(this, SettingActivity::class.java))
+                R.id.nav_order_stock -> startActivity(Intent(this, OrderStockActivity::class.java))
             }
             findViewById<DrawerLayout>(R.id.drawerLayoutView)!!.closeDrawers()
             true

@@ -6,6 +6,7 @@ import vn.lordarel.cashiers.ui.edit.temp.input.TempInputFragment
 import vn.lordarel.cashiers.ui.edit.temp.printcode.TempPrintCodeFragment
 import vn.lordarel.cashiers.ui.edit.temp.show.TempShowFragment
 import vn.lordarel.cashiers.ui.cashiersetting.CashierSettingActivity
+import vn.lordarel.cashiers.ui.edit.orderstockeditv2.OrderStockEditActivity
 import vn.lordarel.cashiers.ui.kitchen.KitchenActivity
 import vn.lordarel.cashiers.ui.kitchen.fragment.KitchenDetailFragment
 import vn.lordarel.cashiers.ui.login.LoginActivity
@@ -14,6 +15,9 @@ import vn.lordarel.cashiers.ui.voucherV2.VoucherSettingV2Activity
 import vn.lordarel.cashiers.ui.voucherV2.fragment.addnew.AddNewVoucherFragment
 import vn.lordarel.cashiers.ui.voucherV2.fragment.list.VoucherSettingListV2Fragment
 import vn.lordarel.cashiers.ui.setting.SettingActivity
+import vn.lordarel.cashiers.ui.orderstockv2.OrderStockActivity
+import vn.lordarel.cashiers.ui.orderstockv2.fragment.detail.OrderStockDetailFragment
+import vn.lordarel.cashiers.ui.orderstockv2.fragment.overall.OrderStockListFragment
 import vn.lordarel.cashierspos365.injection.ConfigPersistent
 import vn.lordarel.cashierspos365.injection.module.ActivityModule
 
@@ -45,4 +49,12 @@ interface ActivityComponent {
     fun inject(activity: CashierSettingActivity)
 
     fun inject(activity: SettingActivity)
+
+    fun inject(activity: OrderStockActivity)
+
+    fun inject(fragment: OrderStockListFragment)
+
+    fun inject(fragment: OrderStockDetailFragment)
+
+    fun inject(activity: OrderStockEditActivity)
 }
