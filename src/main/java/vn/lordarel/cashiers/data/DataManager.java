@@ -14,6 +14,9 @@ import io.reactivex.Observable;
 import retrofit2.HttpException;
 import vn.lordarel.cashiers.data.local.DatabaseHelper;
 import vn.lordarel.cashiers.data.local.PreferencesHelper;
+import vn.lordarel.cashiers.data.model.ComponentsClone;
+import vn.lordarel.cashiers.data.model.ComponentsDetail;
+import vn.lordarel.cashiers.data.model.Extra;
 import vn.lordarel.cashiers.data.model.JsonContent;
 import vn.lordarel.cashiers.data.model.Product;
 import vn.lordarel.cashiers.data.model.QRCodePayment;
@@ -229,5 +232,39 @@ public class DataManager {
     /** Keeps a print job that failed on the device, to be printed again later. */
     public void saveWaitingPrintData(QueueDataPrint data) {
         databaseHelper.insertWaitingPrintData(data);
+    }
+
+    /** The extras (toppings) the shop offers. */
+    public Observable<List<Extra>> getExtras() {
+        return serverApi.getExtras().map(ServerApi.Results::getResults);
+    }
+
+    /** Stores a new extra (id 0) or changes one; emits it as the server keeps it. */
+    public Observable<Extra> addOrUpdateExtra(Extra extra) {
+        return serverApi.addOrUpdateExtra(extra);
+    }
+
+    public Completable deleteExtra(int id) {
+        return serverApi.deleteExtra(id);
+    }
+
+    /** Every product stored on the device. */
+    public List<Product> getAllProductFromDb() {
+        return databaseHelper.getProducts(Integer.MAX_VALUE, 0);
+    }
+
+    public Observable<List<Product>> getCombos() {
+        return serverApi.getCombos().map(ServerApi.Results::getResults);
+    }
+
+    public Observable<List<ComponentsDetail>> getComboComponents(int productId) {
+        return serverApi.getComboComponents(productId).map(ServerApi.Results::getResults);
+    }
+
+    /** Replaces the components of the combo; emits them as the server keeps them. */
+    public Observable<List<ComponentsDetail>> saveComboComponents(int productId, List<ComponentsDetail> components) {
+        List<ComponentsClone> clones = new ArrayList<>();
+        for (ComponentsDetail component : components) clones.add(component.cloneComponents());
+        return serverApi.saveComboComponents(new ServerApi.ComboComponents(productId, clones)).map(ServerApi.Results::getResults);
     }
 }

@@ -47,6 +47,9 @@ public final class PosServer {
     private final Map<String, Session> sessions = new HashMap<>();
     /** QR code payments received per branch and not yet reported to the app. */
     private final Map<Integer, List<JsonObject>> qrCodePayments = new HashMap<>();
+    /** The shop's extras (toppings), and the components (ItemId, Quantity, QuantityLargeUnit) of each combo by its Id. */
+    private final List<JsonObject> extras = new ArrayList<>();
+    private final Map<Integer, JsonArray> combos = new HashMap<>();
 
     private static final class Session {
         final JsonObject user;
@@ -65,6 +68,12 @@ public final class PosServer {
         for (String k : new String[]{"Id", "Name", "Logo", "Address", "Phone"}) retailer.add(k, seed.getAsJsonObject("Retailer").get(k));
         settings = seed.has("Settings") ? seed.getAsJsonObject("Settings") : new JsonObject();
         for (JsonElement e : seed.getAsJsonArray("Products")) products.add(e.getAsJsonObject());
+        for (JsonElement e : seed.getAsJsonArray("Combos")) {
+            JsonObject combo = e.getAsJsonObject().deepCopy();
+            combos.put(combo.get("Id").getAsInt(), combo.remove("Components").getAsJsonArray());
+            products.add(combo);
+        }
+        for (JsonElement e : seed.getAsJsonArray("Extras")) storeExtra(e.getAsJsonObject());
         products.sort((a, b) -> Integer.compare(a.get("Id").getAsInt(), b.get("Id").getAsInt()));
         for (JsonElement e : seed.getAsJsonArray("Users")) users.add(e.getAsJsonObject());
         for (JsonElement e : seed.getAsJsonArray("Branchs")) {
@@ -229,6 +238,36 @@ public final class PosServer {
                 if (received != null) received.forEach(ps::add);
                 return results(ps, ps.size());
             }
+            case "GET /api/extras": {
+                session(ex);
+                JsonArray xs = new JsonArray();
+                extras.forEach(x -> xs.add(x.deepCopy()));
+                return results(xs, xs.size());
+            }
+            case "POST /api/extras": session(ex); return storeExtra(body(ex));
+            case "DELETE /api/extras": {
+                session(ex);
+                int id = paging(query, "Id", -1);
+                if (!extras.removeIf(x -> x.get("Id").getAsInt() == id)) throw new Fail(404, "NotFound", "No extra " + id);
+                return new JsonObject();
+            }
+            case "GET /api/combos": {
+                session(ex);
+                JsonArray ps = new JsonArray();
+                combos.keySet().stream().sorted().forEach(id -> ps.add(findProduct(id).deepCopy()));
+                return results(ps, ps.size());
+            }
+            case "GET /api/combos/components": session(ex); return components(paging(query, "ProductId", -1));
+            case "POST /api/combos/components": {
+                session(ex);
+                JsonObject b = body(ex);
+                Integer id = integer(b, "ProductId");
+                if (id == null || !combos.containsKey(id) || !b.has("Components")) throw new Fail(400, "ArgumentException", "ProductId must name a combo, with its Components");
+                for (JsonElement c : b.getAsJsonArray("Components"))
+                    if (findProduct(integer(c.getAsJsonObject(), "ItemId")) == null) throw new Fail(400, "ArgumentException", "ItemId must name a product");
+                combos.put(id, b.getAsJsonArray("Components"));
+                return components(id);
+            }
             default: throw new Fail(404, "NotFound", "No endpoint for " + route);
         }
     }
@@ -382,5 +421,38 @@ public final class PosServer {
         status.addProperty("Message", message);
         o.add("ResponseStatus", status);
         return o;
+    }
+
+    private JsonObject findProduct(Integer id) {
+        for (JsonObject p : products) if (id != null && p.get("Id").getAsInt() == id) return p;
+        return null;
+    }
+
+    /** Adds an extra (Id 0 or none) or replaces the one of its Id, with the name of its product. */
+    private JsonObject storeExtra(JsonObject b) {
+        Integer id = integer(b, "Id"), productId = integer(b, "ProductId");
+        JsonObject x = b.deepCopy(), product = findProduct(productId);
+        if (string(b, "Name").isBlank() || product == null) throw new Fail(400, "ArgumentException", "An extra needs a Name and the ProductId of a product");
+        int index = 0, next = 1;
+        for (JsonObject other : extras) next = Math.max(next, other.get("Id").getAsInt() + 1);
+        while (index < extras.size() && !extras.get(index).get("Id").equals(b.get("Id"))) index++;
+        if (id == null || id == 0) x.addProperty("Id", next);
+        x.add("ProductName", product.get("Name"));
+        if (index < extras.size()) extras.set(index, x); else extras.add(x);
+        return x.deepCopy();
+    }
+
+    /** The components of a combo, each with its product, in the large unit when counted in it. */
+    private JsonObject components(int comboId) {
+        JsonArray stored = combos.get(comboId), cs = new JsonArray();
+        if (stored == null) throw new Fail(404, "NotFound", "No combo " + comboId);
+        for (JsonElement e : stored) {
+            JsonObject c = e.getAsJsonObject().deepCopy(), item = findProduct(c.get("ItemId").getAsInt()).deepCopy();
+            item.addProperty("IsLargeUnit", c.has("QuantityLargeUnit") && c.get("QuantityLargeUnit").getAsInt() > 0);
+            c.addProperty("ProductId", comboId);
+            c.add("Item", item);
+            cs.add(c);
+        }
+        return results(cs, cs.size());
     }
 }

@@ -4,9 +4,13 @@ import com.google.gson.annotations.SerializedName
 import io.reactivex.Completable
 import io.reactivex.Observable
 import retrofit2.http.Body
+import retrofit2.http.DELETE
 import retrofit2.http.GET
 import retrofit2.http.POST
 import retrofit2.http.Query
+import vn.lordarel.cashiers.data.model.ComponentsClone
+import vn.lordarel.cashiers.data.model.ComponentsDetail
+import vn.lordarel.cashiers.data.model.Extra
 import vn.lordarel.cashiers.data.model.Product
 import vn.lordarel.cashiers.data.model.QRCodePayment
 import vn.lordarel.cashiers.data.model.Room
@@ -62,5 +66,28 @@ interface ServerApi {
     class Results<T>(
         @SerializedName("results") val results: List<T> = listOf(),
         @SerializedName("__count") val count: Int = 0
+    )
+
+    @GET("api/extras?format=json")
+    fun getExtras(): Observable<Results<Extra>>
+
+    @POST("api/extras?format=json")
+    fun addOrUpdateExtra(@Body extra: Extra): Observable<Extra>
+
+    @DELETE("api/extras?format=json")
+    fun deleteExtra(@Query("Id") id: Int): Completable
+
+    @GET("api/combos?format=json")
+    fun getCombos(): Observable<Results<Product>>
+
+    @GET("api/combos/components?format=json")
+    fun getComboComponents(@Query("ProductId") productId: Int): Observable<Results<ComponentsDetail>>
+
+    @POST("api/combos/components?format=json")
+    fun saveComboComponents(@Body components: ComboComponents): Observable<Results<ComponentsDetail>>
+
+    class ComboComponents(
+        @SerializedName("ProductId") val productId: Int,
+        @SerializedName("Components") val components: List<ComponentsClone>
     )
 }

@@ -25,6 +25,8 @@ import vn.lordarel.cashiers.R
 import vn.lordarel.cashiers.data.CashiersService
 import vn.lordarel.cashiers.data.DataManager
 import vn.lordarel.cashiers.ui.call.CallActivity
+import vn.lordarel.cashiers.ui.edit.combomenu.ComboMenuActivity
+import vn.lordarel.cashiers.ui.edit.extra.ExtraEditActivity
 import vn.lordarel.cashiers.ui.employee.EmployeeActivity
 import vn.lordarel.cashiers.ui.kitchen.KitchenActivity
 import vn.lordarel.cashiers.ui.login.LoginActivity
@@ -130,6 +132,8 @@ open class MainActivity : BaseActivity(), MainContract.View {
                 R.id.nav_employee_fragment -> goToEmployeeActivity()
                 R.id.nav_qr_code -> goToQRCodeActivity()
                 R.id.nav_support_function -> goToCallActivity()
+                R.id.nav_extra_edit -> startActivity(Intent(this, ExtraEditActivity::class.java))
+                R.id.nav_combo_menu -> startActivity(Intent(this, ComboMenuActivity::class.java))
             }
             findViewById<DrawerLayout>(R.id.drawerLayoutView)!!.closeDrawers()
             true

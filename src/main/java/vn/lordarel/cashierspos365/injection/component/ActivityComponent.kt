@@ -1,6 +1,8 @@
 package vn.lordarel.cashierspos365.injection.component
 
 import dagger.Subcomponent
+import vn.lordarel.cashiers.ui.edit.combomenu.ComboMenuActivity
+import vn.lordarel.cashiers.ui.edit.extra.ExtraEditActivity
 import vn.lordarel.cashiers.ui.kitchen.KitchenActivity
 import vn.lordarel.cashiers.ui.kitchen.fragment.KitchenDetailFragment
 import vn.lordarel.cashiers.ui.login.LoginActivity
@@ -18,4 +20,8 @@ interface ActivityComponent {
     fun inject(activity: KitchenActivity)
 
     fun inject(fragment: KitchenDetailFragment)
+
+    fun inject(activity: ExtraEditActivity)
+
+    fun inject(activity: ComboMenuActivity)
 }

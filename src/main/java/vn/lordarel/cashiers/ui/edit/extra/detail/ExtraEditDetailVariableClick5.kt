@@ -5,7 +5,7 @@ import android.widget.TextView
 import vn.lordarel.cashiers.R
 import vn.lordarel.cashierspos365.ui.basic.BaseActivity
 
-internal class ExtraEditDetailVariableClick5(private val fragment: ExtraEditDetailFragment) : View.OnClickListener {
+internal class ExtraEditDetailVariableClick5(val fragment: ExtraEditDetailFragment) : View.OnClickListener {
     override fun onClick(v: View?) {
         // Either create or update permission is enough to save; with neither, only a toast is
         // shown.

@@ -4,7 +4,7 @@ import android.view.View
 import vn.lordarel.cashiers.R
 import vn.lordarel.cashierspos365.ui.basic.BaseActivity
 
-internal class ExtraEditDetailVariableClick6(private val fragment: ExtraEditDetailFragment) : View.OnClickListener {
+internal class ExtraEditDetailVariableClick6(val fragment: ExtraEditDetailFragment) : View.OnClickListener {
     override fun onClick(v: View?) {
         if ((fragment.parent.createPermission) || (fragment.parent.updatePermission)) {
             // Deleting needs only create or update permission; this click opens the confirm dialog

@@ -5,7 +5,7 @@ import android.widget.TextView
 import vn.lordarel.cashiers.R
 import vn.lordarel.cashierspos365.ui.basic.BaseActivity
 
-internal class ExtraEditDetailVariableClick7(private val fragment: ExtraEditDetailFragment) : View.OnClickListener {
+internal class ExtraEditDetailVariableClick7(val fragment: ExtraEditDetailFragment) : View.OnClickListener {
     override fun onClick(v: View?) {
         // Create or update permission alone allows saving; without either, a toast is shown.
         if ((fragment.parent.createPermission) || (fragment.parent.updatePermission)) {

@@ -3,7 +3,7 @@ package vn.lordarel.cashiers.ui.edit.extra.overall
 import android.view.View
 import vn.lordarel.cashiers.R
 
-internal class ExtraEditOverallVariableClick1(private val fragment: ExtraEditOverallFragment) : View.OnClickListener {
+internal class ExtraEditOverallVariableClick1(val fragment: ExtraEditOverallFragment) : View.OnClickListener {
     override fun onClick(v: View?) {
         // Either create or update permission opens the product chooser; with neither, a toast is
         // shown.

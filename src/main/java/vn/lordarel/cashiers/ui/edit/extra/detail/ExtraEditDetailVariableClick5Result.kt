@@ -1,0 +1,12 @@
+package vn.lordarel.cashiers.ui.edit.extra.detail
+
+import vn.lordarel.cashiers.data.model.Extra
+
+/**
+ * Saved: the extra stays in the fields as the server keeps it.
+ */
+class ExtraEditDetailVariableClick5Result internal constructor(private val parent: ExtraEditDetailVariableClick5) : (Extra) -> Unit {
+    override fun invoke(extra: Extra) {
+        parent.fragment.showExtra(extra)
+    }
+}

@@ -1,0 +1,12 @@
+package vn.lordarel.cashiers.ui.edit.extra.detail
+
+import vn.lordarel.cashiers.data.model.Extra
+
+/**
+ * Saved: the fields are cleared for a new extra.
+ */
+class ExtraEditDetailVariableClick7Result internal constructor(private val parent: ExtraEditDetailVariableClick7) : (Extra) -> Unit {
+    override fun invoke(extra: Extra) {
+        parent.fragment.showExtra(Extra())
+    }
+}

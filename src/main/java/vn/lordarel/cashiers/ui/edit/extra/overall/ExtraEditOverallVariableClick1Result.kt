@@ -1,0 +1,12 @@
+package vn.lordarel.cashiers.ui.edit.extra.overall
+
+import vn.lordarel.cashiers.data.model.Product
+
+/**
+ * The product chosen in the list pane goes to the extra being edited.
+ */
+class ExtraEditOverallVariableClick1Result internal constructor(private val parent: ExtraEditOverallVariableClick1) : (Product) -> Unit {
+    override fun invoke(product: Product) {
+        parent.fragment.parent.setProductExtra(product)
+    }
+}
