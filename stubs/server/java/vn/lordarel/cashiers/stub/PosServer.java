@@ -47,9 +47,9 @@ public final class PosServer {
     private final Map<String, Session> sessions = new HashMap<>();
     /** QR code payments received per branch and not yet reported to the app. */
     private final Map<Integer, List<JsonObject>> qrCodePayments = new HashMap<>();
-    /** The shop's extras (toppings), and the components (ItemId, Quantity, QuantityLargeUnit) of each combo by its Id. */
+    /** The shop's extras (toppings), and its combo products by Id, each with its Components (ItemId, Quantity, QuantityLargeUnit). */
     private final List<JsonObject> extras = new ArrayList<>();
-    private final Map<Integer, JsonArray> combos = new HashMap<>();
+    private final Map<Integer, JsonObject> combos = new LinkedHashMap<>();
 
     private static final class Session {
         final JsonObject user;
@@ -68,11 +68,7 @@ public final class PosServer {
         for (String k : new String[]{"Id", "Name", "Logo", "Address", "Phone"}) retailer.add(k, seed.getAsJsonObject("Retailer").get(k));
         settings = seed.has("Settings") ? seed.getAsJsonObject("Settings") : new JsonObject();
         for (JsonElement e : seed.getAsJsonArray("Products")) products.add(e.getAsJsonObject());
-        for (JsonElement e : seed.getAsJsonArray("Combos")) {
-            JsonObject combo = e.getAsJsonObject().deepCopy();
-            combos.put(combo.get("Id").getAsInt(), combo.remove("Components").getAsJsonArray());
-            products.add(combo);
-        }
+        for (JsonElement e : seed.getAsJsonArray("Combos")) combos.put(e.getAsJsonObject().get("Id").getAsInt(), e.getAsJsonObject());
         for (JsonElement e : seed.getAsJsonArray("Extras")) storeExtra(e.getAsJsonObject());
         products.sort((a, b) -> Integer.compare(a.get("Id").getAsInt(), b.get("Id").getAsInt()));
         for (JsonElement e : seed.getAsJsonArray("Users")) users.add(e.getAsJsonObject());
@@ -254,7 +250,10 @@ public final class PosServer {
             case "GET /api/combos": {
                 session(ex);
                 JsonArray ps = new JsonArray();
-                combos.keySet().stream().sorted().forEach(id -> ps.add(findProduct(id).deepCopy()));
+                for (JsonObject combo : combos.values()) {
+                    ps.add(combo.deepCopy());
+                    ps.get(ps.size() - 1).getAsJsonObject().remove("Components");
+                }
                 return results(ps, ps.size());
             }
             case "GET /api/combos/components": session(ex); return components(paging(query, "ProductId", -1));
@@ -265,7 +264,7 @@ public final class PosServer {
                 if (id == null || !combos.containsKey(id) || !b.has("Components")) throw new Fail(400, "ArgumentException", "ProductId must name a combo, with its Components");
                 for (JsonElement c : b.getAsJsonArray("Components"))
                     if (findProduct(integer(c.getAsJsonObject(), "ItemId")) == null) throw new Fail(400, "ArgumentException", "ItemId must name a product");
-                combos.put(id, b.getAsJsonArray("Components"));
+                combos.get(id).add("Components", b.getAsJsonArray("Components"));
                 return components(id);
             }
             default: throw new Fail(404, "NotFound", "No endpoint for " + route);
@@ -444,9 +443,9 @@ public final class PosServer {
 
     /** The components of a combo, each with its product, in the large unit when counted in it. */
     private JsonObject components(int comboId) {
-        JsonArray stored = combos.get(comboId), cs = new JsonArray();
-        if (stored == null) throw new Fail(404, "NotFound", "No combo " + comboId);
-        for (JsonElement e : stored) {
+        if (!combos.containsKey(comboId)) throw new Fail(404, "NotFound", "No combo " + comboId);
+        JsonArray cs = new JsonArray();
+        for (JsonElement e : combos.get(comboId).getAsJsonArray("Components")) {
             JsonObject c = e.getAsJsonObject().deepCopy(), item = findProduct(c.get("ItemId").getAsInt()).deepCopy();
             item.addProperty("IsLargeUnit", c.has("QuantityLargeUnit") && c.get("QuantityLargeUnit").getAsInt() > 0);
             c.addProperty("ProductId", comboId);
