@@ -62,6 +62,9 @@ public final class PosServer {
     private final List<JsonObject> categories = new ArrayList<>();
     /** The product order saved for the product screen (product ids); empty: by id. */
     private final List<Integer> productPositions = new ArrayList<>();
+    /** The shop's extras (toppings), and its combo products by Id, each with its Components (ItemId, Quantity, QuantityLargeUnit). */
+    private final List<JsonObject> extras = new ArrayList<>();
+    private final Map<Integer, JsonObject> combos = new LinkedHashMap<>();
 
     private static final class Session {
         final JsonObject user;
@@ -80,6 +83,8 @@ public final class PosServer {
         for (String k : new String[]{"Id", "Name", "Logo", "Address", "Phone"}) retailer.add(k, seed.getAsJsonObject("Retailer").get(k));
         settings = seed.has("Settings") ? seed.getAsJsonObject("Settings") : new JsonObject();
         for (JsonElement e : seed.getAsJsonArray("Products")) products.add(e.getAsJsonObject());
+        for (JsonElement e : seed.getAsJsonArray("Combos")) combos.put(e.getAsJsonObject().get("Id").getAsInt(), e.getAsJsonObject());
+        for (JsonElement e : seed.getAsJsonArray("Extras")) storeExtra(e.getAsJsonObject());
         products.sort((a, b) -> Integer.compare(a.get("Id").getAsInt(), b.get("Id").getAsInt()));
         for (JsonElement e : seed.getAsJsonArray("Users")) users.add(e.getAsJsonObject());
         if (seed.has("Categories")) for (JsonElement e : seed.getAsJsonArray("Categories")) categories.add(e.getAsJsonObject());
@@ -348,6 +353,39 @@ public final class PosServer {
                 List<JsonObject> found = where(partners, query);
                 found.removeIf(p -> !p.get("Type").getAsString().equals(query.get("Type")));
                 return page(found, query, "Id asc");
+            }
+            case "GET /api/extras": {
+                session(ex);
+                JsonArray xs = new JsonArray();
+                extras.forEach(x -> xs.add(x.deepCopy()));
+                return results(xs, xs.size());
+            }
+            case "POST /api/extras": session(ex); return storeExtra(body(ex));
+            case "DELETE /api/extras": {
+                session(ex);
+                int id = paging(query, "Id", -1);
+                if (!extras.removeIf(x -> x.get("Id").getAsInt() == id)) throw new Fail(404, "NotFound", "No extra " + id);
+                return new JsonObject();
+            }
+            case "GET /api/combos": {
+                session(ex);
+                JsonArray ps = new JsonArray();
+                for (JsonObject combo : combos.values()) {
+                    ps.add(combo.deepCopy());
+                    ps.get(ps.size() - 1).getAsJsonObject().remove("Components");
+                }
+                return results(ps, ps.size());
+            }
+            case "GET /api/combos/components": session(ex); return components(paging(query, "ProductId", -1));
+            case "POST /api/combos/components": {
+                session(ex);
+                JsonObject b = body(ex);
+                Integer id = integer(b, "ProductId");
+                if (id == null || !combos.containsKey(id) || !b.has("Components")) throw new Fail(400, "ArgumentException", "ProductId must name a combo, with its Components");
+                for (JsonElement c : b.getAsJsonArray("Components"))
+                    if (findProduct(integer(c.getAsJsonObject(), "ItemId")) == null) throw new Fail(400, "ArgumentException", "ItemId must name a product");
+                combos.get(id).add("Components", b.getAsJsonArray("Components"));
+                return components(id);
             }
             default: throw new Fail(404, "NotFound", "No endpoint for " + route);
         }
@@ -710,5 +748,38 @@ public final class PosServer {
         v.addProperty("CreatedDate", createdDate);
         v.addProperty("ExpiryDate", expiryDate);
         return v;
+    }
+
+    private JsonObject findProduct(Integer id) {
+        for (JsonObject p : products) if (id != null && p.get("Id").getAsInt() == id) return p;
+        return null;
+    }
+
+    /** Adds an extra (Id 0 or none) or replaces the one of its Id, with the name of its product. */
+    private JsonObject storeExtra(JsonObject b) {
+        Integer id = integer(b, "Id"), productId = integer(b, "ProductId");
+        JsonObject x = b.deepCopy(), product = findProduct(productId);
+        if (string(b, "Name").isBlank() || product == null) throw new Fail(400, "ArgumentException", "An extra needs a Name and the ProductId of a product");
+        int index = 0, next = 1;
+        for (JsonObject other : extras) next = Math.max(next, other.get("Id").getAsInt() + 1);
+        while (index < extras.size() && !extras.get(index).get("Id").equals(b.get("Id"))) index++;
+        if (id == null || id == 0) x.addProperty("Id", next);
+        x.add("ProductName", product.get("Name"));
+        if (index < extras.size()) extras.set(index, x); else extras.add(x);
+        return x.deepCopy();
+    }
+
+    /** The components of a combo, each with its product, in the large unit when counted in it. */
+    private JsonObject components(int comboId) {
+        if (!combos.containsKey(comboId)) throw new Fail(404, "NotFound", "No combo " + comboId);
+        JsonArray cs = new JsonArray();
+        for (JsonElement e : combos.get(comboId).getAsJsonArray("Components")) {
+            JsonObject c = e.getAsJsonObject().deepCopy(), item = findProduct(c.get("ItemId").getAsInt()).deepCopy();
+            item.addProperty("IsLargeUnit", c.has("QuantityLargeUnit") && c.get("QuantityLargeUnit").getAsInt() > 0);
+            c.addProperty("ProductId", comboId);
+            c.add("Item", item);
+            cs.add(c);
+        }
+        return results(cs, cs.size());
     }
 }

@@ -14,6 +14,9 @@ import vn.lordarel.cashiers.data.model.OrderStock
 import vn.lordarel.cashiers.data.model.OrderStockListDetail
 import vn.lordarel.cashiers.data.model.OrderStockListDetailResult
 import vn.lordarel.cashiers.data.model.OrderStockResult
+import vn.lordarel.cashiers.data.model.ComponentsClone
+import vn.lordarel.cashiers.data.model.ComponentsDetail
+import vn.lordarel.cashiers.data.model.Extra
 import vn.lordarel.cashiers.data.model.Product
 import vn.lordarel.cashiers.data.model.QRCodePayment
 import vn.lordarel.cashiers.data.model.Room
@@ -135,5 +138,28 @@ interface ServerApi {
     class OrderStockSave(
         @SerializedName("OrderStock") val orderStock: OrderStockResult,
         @SerializedName("OrderStockDetails") val orderStockDetails: List<OrderStockListDetailResult>
+    )
+
+    @GET("api/extras?format=json")
+    fun getExtras(): Observable<Results<Extra>>
+
+    @POST("api/extras?format=json")
+    fun addOrUpdateExtra(@Body extra: Extra): Observable<Extra>
+
+    @DELETE("api/extras?format=json")
+    fun deleteExtra(@Query("Id") id: Int): Completable
+
+    @GET("api/combos?format=json")
+    fun getCombos(): Observable<Results<Product>>
+
+    @GET("api/combos/components?format=json")
+    fun getComboComponents(@Query("ProductId") productId: Int): Observable<Results<ComponentsDetail>>
+
+    @POST("api/combos/components?format=json")
+    fun saveComboComponents(@Body components: ComboComponents): Observable<Results<ComponentsDetail>>
+
+    class ComboComponents(
+        @SerializedName("ProductId") val productId: Int,
+        @SerializedName("Components") val components: List<ComponentsClone>
     )
 }

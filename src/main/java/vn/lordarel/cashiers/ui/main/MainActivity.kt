@@ -29,6 +29,8 @@ import vn.lordarel.cashiers.data.DataManager
 import vn.lordarel.cashiers.ui.call.CallActivity
 import vn.lordarel.cashiers.ui.edit.temp.TempActivity
 import vn.lordarel.cashiers.ui.cashiersetting.CashierSettingActivity
+import vn.lordarel.cashiers.ui.edit.combomenu.ComboMenuActivity
+import vn.lordarel.cashiers.ui.edit.extra.ExtraEditActivity
 import vn.lordarel.cashiers.ui.employee.EmployeeActivity
 import vn.lordarel.cashiers.ui.kitchen.KitchenActivity
 import vn.lordarel.cashiers.ui.login.LoginActivity
@@ -148,6 +150,8 @@ open class MainActivity : BaseActivity(), MainContract.View {
                 R.id.nav_cashier_setting -> startActivity(Intent(this, CashierSettingActivity::class.java))
                 R.id.nav_vat_setting -> startActivity(Intent(this, SettingActivity::class.java))
                 R.id.nav_order_stock -> startActivity(Intent(this, OrderStockActivity::class.java))
+                R.id.nav_extra_edit -> startActivity(Intent(this, ExtraEditActivity::class.java))
+                R.id.nav_combo_menu -> startActivity(Intent(this, ComboMenuActivity::class.java))
             }
             findViewById<DrawerLayout>(R.id.drawerLayoutView)!!.closeDrawers()
             true

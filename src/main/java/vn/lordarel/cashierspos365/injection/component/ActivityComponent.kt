@@ -7,6 +7,8 @@ import vn.lordarel.cashiers.ui.edit.temp.printcode.TempPrintCodeFragment
 import vn.lordarel.cashiers.ui.edit.temp.show.TempShowFragment
 import vn.lordarel.cashiers.ui.cashiersetting.CashierSettingActivity
 import vn.lordarel.cashiers.ui.edit.orderstockeditv2.OrderStockEditActivity
+import vn.lordarel.cashiers.ui.edit.combomenu.ComboMenuActivity
+import vn.lordarel.cashiers.ui.edit.extra.ExtraEditActivity
 import vn.lordarel.cashiers.ui.kitchen.KitchenActivity
 import vn.lordarel.cashiers.ui.kitchen.fragment.KitchenDetailFragment
 import vn.lordarel.cashiers.ui.login.LoginActivity
@@ -57,4 +59,8 @@ interface ActivityComponent {
     fun inject(fragment: OrderStockDetailFragment)
 
     fun inject(activity: OrderStockEditActivity)
+
+    fun inject(activity: ExtraEditActivity)
+
+    fun inject(activity: ComboMenuActivity)
 }
