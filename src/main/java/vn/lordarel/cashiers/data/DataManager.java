@@ -2,6 +2,7 @@ package vn.lordarel.cashiers.data;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -14,13 +15,25 @@ import io.reactivex.Observable;
 import retrofit2.HttpException;
 import vn.lordarel.cashiers.data.local.DatabaseHelper;
 import vn.lordarel.cashiers.data.local.PreferencesHelper;
+import vn.lordarel.cashiers.data.model.Categorie;
 import vn.lordarel.cashiers.data.model.JsonContent;
+import vn.lordarel.cashiers.data.model.ManyProductPrice;
+import vn.lordarel.cashiers.data.model.OnlinePageProduct;
+import vn.lordarel.cashiers.data.model.Partner;
+import vn.lordarel.cashiers.data.model.PartnerGroup;
+import vn.lordarel.cashiers.data.model.PriceList;
 import vn.lordarel.cashiers.data.model.Product;
+import vn.lordarel.cashiers.data.model.ProductPromotion;
 import vn.lordarel.cashiers.data.model.QRCodePayment;
 import vn.lordarel.cashiers.data.model.QueueDataPrint;
 import vn.lordarel.cashiers.data.model.Room;
+import vn.lordarel.cashiers.data.model.RoomHistory;
+import vn.lordarel.cashiers.data.model.RoomHistoryPush;
+import vn.lordarel.cashiers.data.model.SendDataChangePartner;
 import vn.lordarel.cashiers.data.model.ServerEvents;
 import vn.lordarel.cashiers.data.model.Session;
+import vn.lordarel.cashiers.data.model.Settings;
+import vn.lordarel.cashiers.data.model.TreeView;
 import vn.lordarel.cashiers.data.remote.ServerApi;
 
 /**
@@ -161,7 +174,8 @@ public class DataManager {
             databaseHelper.replaceServerEvents(r.getResults());
             getMapServerEvent(true);
         }).ignoreElements();
-        return sendOfflineServerEvents().andThen(rooms).andThen(products).andThen(serverEvents);
+        return sendOfflineServerEvents().andThen(sendOfflineRoomHistories()).andThen(rooms).andThen(products)
+                .andThen(serverEvents).andThen(syncProductPromotions());
     }
 
     private Observable<List<Product>> getProductPage(int skip, List<Product> products) {
@@ -229,5 +243,152 @@ public class DataManager {
     /** Keeps a print job that failed on the device, to be printed again later. */
     public void saveWaitingPrintData(QueueDataPrint data) {
         databaseHelper.insertWaitingPrintData(data);
+    }
+
+    // The table order screen (RestaurantV2Presenter).
+
+    /** The room whose order is open on this device; null when none is. */
+    private Integer currentRoomId;
+
+    public void setCurentRoomId(Integer roomId) {
+        currentRoomId = roomId;
+    }
+
+    /**
+     * The shop's scale labels: the digits of the product code and the prefixes that mark them;
+     * nulls when it uses none.
+     */
+    public kotlin.Pair<Integer, List<String>> getElectronicWeight() {
+        Settings settings = getSessionLocal().getSettings();
+        String prefixes = settings == null ? null : settings.getElectronicWeightPrefixes();
+        return new kotlin.Pair<>(settings == null ? null : settings.getElectronicWeightCodeLength(),
+                prefixes == null || prefixes.trim().isEmpty() ? null : Arrays.asList(prefixes.trim().split("\\s*,\\s*")));
+    }
+
+    /**
+     * Reads a scale label (EAN-13: prefix, product code, weight in grams, check digit) into the
+     * product code and the weight in kg; nulls when the code is no scale label.
+     */
+    public kotlin.Pair<String, Double> checkElectronicWeight(String code, int codeLength, List<String> prefixes) {
+        for (String prefix : prefixes) {
+            int end = prefix.length() + codeLength;
+            if (code.length() == 13 && code.matches("\\d+") && code.startsWith(prefix) && end < 12) {
+                return new kotlin.Pair<>(code.substring(prefix.length(), end), Integer.parseInt(code.substring(end, 12)) / 1000.0);
+            }
+        }
+        return new kotlin.Pair<>(null, null);
+    }
+
+    /** The product of that id on the device; none when there is no such product. */
+    public Observable<Product> getProduct(int productId) {
+        return Observable.defer(() -> {
+            Product product = databaseHelper.getProduct(productId);
+            return product == null ? Observable.<Product>empty() : Observable.just(product);
+        });
+    }
+
+    /** The product of that code on the device; one with no id when there is none. */
+    public Observable<Product> getOneProduct(String code) {
+        return Observable.fromCallable(() -> {
+            Product product = databaseHelper.getProductByCode(code);
+            return product == null ? new Product() : product;
+        });
+    }
+
+    public Observable<List<Product>> getExtraFromDb() {
+        return Observable.fromCallable(databaseHelper::getExtraProducts);
+    }
+
+    public Observable<List<ProductPromotion>> getProductPromotionsFromDb() {
+        return Observable.fromCallable(databaseHelper::getPromotions);
+    }
+
+    public List<ServerEvents> selectServerEventNonRx(int roomId) {
+        return databaseHelper.getServerEvents(roomId);
+    }
+
+    /** Price books whose name holds keySearch, a page from offset; only that one when id is not 0. */
+    public Observable<List<TreeView>> getPriceBookTreeView(String keySearch, int offset, int id) {
+        return serverApi.getPriceBooks(keySearch, offset, id).map(ServerApi.Results::getResults);
+    }
+
+    public Observable<TreeView> getPriceBookTreeView(int priceBookId) {
+        return getPriceBookTreeView("", 0, priceBookId).flatMapIterable(list -> list).filter(it -> it.getId() == priceBookId);
+    }
+
+    /** The prices of a price book stored on the device. */
+    public Observable<List<PriceList>> selectPriceList(int priceBookId) {
+        return selectPriceList(priceBookId, 0);
+    }
+
+    public Observable<List<PriceList>> selectPriceList(int priceBookId, int productId) {
+        return Observable.fromCallable(() -> databaseHelper.getPriceList(priceBookId, productId));
+    }
+
+    /** The server's prices of the price book for the products asked. */
+    public Observable<ManyProductPrice> manyProductPrice(int priceBookId, SendDataChangePartner sendDataChangePartner) {
+        return serverApi.manyProductPrice(priceBookId, sendDataChangePartner);
+    }
+
+    /** Stores the prices of a price book on the device; emits them once stored. */
+    public Observable<List<PriceList>> updatePriceBook(int priceBookId, List<PriceList> priceList) {
+        return Observable.fromCallable(() -> {
+            databaseHelper.replacePriceList(priceBookId, priceList);
+            return priceList;
+        });
+    }
+
+    public Completable pushRoomHistory(RoomHistoryPush roomHistoryPush) {
+        return serverApi.pushRoomHistory(roomHistoryPush);
+    }
+
+    /** Keeps a room history on the device until the next sync sends it. */
+    public Observable<Long> insertOfflineRoomHistory(RoomHistory roomHistory) {
+        return Observable.fromCallable(() -> databaseHelper.insertOfflineRoomHistory(roomHistory));
+    }
+
+    /** Sends the room histories kept on the device; they are forgotten once the server has them. */
+    public Completable sendOfflineRoomHistories() {
+        return Observable.fromCallable(databaseHelper::getOfflineRoomHistories)
+                .filter(histories -> !histories.isEmpty())
+                .flatMapCompletable(histories -> serverApi.pushRoomHistory(new RoomHistoryPush(new ArrayList<>(histories.values())))
+                        .doOnComplete(() -> databaseHelper.removeOfflineRoomHistories(histories.keySet())));
+    }
+
+    /** A message to the staff's app. */
+    public Completable paymentSendMessage(String title, String content) {
+        return serverApi.sendMessage(new ServerApi.Message(title, content));
+    }
+
+    /** The partner groups of the type (1: customers). */
+    public Observable<List<PartnerGroup>> getPartnerGroup(int type) {
+        return serverApi.getPartnerGroups(type).map(ServerApi.Results::getResults);
+    }
+
+    public Observable<List<Partner>> getPartners() {
+        return serverApi.getPartners().map(ServerApi.Results::getResults);
+    }
+
+    public Completable syncProductPromotions() {
+        return serverApi.getProductPromotions().doOnNext(r -> databaseHelper.replacePromotions(r.getResults())).ignoreElements();
+    }
+
+    // The product search (SearchPresenterV2): declared for it to compile; the product search's own
+    // issue fills them.
+
+    public ArrayList<Categorie> getFullCategory() {
+        throw new UnsupportedOperationException("The product search's categories are not written yet");
+    }
+
+    public Observable<OnlinePageProduct> getProductOnline(int categoryId, int type, int top, int skip, String filter) {
+        return Observable.error(new UnsupportedOperationException("The product search's server pages are not written yet"));
+    }
+
+    public Observable<List<Product>> getProduct(int categoryId, String keySearch, int offset, boolean isAll) {
+        return Observable.error(new UnsupportedOperationException("The product search's device pages are not written yet"));
+    }
+
+    public Observable<List<Product>> getProduct(int categoryId, int type, String keySearch, int offset, boolean isAll) {
+        return Observable.error(new UnsupportedOperationException("The product search's device pages are not written yet"));
     }
 }

@@ -47,6 +47,10 @@ public final class PosServer {
     private final Map<String, Session> sessions = new HashMap<>();
     /** QR code payments received per branch and not yet reported to the app. */
     private final Map<Integer, List<JsonObject>> qrCodePayments = new HashMap<>();
+    /** The table order screen's data: price books with their prices, customers and their groups, promotions. */
+    private final JsonArray priceBooks, partnerGroups, partners, promotions;
+    /** Quantities taken back from the kitchen, and messages to the staff's app, per branch. */
+    private final Map<Integer, List<JsonObject>> roomHistories = new HashMap<>(), messages = new HashMap<>();
 
     private static final class Session {
         final JsonObject user;
@@ -84,6 +88,10 @@ public final class PosServer {
             }
             events.put(id, es);
         }
+        priceBooks = seedArray(seed, "PriceBooks");
+        partnerGroups = seedArray(seed, "PartnerGroups");
+        partners = seedArray(seed, "Partners");
+        promotions = seedArray(seed, "Promotions");
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::handle);
     }
@@ -205,7 +213,7 @@ public final class PosServer {
                 JsonArray rs = new JsonArray();
                 for (JsonObject r : rooms.getOrDefault(session(ex).branchId, List.of())) {
                     JsonObject o = new JsonObject();
-                    for (String k : new String[]{"Id", "Name", "RoomGroupId"}) o.add(k, r.get(k));
+                    for (String k : new String[]{"Id", "Name", "RoomGroupId", "ProductId"}) o.add(k, r.get(k));
                     rs.add(o);
                 }
                 return results(rs, rs.size());
@@ -228,6 +236,79 @@ public final class PosServer {
                 List<JsonObject> received = qrCodePayments.remove(session(ex).branchId);
                 if (received != null) received.forEach(ps::add);
                 return results(ps, ps.size());
+            }
+            case "GET /api/pricebooks": {
+                session(ex);
+                String filter = query.getOrDefault("filter", "").toLowerCase();
+                int id = paging(query, "id", 0), skip = paging(query, "skip", 0);
+                JsonArray found = new JsonArray(), page = new JsonArray();
+                for (JsonElement e : priceBooks) {
+                    JsonObject b = e.getAsJsonObject();
+                    if ((id == 0 || b.get("Id").getAsInt() == id) && b.get("Name").getAsString().toLowerCase().contains(filter)) {
+                        JsonObject o = new JsonObject();
+                        o.add("Id", b.get("Id"));
+                        o.add("Name", b.get("Name"));
+                        found.add(o);
+                    }
+                }
+                for (int i = skip; i < found.size() && page.size() < 20; i++) page.add(found.get(i));
+                return results(page, found.size());
+            }
+            case "POST /api/pricebooks/prices": {
+                session(ex);
+                int id = paging(query, "priceBookId", 0);
+                JsonObject book = null;
+                for (JsonElement e : priceBooks) if (e.getAsJsonObject().get("Id").getAsInt() == id) book = e.getAsJsonObject();
+                if (book == null) throw new Fail(404, "NotFound", "No price book " + id);
+                JsonObject b = body(ex);
+                List<Integer> wanted = new ArrayList<>();
+                if (b.has("ProductIds")) for (JsonElement p : b.getAsJsonArray("ProductIds")) wanted.add(p.getAsInt());
+                JsonArray prices = new JsonArray();
+                for (JsonElement e : book.getAsJsonArray("Prices")) {
+                    JsonObject p = e.getAsJsonObject().deepCopy();
+                    if (!wanted.isEmpty() && !wanted.contains(p.get("ProductId").getAsInt())) continue;
+                    p.addProperty("PriceBookId", id);
+                    prices.add(p);
+                }
+                JsonObject o = new JsonObject();
+                o.add("PriceList", prices);
+                return o;
+            }
+            case "POST /api/roomhistories": {
+                Session s = session(ex);
+                JsonObject b = body(ex);
+                if (!b.has("RoomHistories") || !b.get("RoomHistories").isJsonArray()) throw new Fail(400, "ArgumentException", "RoomHistories must be a list");
+                for (JsonElement e : b.getAsJsonArray("RoomHistories")) {
+                    JsonObject h = e.getAsJsonObject().deepCopy();
+                    Integer roomId = integer(h, "RoomId");
+                    if (roomId == null || room(s.branchId, roomId) == null) throw new Fail(400, "ArgumentException", "Room " + h.get("RoomId") + " is not in branch " + s.branchId);
+                    h.add("UserName", s.user.get("UserName"));
+                    roomHistories.computeIfAbsent(s.branchId, k -> new ArrayList<>()).add(h);
+                }
+                return new JsonObject();
+            }
+            case "POST /api/messages": {
+                Session s = session(ex);
+                JsonObject m = body(ex);
+                if (string(m, "Content").isEmpty()) throw new Fail(400, "ArgumentException", "Content is required");
+                m.add("UserName", s.user.get("UserName"));
+                messages.computeIfAbsent(s.branchId, k -> new ArrayList<>()).add(m);
+                return new JsonObject();
+            }
+            case "GET /api/partnergroups": {
+                session(ex);
+                int type = paging(query, "type", 0);
+                JsonArray gs = new JsonArray();
+                for (JsonElement e : partnerGroups) if (type == 0 || e.getAsJsonObject().get("Type").getAsInt() == type) gs.add(e.deepCopy());
+                return results(gs, gs.size());
+            }
+            case "GET /api/partners": {
+                session(ex);
+                return results(partners.deepCopy(), partners.size());
+            }
+            case "GET /api/promotions": {
+                session(ex);
+                return results(promotions.deepCopy(), promotions.size());
             }
             default: throw new Fail(404, "NotFound", "No endpoint for " + route);
         }
@@ -367,6 +448,20 @@ public final class PosServer {
         } catch (RuntimeException notInteger) {
             return null;
         }
+    }
+
+    private static JsonArray seedArray(JsonObject seed, String key) {
+        return seed.has(key) ? seed.getAsJsonArray(key) : new JsonArray();
+    }
+
+    /** The quantities taken back from the kitchen that the branch's devices sent. */
+    public synchronized List<JsonObject> roomHistories(int branchId) {
+        return new ArrayList<>(roomHistories.getOrDefault(branchId, List.of()));
+    }
+
+    /** The messages to the staff's app that the branch's devices sent. */
+    public synchronized List<JsonObject> messages(int branchId) {
+        return new ArrayList<>(messages.getOrDefault(branchId, List.of()));
     }
 
     private static JsonObject results(JsonArray items, int count) {

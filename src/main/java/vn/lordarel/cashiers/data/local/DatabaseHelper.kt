@@ -9,9 +9,12 @@ import com.google.gson.Gson
 import javax.inject.Inject
 import javax.inject.Singleton
 import vn.lordarel.cashiers.data.model.JsonContent
+import vn.lordarel.cashiers.data.model.PriceList
 import vn.lordarel.cashiers.data.model.Product
+import vn.lordarel.cashiers.data.model.ProductPromotion
 import vn.lordarel.cashiers.data.model.QueueDataPrint
 import vn.lordarel.cashiers.data.model.Room
+import vn.lordarel.cashiers.data.model.RoomHistory
 import vn.lordarel.cashiers.data.model.ServerEvents
 import vn.lordarel.cashierspos365.injection.ApplicationContext
 
@@ -25,11 +28,14 @@ class DatabaseHelper @Inject constructor(@ApplicationContext context: Context) :
     private val gson = Gson()
 
     override fun onCreate(db: SQLiteDatabase) {
-        db.execSQL("CREATE TABLE $TABLE_PRODUCT (id INTEGER PRIMARY KEY, name TEXT, json TEXT)")
-        db.execSQL("CREATE TABLE $TABLE_ROOM (id INTEGER PRIMARY KEY, name TEXT, room_group_id INTEGER)")
+        db.execSQL("CREATE TABLE $TABLE_PRODUCT (id INTEGER PRIMARY KEY, name TEXT, json TEXT, code TEXT)")
+        db.execSQL("CREATE TABLE $TABLE_ROOM (id INTEGER PRIMARY KEY, name TEXT, room_group_id INTEGER, product_id INTEGER)")
         db.execSQL("CREATE TABLE $TABLE_SERVER_EVENT (row_key TEXT PRIMARY KEY, room_id INTEGER, json TEXT)")
         db.execSQL("CREATE TABLE $TABLE_OFFLINE_SERVER_EVENT (row_key TEXT PRIMARY KEY, json TEXT)")
         db.execSQL("CREATE TABLE $TABLE_WAITING_PRINT (id INTEGER PRIMARY KEY AUTOINCREMENT, json TEXT)")
+        db.execSQL("CREATE TABLE $TABLE_PRICE_LIST (price_book_id INTEGER, product_id INTEGER, json TEXT, PRIMARY KEY (price_book_id, product_id))")
+        db.execSQL("CREATE TABLE $TABLE_PROMOTION (id INTEGER PRIMARY KEY, json TEXT)")
+        db.execSQL("CREATE TABLE $TABLE_OFFLINE_ROOM_HISTORY (id INTEGER PRIMARY KEY AUTOINCREMENT, json TEXT)")
     }
 
     override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
@@ -58,6 +64,7 @@ class DatabaseHelper @Inject constructor(@ApplicationContext context: Context) :
             put("id", it.id)
             put("name", it.name)
             put("json", gson.toJson(it))
+            put("code", it.code)
         }
     })
 
@@ -71,6 +78,7 @@ class DatabaseHelper @Inject constructor(@ApplicationContext context: Context) :
             put("id", it.id)
             put("name", it.name)
             put("room_group_id", it.roomGroupId)
+            put("product_id", it.productId)
         }
     })
 
@@ -79,9 +87,9 @@ class DatabaseHelper @Inject constructor(@ApplicationContext context: Context) :
      */
     fun getRooms(groupId: Int, filter: String): List<Room> =
         query(
-            "SELECT id, name, room_group_id FROM $TABLE_ROOM WHERE (CAST(? AS INTEGER) = 0 OR room_group_id = ?) AND name LIKE ? ORDER BY id",
+            "SELECT id, name, room_group_id, product_id FROM $TABLE_ROOM WHERE (CAST(? AS INTEGER) = 0 OR room_group_id = ?) AND name LIKE ? ORDER BY id",
             arrayOf(groupId.toString(), groupId.toString(), "%$filter%")
-        ) { Room(it.getInt(0), it.getString(1), it.getInt(2)) }
+        ) { Room(it.getInt(0), it.getString(1), it.getInt(2), if (it.isNull(3)) null else it.getInt(3)) }
 
     private fun serverEventValues(serverEvents: ServerEvents) = ContentValues().apply {
         put("row_key", serverEvents.rowKey)
@@ -142,6 +150,70 @@ class DatabaseHelper @Inject constructor(@ApplicationContext context: Context) :
     fun getWaitingPrintData(): List<QueueDataPrint> =
         query("SELECT json FROM $TABLE_WAITING_PRINT ORDER BY id", arrayOf()) { gson.fromJson(it.getString(0), QueueDataPrint::class.java) }
 
+    private fun readProduct(cursor: Cursor): Product = gson.fromJson(cursor.getString(0), Product::class.java)
+
+    fun getProduct(id: Int): Product? =
+        query("SELECT json FROM $TABLE_PRODUCT WHERE id = ?", arrayOf(id.toString())) { readProduct(it) }.firstOrNull()
+
+    fun getProductByCode(code: String): Product? =
+        query("SELECT json FROM $TABLE_PRODUCT WHERE code = ?", arrayOf(code)) { readProduct(it) }.firstOrNull()
+
+    /** The products that are extras (toppings) of others: those of an extra group. */
+    fun getExtraProducts(): List<Product> =
+        query("SELECT json FROM $TABLE_PRODUCT ORDER BY id", arrayOf()) { readProduct(it) }.filter { it.extraGroup.isNotBlank() }
+
+    fun getServerEvents(roomId: Int): List<ServerEvents> =
+        query("SELECT json FROM $TABLE_SERVER_EVENT WHERE room_id = ? ORDER BY row_key", arrayOf(roomId.toString())) { readServerEvents(it) }
+
+    /** Keeps the prices of a price book in place of those stored before. */
+    fun replacePriceList(priceBookId: Int, priceList: List<PriceList>) = writableDatabase.run {
+        beginTransaction()
+        try {
+            delete(TABLE_PRICE_LIST, "price_book_id = ?", arrayOf(priceBookId.toString()))
+            priceList.forEach {
+                insert(TABLE_PRICE_LIST, null, ContentValues().apply {
+                    put("price_book_id", priceBookId)
+                    put("product_id", it.productId)
+                    put("json", gson.toJson(it))
+                })
+            }
+            setTransactionSuccessful()
+        } finally {
+            endTransaction()
+        }
+    }
+
+    /** The stored prices of a price book, of one product unless productId is 0. */
+    fun getPriceList(priceBookId: Int, productId: Int): List<PriceList> =
+        query(
+            "SELECT json FROM $TABLE_PRICE_LIST WHERE price_book_id = ? AND (CAST(? AS INTEGER) = 0 OR product_id = ?) ORDER BY product_id",
+            arrayOf(priceBookId.toString(), productId.toString(), productId.toString())
+        ) { gson.fromJson(it.getString(0), PriceList::class.java) }
+
+    fun replacePromotions(promotions: List<ProductPromotion>) = replaceAll(TABLE_PROMOTION, promotions.map {
+        ContentValues().apply {
+            put("id", it.id)
+            put("json", gson.toJson(it))
+        }
+    })
+
+    fun getPromotions(): List<ProductPromotion> =
+        query("SELECT json FROM $TABLE_PROMOTION ORDER BY id", arrayOf()) { gson.fromJson(it.getString(0), ProductPromotion::class.java) }
+
+    /** Keeps a room history that could not be sent. */
+    fun insertOfflineRoomHistory(roomHistory: RoomHistory): Long =
+        writableDatabase.insert(TABLE_OFFLINE_ROOM_HISTORY, null, ContentValues().apply { put("json", gson.toJson(roomHistory)) })
+
+    /** The room histories kept on the device, by their row id. */
+    fun getOfflineRoomHistories(): Map<Long, RoomHistory> =
+        query("SELECT id, json FROM $TABLE_OFFLINE_ROOM_HISTORY ORDER BY id", arrayOf()) {
+            it.getLong(0) to gson.fromJson(it.getString(1), RoomHistory::class.java)
+        }.toMap()
+
+    fun removeOfflineRoomHistories(ids: Collection<Long>) {
+        ids.forEach { writableDatabase.delete(TABLE_OFFLINE_ROOM_HISTORY, "id = ?", arrayOf(it.toString())) }
+    }
+
     companion object {
         private const val DATABASE_NAME = "cashiers.db"
         private const val DATABASE_VERSION = 1
@@ -150,5 +222,8 @@ class DatabaseHelper @Inject constructor(@ApplicationContext context: Context) :
         private const val TABLE_SERVER_EVENT = "server_event"
         private const val TABLE_OFFLINE_SERVER_EVENT = "offline_server_event"
         private const val TABLE_WAITING_PRINT = "waiting_print"
+        private const val TABLE_PRICE_LIST = "price_list"
+        private const val TABLE_PROMOTION = "promotion"
+        private const val TABLE_OFFLINE_ROOM_HISTORY = "offline_room_history"
     }
 }

@@ -110,4 +110,36 @@ data class JsonContent(
      */
     fun totalOrderDetail(isVatIncluded: Boolean): Double =
         orderDetails.sumOf { it.price * it.quantity } - if (isVatIncluded) vat else 0.0
+
+    @SerializedName("RoomId")
+    var roomId: Int? = null
+
+    @SerializedName("PriceBookId")
+    var priceBookId: Int? = null
+
+    /** The provisional bill has been printed. */
+    @SerializedName("Printed")
+    var printed: Boolean = false
+
+    /** The lines sent to the kitchen with this change, for the device that prints them. */
+    @SerializedName("ReceivedPrintCook")
+    var receivedPrintCook: List<Product> = listOf()
+
+    @SerializedName("IsPrintCookHidden")
+    var isPrintCookHidden: Boolean = false
+
+    val safeRoomId: Int
+        get() = roomId ?: 0
+
+    val safePriceBookId: Int
+        get() = priceBookId ?: 0
+
+    /** The lines whose quantity the kitchen has not had yet. */
+    val tmpOrderDetails: List<Product>
+        get() = orderDetails.filter { it.quantity != it.processed }
+
+    /**
+     * Writes moreAttributesLocal back into moreAttributes.
+     */
+    fun convertMoreAttributesLocalToString(): JsonContent = apply { moreAttributes = Gson().toJson(moreAttributesLocal) }
 }

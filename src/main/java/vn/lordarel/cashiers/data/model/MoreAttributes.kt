@@ -11,5 +11,7 @@ data class MoreAttributes(
     @SerializedName("PointDiscount")
     var pointDiscount: Double = 0.0,
     @SerializedName("PointDiscountValue")
-    var pointDiscountValue: Double = 0.0
+    var pointDiscountValue: Double = 0.0,
+    @SerializedName("TemporaryPrints")
+    var temporaryPrints: List<TemporaryPrint> = listOf()
 )

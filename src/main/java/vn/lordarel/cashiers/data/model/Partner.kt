@@ -18,5 +18,10 @@ data class Partner(
     @SerializedName("Address")
     var address: String = "",
     @SerializedName("Point")
-    var point: Double = 0.0
+    var point: Double = 0.0,
+    @SerializedName("PartnerGroupMembers")
+    var partnerGroupMembers: List<PartnerGroupMember> = listOf(),
+    /** The largest discount of the partner's groups, once counted. */
+    @SerializedName("BestDiscount")
+    var bestDiscount: Double? = null
 ) : Serializable

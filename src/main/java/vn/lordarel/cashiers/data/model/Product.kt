@@ -12,7 +12,7 @@ import vn.lordarel.cashiers.util.extension.numberFormat
  */
 data class Product(
     @SerializedName("Id")
-    var id: Int? = null,
+    var id: Long? = null,
     @SerializedName("Code")
     var code: String = "",
     @SerializedName("Name")
@@ -54,7 +54,35 @@ data class Product(
     @SerializedName("Topping")
     var topping: String? = null,
     @SerializedName("TotalTopping")
-    var totalTopping: Double = 0.0
+    var totalTopping: Double = 0.0,
+    @SerializedName("Checkin")
+    var checkin: String? = null,
+    @SerializedName("Checkout")
+    var checkout: String? = null,
+    @SerializedName("ListCustomOfProductModel")
+    var listCustomOfProductModel: List<Any> = listOf(),
+    @SerializedName("IsRemove")
+    var isRemove: Boolean = false,
+    /** The kitchen printer the line's ticket goes to. */
+    @SerializedName("PriceConfig")
+    var priceConfig: String? = null,
+    /** The other printers that get a copy of the line's ticket. */
+    @SerializedName("PriceConfig2")
+    var priceConfig_2: PriceConfig = PriceConfig(),
+    @SerializedName("ExtraGroup")
+    var extraGroup: String = "",
+    @SerializedName("GroupId")
+    var groupId: String = "",
+    @SerializedName("CompositionType")
+    var compositionType: Int = 0,
+    /** The combo the line belongs to (0: none); the combo's own line has it as idChange. */
+    @SerializedName("IdSetCombo")
+    var idSetCombo: Int = 0,
+    @SerializedName("IdChange")
+    var idChange: Int = 0,
+    /** The product a topping line is added to. */
+    @SerializedName("IdTo")
+    var idTo: Long? = null
 ) : Serializable {
     /**
      * Screen-only data of the line (the kitchen's KitchenPlus); never sent or stored.
@@ -63,7 +91,24 @@ data class Product(
     var any: Any? = null
 
     val safeId: Int
-        get() = id ?: 0
+        get() = id?.toInt() ?: 0
+
+    /** Chosen in the product search; screen-only. */
+    @Transient
+    var choose: Boolean = false
+
+    /** What a kitchen ticket takes from the line: its order, number, toppings and combo parts. */
+    @Transient
+    var posTime: Long = 0
+
+    @Transient
+    var indexPrint: Int = 0
+
+    @Transient
+    var listProductToppings: List<Product> = listOf()
+
+    @Transient
+    var listProductComboTemps: List<Product> = listOf()
 
     fun getLargeUnit(): String = largeUnit
 
@@ -82,6 +127,27 @@ data class Product(
     val basePriceCustomAndTopping: Double
         get() = (if (isLargeUnit) priceLargeUnit else unitPrice) + totalTopping
 
+    /**
+     * The line price from a list price: less the line's discount, plus the toppings.
+     */
+    fun getPriceCustomAndTopping(price: Double = if (isLargeUnit) priceLargeUnit else unitPrice): Double =
+        price * (1 - discountRatio / 100) + totalTopping
+
+    /**
+     * A new line of the product: in its unit at its list price, nothing sent to the kitchen.
+     */
+    fun default2(): Product = copy(isLargeUnit = false, price = unitPrice, processed = 0.0, discountRatio = 0.0, totalTopping = 0.0, description = null)
+
+    /** A note typed in as a line, with no product behind it. */
+    fun isNoteFastProduct(): Boolean = safeId == 0
+
+    fun isTimerType(): Boolean = isTimer
+
+    /** Whether the other line is a topping added to this one. */
+    fun isExtraFrom(other: Product): Boolean = other.idTo != null && other.idTo == id
+
+    fun isComboAndToppingRemove(): Boolean = isRemove && (idSetCombo > 0 || idTo != null)
+
     val priceDisplay: String
         get() = price.numberFormat()
 
@@ -96,3 +162,17 @@ data class Product(
         return if (isVnd) sum.roundToLong().numberFormat() else sum.numberFormat()
     }
 }
+
+/**
+ * The printers other than the line's own that get its kitchen ticket.
+ */
+data class PriceConfig(
+    @SerializedName("SecondPrinter")
+    val secondPrinter: String? = null,
+    @SerializedName("Printer3")
+    val printer3: String? = null,
+    @SerializedName("Printer4")
+    val printer4: String? = null,
+    @SerializedName("Printer5")
+    val printer5: String? = null
+) : Serializable

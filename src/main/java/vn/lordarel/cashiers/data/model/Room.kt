@@ -8,5 +8,8 @@ data class Room(
     @SerializedName("Name")
     var name: String? = null,
     @SerializedName("RoomGroupId")
-    var roomGroupId: Int = 0
+    var roomGroupId: Int = 0,
+    /** The product that charges the room's time, if any. */
+    @SerializedName("ProductId")
+    var productId: Int? = null
 )

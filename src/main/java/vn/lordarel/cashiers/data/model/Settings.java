@@ -27,4 +27,19 @@ public class Settings {
     public double getValueToPoint() {
         return valueToPoint;
     }
+
+    @SerializedName("ElectronicWeightCodeLength")
+    private Integer electronicWeightCodeLength;
+    @SerializedName("ElectronicWeightPrefixes")
+    private String electronicWeightPrefixes;
+
+    /** Scale labels: the digits of the product code after the prefix; null when the shop uses none. */
+    public Integer getElectronicWeightCodeLength() {
+        return electronicWeightCodeLength;
+    }
+
+    /** Scale labels: the prefixes that mark them, comma separated ("21,22"). */
+    public String getElectronicWeightPrefixes() {
+        return electronicWeightPrefixes;
+    }
 }

@@ -7,6 +7,6 @@ import androidx.annotation.StringRes
  * 3 notice, 4 warning.
  */
 interface ActivityView {
-    fun showToast(@StringRes message: Int, flag: Boolean, type: Int)
-    fun showToast(message: String, flag: Boolean, type: Int)
+    fun showToast(@StringRes message: Int, flag: Boolean = false, type: Int = 3)
+    fun showToast(message: String, flag: Boolean = false, type: Int = 3)
 }

@@ -10,8 +10,10 @@ import android.os.IBinder
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
+import android.widget.ArrayAdapter
 import android.widget.Button
 import android.widget.ImageView
+import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.ActionBarDrawerToggle
 import androidx.appcompat.app.AlertDialog
@@ -20,7 +22,12 @@ import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import com.google.android.material.navigation.NavigationView
 import de.hdodenhof.circleimageview.CircleImageView
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.rxkotlin.subscribeBy
+import io.reactivex.schedulers.Schedulers
 import javax.inject.Inject
+import timber.log.Timber
 import vn.lordarel.cashiers.R
 import vn.lordarel.cashiers.data.CashiersService
 import vn.lordarel.cashiers.data.DataManager
@@ -30,6 +37,7 @@ import vn.lordarel.cashiers.ui.kitchen.KitchenActivity
 import vn.lordarel.cashiers.ui.login.LoginActivity
 import vn.lordarel.cashiers.ui.main.fragment.VersionFragment
 import vn.lordarel.cashiers.ui.qrcode.QRCodeActivity
+import vn.lordarel.cashiers.ui.restaurantV2.RestaurantV2Activity
 import vn.lordarel.cashiers.util.extension.generateBitmap
 import vn.lordarel.cashiers.util.extension.loadImage
 import vn.lordarel.cashiers.util.extension.numberFormat
@@ -245,6 +253,7 @@ open class MainActivity : BaseActivity(), MainContract.View {
             showDialogProgressCircle(R.string.thiet_lap_du_lieu, R.string.vui_long_doi_ffEl)
         } else {
             dismissDialog()
+            showRooms()
         }
     }
 
@@ -312,6 +321,25 @@ open class MainActivity : BaseActivity(), MainContract.View {
     fun goToCallActivity() {
         startActivity(Intent(this, CallActivity::class.java))
     }
+
+    override fun onResume() {
+        super.onResume()
+        showRooms()
+    }
+
+    /**
+     * The screen's content: the branch's rooms; a tap opens the order of that table.
+     */
+    fun showRooms() {
+        val listRoomView = findViewById<ListView>(R.id.listRoomView) ?: return
+        mDisposables.add(dataManager.getRooms(0, "").subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+            .subscribeBy(onError = { Timber.e(it) }, onNext = { rooms ->
+                listRoomView.adapter = ArrayAdapter(this, android.R.layout.simple_list_item_1, rooms.map { it.name })
+                listRoomView.setOnItemClickListener { _, _, index, _ -> startActivity(RestaurantV2Activity.intent(this, rooms[index])) }
+            }))
+    }
+
+    private val mDisposables = CompositeDisposable()
 
     fun singOut() {
         getPresenter().logout {

@@ -30,7 +30,7 @@ import vn.lordarel.cashiers.data.model.ServerEvents
 import vn.lordarel.cashiers.data.model.TemporaryPrint
 import vn.lordarel.cashiers.data.model.TreeView
 import vn.lordarel.cashiers.ui.restaurantV2.fragment.PageRestaurantFragment
-import vn.lordarel.cashiers.ui.search.SearchPresenter
+import vn.lordarel.cashiers.ui.searchv2.SearchPresenterV2 as SearchPresenter
 import vn.lordarel.cashiers.util.extension.convertToStringDateTimeFormat2
 import vn.lordarel.cashiers.util.extension.convertToStringTimestampFormat
 import vn.lordarel.cashiers.util.extension.convertToStringWhenChooseProductIsTime
@@ -447,7 +447,7 @@ class RestaurantV2Presenter @Inject constructor(
                                     // A combo child already listed as a topping is left out here.
                                     // For id -100 the child is matched by idChange instead of id.
                                     val listProductCombo = listProductComboTemps.filter { productCombo ->
-                                        val pId = if(productCombo.id == -100L) productCombo.idChange else productCombo.id
+                                        val pId = if(productCombo.id == -100L) productCombo.idChange.toLong() else productCombo.id
                                         listProductTopping.none { productToppings -> productToppings.idTo == pId }
                                     }
 

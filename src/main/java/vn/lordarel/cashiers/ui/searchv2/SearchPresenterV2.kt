@@ -70,7 +70,7 @@ class SearchPresenterV2 @Inject constructor(private val mDataManager: DataManage
             .debounce(100L, TimeUnit.MILLISECONDS)
             .distinctUntilChanged()
 
-        val categorieSwitchMap: Observable<MutableList<Categorie>?> =
+        val categorieSwitchMap: Observable<MutableList<Categorie>> =
             categorieDebounce.switchMap {
                 // An empty query restores the full category list. Any other text becomes a single
                 // search category that carries the query.
@@ -229,10 +229,10 @@ class SearchPresenterV2 @Inject constructor(private val mDataManager: DataManage
             .filter {
                 // Only items whose quantity is still 0.0 and that have a session entry are filled
                 // in, so quantities that are already set are kept.
-                sessionProducts[it.id] != null && it.quantity == 0.0
+                sessionProducts[it.safeId] != null && it.quantity == 0.0
             }
             .map {
-                val session = sessionProducts[it.id]
+                val session = sessionProducts[it.safeId]
                 it.quantity = session?.itemCount ?: 0.0
             }
 
@@ -256,7 +256,7 @@ class SearchPresenterV2 @Inject constructor(private val mDataManager: DataManage
         dataSearch: MutableList<Product>
     ) : MutableList<Product>{
         dataSearch.forEach {
-            val sessionItem = sessionProducts[it.id]
+            val sessionItem = sessionProducts[it.safeId]
             if (sessionItem != null) {
                 it.quantity = sessionItem.quantity
                 // Items are marked chosen only when the net session quantity is above zero. Items
@@ -280,10 +280,10 @@ class SearchPresenterV2 @Inject constructor(private val mDataManager: DataManage
                 it as Product
             }.filter {
                 // The session map is rebuilt from chooseSession each time it is read.
-                this.getMapChooseSession()[it.id] != null
+                this.getMapChooseSession()[it.safeId] != null
             }
             .map {
-                val sessionItem = this.getMapChooseSession()[it.id]
+                val sessionItem = this.getMapChooseSession()[it.safeId]
                 sessionItem?.let { session -> it.quantity = session.quantity }
             }
 

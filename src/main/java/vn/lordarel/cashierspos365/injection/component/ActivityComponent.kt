@@ -5,6 +5,7 @@ import vn.lordarel.cashiers.ui.kitchen.KitchenActivity
 import vn.lordarel.cashiers.ui.kitchen.fragment.KitchenDetailFragment
 import vn.lordarel.cashiers.ui.login.LoginActivity
 import vn.lordarel.cashiers.ui.main.MainActivity
+import vn.lordarel.cashiers.ui.restaurantV2.RestaurantV2Activity
 import vn.lordarel.cashierspos365.injection.ConfigPersistent
 import vn.lordarel.cashierspos365.injection.module.ActivityModule
 
@@ -18,4 +19,6 @@ interface ActivityComponent {
     fun inject(activity: KitchenActivity)
 
     fun inject(fragment: KitchenDetailFragment)
+
+    fun inject(activity: RestaurantV2Activity)
 }
