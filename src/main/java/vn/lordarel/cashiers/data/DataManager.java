@@ -352,7 +352,8 @@ public class DataManager {
         return Observable.fromCallable(databaseHelper::getOfflineRoomHistories)
                 .filter(histories -> !histories.isEmpty())
                 .flatMapCompletable(histories -> serverApi.pushRoomHistory(new RoomHistoryPush(new ArrayList<>(histories.values())))
-                        .doOnComplete(() -> databaseHelper.removeOfflineRoomHistories(histories.keySet())));
+                        .doOnComplete(() -> databaseHelper.removeOfflineRoomHistories(histories.keySet())))
+                .onErrorComplete();
     }
 
     /** A message to the staff's app. */

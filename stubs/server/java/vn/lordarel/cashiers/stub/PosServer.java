@@ -115,6 +115,7 @@ public final class PosServer {
         content.add("OrderDetails", lines);
         if (!content.has("RoomName")) content.add("RoomName", room(branchId, roomId).get("Name"));
         if (!content.has("Pos")) content.addProperty("Pos", pos);
+        if (!content.has("RoomId")) content.addProperty("RoomId", roomId);
         String time = content.get("ActiveDate").getAsString();
         JsonObject ev = new JsonObject();
         ev.addProperty("PartitionKey", retailer.get("Id").getAsString() + "_" + branchId);
@@ -260,13 +261,9 @@ public final class PosServer {
                 JsonObject book = null;
                 for (JsonElement e : priceBooks) if (e.getAsJsonObject().get("Id").getAsInt() == id) book = e.getAsJsonObject();
                 if (book == null) throw new Fail(404, "NotFound", "No price book " + id);
-                JsonObject b = body(ex);
-                List<Integer> wanted = new ArrayList<>();
-                if (b.has("ProductIds")) for (JsonElement p : b.getAsJsonArray("ProductIds")) wanted.add(p.getAsInt());
                 JsonArray prices = new JsonArray();
                 for (JsonElement e : book.getAsJsonArray("Prices")) {
                     JsonObject p = e.getAsJsonObject().deepCopy();
-                    if (!wanted.isEmpty() && !wanted.contains(p.get("ProductId").getAsInt())) continue;
                     p.addProperty("PriceBookId", id);
                     prices.add(p);
                 }

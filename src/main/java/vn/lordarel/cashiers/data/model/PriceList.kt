@@ -25,11 +25,9 @@ data class ManyProductPrice(
 )
 
 /**
- * Asks the prices of a price book for the products of an order and its partner.
+ * Asks the prices of a price book for the order's partner.
  */
 data class SendDataChangePartner(
     @SerializedName("PartnerId")
-    var partnerId: Int = 0,
-    @SerializedName("ProductIds")
-    var productIds: List<Long> = listOf()
+    var partnerId: Int = 0
 )

@@ -132,6 +132,7 @@ class RestaurantV2Activity : BaseActivity(), RestaurantV2Contract.View {
         page()?.showOrder()
         presenter.loadJsonContent(room.id, position, {
             serverEvents = it
+            it?.jsonContent?.countTotal()
             page()?.showOrder()
         }, { supportActionBar?.subtitle = it.name })
     }
@@ -145,9 +146,14 @@ class RestaurantV2Activity : BaseActivity(), RestaurantV2Contract.View {
     /** Counts the total, shows the order, then saves and sends it (after a short pause) with its kitchen tickets. */
     fun saveOrder() {
         val serverEvents = serverEvents ?: return
-        serverEvents.jsonContent.run { total = totalOrderDetail(false) * (1 - discountRatio / 100) }
+        serverEvents.jsonContent.countTotal()
         page()?.showOrder()
         presenter.updateServerEvents(serverEvents)
+    }
+
+    /** The order's total: its lines less the order's discount. */
+    private fun JsonContent.countTotal() {
+        total = totalOrderDetail(false) * (1 - discountRatio / 100)
     }
 
     override fun sendDataNowFromClientToServer(serverEvents: ServerEvents) = sendMessage(serverEvents)
@@ -185,8 +191,7 @@ class RestaurantV2Activity : BaseActivity(), RestaurantV2Contract.View {
             showDialogSingleChoice(getString(R.string.bang_gia), names, ids.indexOf(serverEvents.jsonContent.safePriceBookId), true, getString(R.string.chon)) { index, name ->
                 val jsonContent = serverEvents.jsonContent
                 jsonContent.priceBookId = ids[index]
-                val ask = SendDataChangePartner(jsonContent.partner?.id ?: 0, jsonContent.orderDetails.mapNotNull { it.id })
-                presenter.manyProductPrice(ids[index], ask, jsonContent, true) {
+                presenter.manyProductPrice(ids[index], SendDataChangePartner(jsonContent.partner?.id ?: 0), jsonContent, true) {
                     supportActionBar?.subtitle = if (ids[index] > 0) name else null
                     saveOrder()
                 }
