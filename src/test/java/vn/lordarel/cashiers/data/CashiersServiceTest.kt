@@ -22,7 +22,7 @@ class CashiersServiceTest {
         val database = DatabaseHelper(testApp.app)
         assertEquals(listOf("Bàn 1", "Bàn 2", "Bàn 3", "Sân vườn 1", "Phòng VIP"), database.getRooms(0, "").map { it.name })
         assertEquals(listOf("Bàn 1", "Bàn 2", "Bàn 3"), database.getRooms(1, "Bàn").map { it.name })
-        assertEquals(10, database.getProducts(20, 0).size)
+        assertEquals(12, database.getProducts(20, 0).size)
         assertEquals(listOf("1_A", "3_A", "5_A"), database.getServerEvents().map { it.rowKey })
         assertEquals(listOf(1, 3, 5), testApp.component.dataManager().currentMapServerEvent.keys.toList())
     }
