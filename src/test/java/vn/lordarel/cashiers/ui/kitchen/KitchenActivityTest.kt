@@ -141,7 +141,7 @@ class KitchenActivityTest {
         val kitchen = openKitchen()
         kitchen.toDeliver().row("Cơm rang dưa bò").btnDone.performClick()
         testApp.advance(1)
-        testApp.waitUntil { serverLine("5_A", "Cơm rang dưa bò")["KitDev"].asDouble == 1.0 }
+        testApp.waitUntil { serverLine("5_A", "Cơm rang dưa bò")["KitDev"]?.asDouble == 1.0 }
         assertEquals("Bếp", serverLine("5_A", "Cơm rang dưa bò")["Printer"].asString)
     }
 

@@ -262,7 +262,7 @@ class RestaurantV2ActivityTest {
         testApp.waitUntil { table.findViewById<TextView>(R.id.tvPartner)!!.text == "Khách hàng: Phạm Thu Trang, giảm 10%" }
         assertEquals("Tổng cộng: 144,000", table.findViewById<TextView>(R.id.tvTotal)!!.text)
         testApp.advance(1)
-        testApp.waitUntil { serverOrder("1_A")["DiscountRatio"].asDouble == 10.0 }
+        testApp.waitUntil { serverOrder("1_A")["DiscountRatio"]?.asDouble == 10.0 }
     }
 
     @Test
