@@ -129,9 +129,11 @@ class RestaurantV2ActivityTest {
         }
     }.also { shadowOf(it).performSuccessfulPageLoadClientCallbacks() }, null)
 
+    /** The tickets that went through the print queue, once it is empty. */
     private fun printed(): List<String> {
-        testApp.waitUntil { testApp.advance(1); !testApp.app.isPrinting }
-        return DatabaseHelper(testApp.app).getWaitingPrintData().map { it.html }
+        val waiting = { DatabaseHelper(testApp.app).getWaitingPrintData().map { it.html } }
+        testApp.waitUntil { testApp.advance(1); !testApp.app.isPrinting && waiting().isNotEmpty() }
+        return waiting()
     }
 
     private fun offline() = shadowOf(testApp.app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setActiveNetworkInfo(null)
