@@ -17,7 +17,11 @@ import vn.lordarel.cashiers.data.model.OrderStockResult
 import vn.lordarel.cashiers.data.model.ComponentsClone
 import vn.lordarel.cashiers.data.model.ComponentsDetail
 import vn.lordarel.cashiers.data.model.Extra
+import vn.lordarel.cashiers.data.model.ManyProductPrice
+import vn.lordarel.cashiers.data.model.Partner
+import vn.lordarel.cashiers.data.model.PartnerGroup
 import vn.lordarel.cashiers.data.model.Product
+import vn.lordarel.cashiers.data.model.ProductPromotion
 import vn.lordarel.cashiers.data.model.QRCodePayment
 import vn.lordarel.cashiers.data.model.Room
 import vn.lordarel.cashiers.data.model.SendInformationQRCode
@@ -27,6 +31,9 @@ import vn.lordarel.cashiers.data.model.TempPrint
 import vn.lordarel.cashiers.data.model.VoucherPost
 import vn.lordarel.cashiers.data.model.VoucherResult
 import vn.lordarel.cashiers.data.model.SupplierResult
+import vn.lordarel.cashiers.data.model.RoomHistoryPush
+import vn.lordarel.cashiers.data.model.SendDataChangePartner
+import vn.lordarel.cashiers.data.model.TreeView
 
 /**
  * The POS server's API (ServiceStack style: JSON, session cookie ss-id, lists in "results").
@@ -162,4 +169,28 @@ interface ServerApi {
         @SerializedName("ProductId") val productId: Int,
         @SerializedName("Components") val components: List<ComponentsClone>
     )
+
+    @GET("api/pricebooks?format=json")
+    fun getPriceBooks(@Query("filter") filter: String, @Query("skip") skip: Int, @Query("id") id: Int): Observable<Results<TreeView>>
+
+    @POST("api/pricebooks/prices?format=json")
+    fun manyProductPrice(@Query("priceBookId") priceBookId: Int, @Body body: SendDataChangePartner): Observable<ManyProductPrice>
+
+    @POST("api/roomhistories?format=json")
+    fun pushRoomHistory(@Body body: RoomHistoryPush): Completable
+
+    @POST("api/messages?format=json")
+    fun sendMessage(@Body message: Message): Completable
+
+    @GET("api/partnergroups?format=json")
+    fun getPartnerGroups(@Query("type") type: Int): Observable<Results<PartnerGroup>>
+
+    @GET("api/partners?format=json")
+    fun getPartners(@Query("Type") type: Int): Observable<Results<Partner>>
+
+    @GET("api/promotions?format=json")
+    fun getProductPromotions(): Observable<Results<ProductPromotion>>
+
+    /** A message to the staff's app. */
+    class Message(@SerializedName("Title") val title: String, @SerializedName("Content") val content: String)
 }

@@ -20,6 +20,7 @@ import vn.lordarel.cashiers.ui.setting.SettingActivity
 import vn.lordarel.cashiers.ui.orderstockv2.OrderStockActivity
 import vn.lordarel.cashiers.ui.orderstockv2.fragment.detail.OrderStockDetailFragment
 import vn.lordarel.cashiers.ui.orderstockv2.fragment.overall.OrderStockListFragment
+import vn.lordarel.cashiers.ui.restaurantV2.RestaurantV2Activity
 import vn.lordarel.cashierspos365.injection.ConfigPersistent
 import vn.lordarel.cashierspos365.injection.module.ActivityModule
 
@@ -63,4 +64,6 @@ interface ActivityComponent {
     fun inject(activity: ExtraEditActivity)
 
     fun inject(activity: ComboMenuActivity)
+
+    fun inject(activity: RestaurantV2Activity)
 }

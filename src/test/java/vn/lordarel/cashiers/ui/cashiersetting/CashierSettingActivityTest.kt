@@ -41,7 +41,7 @@ class CashierSettingActivityTest {
     private val prefs get() = testApp.component.preferencesHelper()
 
     /** Signs in, opens the main screen and takes the drawer's product screen settings entry. */
-    private fun open(products: Int = 10): CashierSettingActivity {
+    private fun open(products: Int = 12): CashierSettingActivity {
         if (!prefs.isSignedIn) testApp.signIn()
         testApp.bindService()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -91,7 +91,7 @@ class CashierSettingActivityTest {
         screen.rdnLarge.performClick()
         assertEquals(3, prefs.menuItemSize)
         assertTrue(columns() < before)
-        testApp.waitUntil { screen.names().size == 10 }
+        testApp.waitUntil { screen.names().size == 12 }
     }
 
     @Test
@@ -101,8 +101,8 @@ class CashierSettingActivityTest {
         assertEquals("Cà phê sữa", screen.names()[0])
         screen.btnApply.performClick()
         testApp.waitUntil { toast() == screen.getString(R.string.cap_nhat_du_lieu_thanh_cong) }
-        assertEquals(listOf(2, 1, 3, 4, 5, 6, 7, 8, 9, 10), testApp.server.productPositions())
-        assertEquals(listOf(2, 1, 3, 4, 5, 6, 7, 8, 9, 10), prefs.productPositions)
+        assertEquals(listOf(2, 1, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12), testApp.server.productPositions())
+        assertEquals(listOf(2, 1, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12), prefs.productPositions)
     }
 
     @Test
@@ -117,7 +117,7 @@ class CashierSettingActivityTest {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         testApp.waitUntil { toast() == screen.getString(R.string.cap_nhat_du_lieu_thanh_cong) }
         testApp.waitUntil { screen.names().firstOrNull() == "Cà phê đen" }
-        assertEquals(10, screen.names().size)
+        assertEquals(12, screen.names().size)
         assertEquals(listOf<Int>(), testApp.server.productPositions())
         assertEquals(2, prefs.menuItemSize)
         assertTrue(prefs.categoriesVertical && screen.rdnDefault.isChecked)
@@ -127,7 +127,7 @@ class CashierSettingActivityTest {
     @Config(qualifiers = "w360dp-h640dp")
     fun scrollingToTheEndLoadsTheNextPage() {
         testApp.signIn()
-        DatabaseHelper(testApp.app).replaceProducts((1..25).map { Product(id = it, name = "Món $it") })
+        DatabaseHelper(testApp.app).replaceProducts((1L..25L).map { Product(id = it, name = "Món $it") })
         val screen = open(25)
         screen.recyclerMenu.scrollToPosition(19)
         testApp.waitUntil { screen.names().size == 25 }

@@ -150,7 +150,7 @@ class ProductEditTest {
 
         screen.root.tap(R.id.btnSave)
         testApp.waitUntil { ShadowToast.getTextOfLatestToast() == screen.getString(R.string.cap_nhat_du_lieu_thanh_cong) }
-        val stored = testApp.component.dataManager().getComboComponents(11).blockingFirst()
+        val stored = testApp.component.dataManager().getComboComponents(21).blockingFirst()
         assertEquals(listOf("6 2.0 0.0", "2 1.0 0.0", "9 0.0 2.0"), stored.map { "${it.itemId} ${it.quantity} ${it.quantityLargeUnit}" })
     }
 }
