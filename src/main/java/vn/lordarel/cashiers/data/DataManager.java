@@ -58,6 +58,13 @@ import vn.lordarel.cashiers.data.model.RoomHistoryPush;
 import vn.lordarel.cashiers.data.model.SendDataChangePartner;
 import vn.lordarel.cashiers.data.model.Settings;
 import vn.lordarel.cashiers.data.model.TreeView;
+import vn.lordarel.cashiers.data.model.ChangeTable;
+import vn.lordarel.cashiers.data.model.PrintTransform;
+import vn.lordarel.cashiers.data.model.RoomGroup;
+import vn.lordarel.cashiers.data.model.ServeChangeTableEntities;
+import java.util.Objects;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 import vn.lordarel.cashiers.data.remote.ServerApi;
 
 /**
@@ -198,8 +205,8 @@ public class DataManager {
             databaseHelper.replaceServerEvents(r.getResults());
             getMapServerEvent(true);
         }).ignoreElements();
-        return sendOfflineServerEvents().andThen(sendOfflineRoomHistories()).andThen(rooms).andThen(products)
-                .andThen(serverEvents).andThen(syncProductPromotions());
+        return sendOfflineChangeTables().andThen(sendOfflineServerEvents()).andThen(sendOfflineRoomHistories()).andThen(rooms).andThen(products)
+                .andThen(serverEvents).andThen(syncProductPromotions()).andThen(syncRoomGroups());
     }
 
     private Observable<List<Product>> getProductPage(int skip, List<Product> products) {
@@ -556,5 +563,100 @@ public class DataManager {
 
     public Observable<List<Product>> getProduct(int categoryId, int type, String keySearch, int offset, boolean isAll) {
         return Observable.error(new UnsupportedOperationException("The product search's device pages are not written yet"));
+    }
+
+    // Table transfer and table groups.
+
+    /** Moves the orders on the server, then on the device. */
+    public Completable changeTable(ServeChangeTableEntities entities) {
+        return serverApi.changeTable(entities).andThen(Completable.fromAction(() -> {
+            for (ChangeTable c : entities.getList()) {
+                updateServerEventTransaction(moveServerEvent(c.getTableIdOld(), c.getTableTypeOld(), c.getTableIdNew(), c.getTableTypeNew()));
+            }
+        }));
+    }
+
+    /** Keeps the table change on the device, for the next sync to make on the server. */
+    public void sendServeChangeTableEntitiesOffline(ServeChangeTableEntities entities) {
+        databaseHelper.queueChangeTable(entities);
+    }
+
+    /** Sends the table changes kept on the device, in order; one the server refuses is dropped. */
+    public Completable sendOfflineChangeTables() {
+        return Observable.fromCallable(databaseHelper::getQueuedChangeTables)
+                .flatMapIterable(Map::entrySet)
+                .concatMapCompletable(e -> serverApi.changeTable(e.getValue())
+                        .onErrorResumeNext(error -> error instanceof HttpException && ((HttpException) error).code() != 401
+                                ? Completable.complete() : Completable.error(error))
+                        .doOnComplete(() -> databaseHelper.removeQueuedChangeTable(e.getKey())))
+                .onErrorComplete();
+    }
+
+    /** Moves the order on the device; it waits to be sent under its new table, after the queued change. */
+    public Observable<ServerEvents> changeTableOffline(int idOld, String typeOld, int idNew, String typeNew) {
+        return Observable.fromCallable(() -> {
+            databaseHelper.removeQueuedServerEvent(idOld + "_" + typeOld);
+            ServerEvents moved = moveServerEvent(idOld, typeOld, idNew, typeNew);
+            databaseHelper.queueServerEvent(moved);
+            return moved;
+        });
+    }
+
+    public Observable<ServerEvents> insertOrUpdateServerEventWhenChangTable(ServerEvents serverEvents, Function0<Unit> done) {
+        return Observable.fromCallable(() -> {
+            updateServerEventTransaction(serverEvents);
+            done.invoke();
+            return serverEvents;
+        });
+    }
+
+    /** Takes the order off the old table on the device and gives it the new table; it is stored after. */
+    private synchronized ServerEvents moveServerEvent(int idOld, String typeOld, int idNew, String typeNew) {
+        ServerEvents order = getOneServerEvent(idOld, typeOld).blockingFirst();
+        if (order.getRoomId() == -1) throw new IllegalStateException("No order at " + idOld + "_" + typeOld);
+        databaseHelper.removeServerEvent(order.getRowKey());
+        getCurrentMapServerEvent().get(idOld).remove(order);
+        order.setRowKey(idNew + "_" + typeNew);
+        order.setRoomId(idNew);
+        order.setPosition(typeNew);
+        JsonContent content = order.getJsonContent();
+        content.setRoomId(idNew);
+        content.setRoomName(roomName(idNew));
+        content.setPos(typeNew);
+        order.setJsonContentString(content.toString());
+        return order;
+    }
+
+    private String roomName(int roomId) {
+        for (Room room : databaseHelper.getRooms(0, "")) if (room.getId() == roomId) return Objects.toString(room.getName(), "");
+        return "";
+    }
+
+    /** A table change slip for each kitchen printer of the order's lines. */
+    public Observable<PrintTransform> mapToPrintChangtable(ChangeTable c, List<Product> orderDetails) {
+        return Observable.fromIterable(orderDetails).map(p -> p.getPriceConfig() != null ? p.getPriceConfig() : p.getPrinter())
+                .distinct().defaultIfEmpty("").map(printer -> new PrintTransform(getCurrentUserName(), roomName(c.getTableIdOld()),
+                        c.getTableTypeOld(), roomName(c.getTableIdNew()), c.getTableTypeNew(), printer));
+    }
+
+    /** The table groups stored on the device. */
+    public Observable<List<RoomGroup>> getRoomGroups() {
+        return Observable.fromCallable(databaseHelper::getRoomGroups);
+    }
+
+    public Completable syncRoomGroups() {
+        return serverApi.getRoomGroups().doOnNext(r -> databaseHelper.replaceRoomGroups(r.getResults())).ignoreElements();
+    }
+
+    /** Creates the group on the server; emits it as the server keeps it. */
+    public Observable<RoomGroup> addNewRoomGroup(RoomGroup roomGroup) {
+        return serverApi.addRoomGroup(roomGroup);
+    }
+
+    public Observable<RoomGroup> insertRoomGroup(RoomGroup roomGroup) {
+        return Observable.fromCallable(() -> {
+            databaseHelper.insertRoomGroup(roomGroup);
+            return roomGroup;
+        });
     }
 }

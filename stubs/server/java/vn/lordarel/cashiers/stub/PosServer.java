@@ -115,6 +115,7 @@ public final class PosServer {
         priceBooks = seedArray(seed, "PriceBooks");
         partnerGroups = seedArray(seed, "PartnerGroups");
         promotions = seedArray(seed, "Promotions");
+        roomGroups = seedArray(seed, "RoomGroups");
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::handle);
     }
@@ -459,6 +460,24 @@ public final class PosServer {
             case "GET /api/promotions": {
                 session(ex);
                 return results(promotions.deepCopy(), promotions.size());
+            }
+            case "POST /api/serverevents/changetable": return changeTable(session(ex), body(ex));
+            case "GET /api/roomgroups": {
+                int branchId = session(ex).branchId;
+                JsonArray gs = new JsonArray();
+                for (JsonElement g : roomGroups) if (g.getAsJsonObject().get("BranchId").getAsInt() == branchId) gs.add(g.deepCopy());
+                return results(gs, gs.size());
+            }
+            case "POST /api/roomgroups": {
+                Session s = session(ex);
+                String name = string(body(ex), "Name").trim();
+                if (name.isEmpty()) throw new Fail(400, "ArgumentException", "Name is required");
+                JsonObject g = new JsonObject();
+                g.addProperty("Id", roomGroups.size() + 1);
+                g.addProperty("Name", name);
+                g.addProperty("BranchId", s.branchId);
+                roomGroups.add(g);
+                return g.deepCopy();
             }
             default: throw new Fail(404, "NotFound", "No endpoint for " + route);
         }
@@ -868,5 +887,31 @@ public final class PosServer {
             cs.add(c);
         }
         return results(cs, cs.size());
+    }
+
+    /** The table groups of every branch. */
+    private final JsonArray roomGroups;
+
+    /** Moves each order to its new table (room Id and position as its type), which must be free. */
+    private JsonObject changeTable(Session s, JsonObject b) {
+        Map<String, JsonObject> es = events.get(s.branchId);
+        for (JsonElement e : b.getAsJsonArray("ChangeTables")) {
+            JsonObject c = e.getAsJsonObject();
+            Integer idNew = integer(c, "TableIdNew");
+            String from = integer(c, "TableIdOld") + "_" + string(c, "TableTypeOld"), pos = string(c, "TableTypeNew"), to = idNew + "_" + pos;
+            JsonObject room = room(s.branchId, idNew);
+            if (!es.containsKey(from)) throw new Fail(404, "NotFound", "No order at " + from);
+            if (room == null || pos.isEmpty() || es.containsKey(to)) throw new Fail(409, "Conflict", "Table " + to + " cannot take the order");
+            JsonObject ev = es.remove(from), content = JsonParser.parseString(ev.get("JsonContent").getAsString()).getAsJsonObject();
+            content.addProperty("RoomId", idNew);
+            content.add("RoomName", room.get("Name"));
+            content.addProperty("Pos", pos);
+            ev.addProperty("RowKey", to);
+            ev.addProperty("RoomId", idNew);
+            ev.addProperty("Position", pos);
+            ev.addProperty("JsonContent", GSON.toJson(content));
+            es.put(to, ev);
+        }
+        return new JsonObject();
     }
 }

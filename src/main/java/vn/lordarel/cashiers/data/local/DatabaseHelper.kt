@@ -14,7 +14,9 @@ import vn.lordarel.cashiers.data.model.Product
 import vn.lordarel.cashiers.data.model.ProductPromotion
 import vn.lordarel.cashiers.data.model.QueueDataPrint
 import vn.lordarel.cashiers.data.model.Room
+import vn.lordarel.cashiers.data.model.RoomGroup
 import vn.lordarel.cashiers.data.model.RoomHistory
+import vn.lordarel.cashiers.data.model.ServeChangeTableEntities
 import vn.lordarel.cashiers.data.model.ServerEvents
 import vn.lordarel.cashierspos365.injection.ApplicationContext
 
@@ -36,6 +38,8 @@ class DatabaseHelper @Inject constructor(@ApplicationContext context: Context) :
         db.execSQL("CREATE TABLE $TABLE_PRICE_LIST (price_book_id INTEGER, product_id INTEGER, json TEXT, PRIMARY KEY (price_book_id, product_id))")
         db.execSQL("CREATE TABLE $TABLE_PROMOTION (id INTEGER PRIMARY KEY, json TEXT)")
         db.execSQL("CREATE TABLE $TABLE_OFFLINE_ROOM_HISTORY (id INTEGER PRIMARY KEY AUTOINCREMENT, json TEXT)")
+        db.execSQL("CREATE TABLE $TABLE_ROOM_GROUP (id INTEGER PRIMARY KEY, json TEXT)")
+        db.execSQL("CREATE TABLE $TABLE_OFFLINE_CHANGE_TABLE (id INTEGER PRIMARY KEY AUTOINCREMENT, json TEXT)")
     }
 
     override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
@@ -214,6 +218,39 @@ class DatabaseHelper @Inject constructor(@ApplicationContext context: Context) :
         ids.forEach { writableDatabase.delete(TABLE_OFFLINE_ROOM_HISTORY, "id = ?", arrayOf(it.toString())) }
     }
 
+    fun removeServerEvent(rowKey: String) {
+        writableDatabase.delete(TABLE_SERVER_EVENT, "row_key = ?", arrayOf(rowKey))
+    }
+
+    private fun roomGroupValues(roomGroup: RoomGroup) = ContentValues().apply {
+        put("id", roomGroup.id)
+        put("json", gson.toJson(roomGroup))
+    }
+
+    fun replaceRoomGroups(roomGroups: List<RoomGroup>) = replaceAll(TABLE_ROOM_GROUP, roomGroups.map { roomGroupValues(it) })
+
+    fun insertRoomGroup(roomGroup: RoomGroup) {
+        writableDatabase.insertWithOnConflict(TABLE_ROOM_GROUP, null, roomGroupValues(roomGroup), SQLiteDatabase.CONFLICT_REPLACE)
+    }
+
+    fun getRoomGroups(): List<RoomGroup> =
+        query("SELECT json FROM $TABLE_ROOM_GROUP ORDER BY id", arrayOf()) { gson.fromJson(it.getString(0), RoomGroup::class.java) }
+
+    /** Keeps a table change made on the device until the next sync sends it. */
+    fun queueChangeTable(entities: ServeChangeTableEntities) {
+        writableDatabase.insert(TABLE_OFFLINE_CHANGE_TABLE, null, ContentValues().apply { put("json", gson.toJson(entities)) })
+    }
+
+    /** The table changes kept on the device, in order, by their row id. */
+    fun getQueuedChangeTables(): Map<Long, ServeChangeTableEntities> =
+        query("SELECT id, json FROM $TABLE_OFFLINE_CHANGE_TABLE ORDER BY id", arrayOf()) {
+            it.getLong(0) to gson.fromJson(it.getString(1), ServeChangeTableEntities::class.java)
+        }.toMap()
+
+    fun removeQueuedChangeTable(id: Long) {
+        writableDatabase.delete(TABLE_OFFLINE_CHANGE_TABLE, "id = ?", arrayOf(id.toString()))
+    }
+
     companion object {
         private const val DATABASE_NAME = "cashiers.db"
         private const val DATABASE_VERSION = 1
@@ -225,5 +262,7 @@ class DatabaseHelper @Inject constructor(@ApplicationContext context: Context) :
         private const val TABLE_PRICE_LIST = "price_list"
         private const val TABLE_PROMOTION = "promotion"
         private const val TABLE_OFFLINE_ROOM_HISTORY = "offline_room_history"
+        private const val TABLE_ROOM_GROUP = "room_group"
+        private const val TABLE_OFFLINE_CHANGE_TABLE = "offline_change_table"
     }
 }

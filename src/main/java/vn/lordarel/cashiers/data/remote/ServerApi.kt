@@ -34,6 +34,8 @@ import vn.lordarel.cashiers.data.model.SupplierResult
 import vn.lordarel.cashiers.data.model.RoomHistoryPush
 import vn.lordarel.cashiers.data.model.SendDataChangePartner
 import vn.lordarel.cashiers.data.model.TreeView
+import vn.lordarel.cashiers.data.model.RoomGroup
+import vn.lordarel.cashiers.data.model.ServeChangeTableEntities
 
 /**
  * The POS server's API (ServiceStack style: JSON, session cookie ss-id, lists in "results").
@@ -193,4 +195,14 @@ interface ServerApi {
 
     /** A message to the staff's app. */
     class Message(@SerializedName("Title") val title: String, @SerializedName("Content") val content: String)
+
+    /** Moves orders to other tables. */
+    @POST("api/serverevents/changetable?format=json")
+    fun changeTable(@Body body: ServeChangeTableEntities): Completable
+
+    @GET("api/roomgroups?format=json")
+    fun getRoomGroups(): Observable<Results<RoomGroup>>
+
+    @POST("api/roomgroups?format=json")
+    fun addRoomGroup(@Body roomGroup: RoomGroup): Observable<RoomGroup>
 }

@@ -28,6 +28,7 @@ import vn.lordarel.cashiers.data.model.ServerEvents
 import vn.lordarel.cashiers.ui.handler.BarcodeScanner
 import vn.lordarel.cashiers.ui.restaurantV2.fragment.PageRestaurantFragment
 import vn.lordarel.cashiers.ui.searchv2.SearchPresenterV2
+import vn.lordarel.cashiers.ui.transformtable.TransformActivity
 import vn.lordarel.cashiers.util.extension.convertToTimeZone
 import vn.lordarel.cashierspos365.ui.basic.BaseActivity
 
@@ -178,6 +179,7 @@ class RestaurantV2Activity : BaseActivity(), RestaurantV2Contract.View {
                 presenter.updateServerEventsPrintProvisional(cashiersService, serverEvents)
             }
             R.id.action_positions -> choosePosition()
+            R.id.action_transform -> startActivity(TransformActivity.intent(this, room, position))
             else -> return super.onOptionsItemSelected(item)
         }
         return true
