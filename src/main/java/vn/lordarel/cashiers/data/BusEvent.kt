@@ -1,5 +1,8 @@
 package vn.lordarel.cashiers.data
 
+import vn.lordarel.cashiers.data.model.Partner
+import vn.lordarel.cashiers.data.model.PartnerGroup
+
 /**
  * Events posted on the app's EventBus.
  */
@@ -15,4 +18,17 @@ object BusEvent {
 
     /** A stock purchase was saved: its lists load again. */
     class ActionReload
+
+    /** The customer list's rows: added at, changed at, removed from a position. */
+    class InsertPartner(val position: Int, val partner: Partner)
+
+    class UpdatePartner(val position: Int, val partner: Partner)
+
+    class DeletePartner(val position: Int, val id: Int)
+
+    /** A customer group was added on the server. */
+    class AddGroupPartner(val group: PartnerGroup)
+
+    /** The customer chosen for an order. */
+    class PartnerChooseCompleted(val partner: Partner)
 }

@@ -51,6 +51,7 @@ import vn.lordarel.cashiers.data.model.ManyProductPrice;
 import vn.lordarel.cashiers.data.model.OnlinePageProduct;
 import vn.lordarel.cashiers.data.model.Partner;
 import vn.lordarel.cashiers.data.model.PartnerGroup;
+import vn.lordarel.cashiers.data.model.PartnerOnline;
 import vn.lordarel.cashiers.data.model.PriceList;
 import vn.lordarel.cashiers.data.model.ProductPromotion;
 import vn.lordarel.cashiers.data.model.RoomHistory;
@@ -556,5 +557,19 @@ public class DataManager {
 
     public Observable<List<Product>> getProduct(int categoryId, int type, String keySearch, int offset, boolean isAll) {
         return Observable.error(new UnsupportedOperationException("The product search's device pages are not written yet"));
+    }
+
+    // Customers (the customer screen).
+
+    public Observable<Partner> insertOrUpdatePartner(PartnerOnline partner, double compareDebt, int comparePoint) {
+        return serverApi.savePartner(new ServerApi.PartnerSave(partner, compareDebt, comparePoint));
+    }
+
+    public Completable deletePartner(int id) {
+        return serverApi.deletePartner(id);
+    }
+
+    public Observable<PartnerGroup> addPartnerGroup(PartnerGroup group) {
+        return serverApi.addPartnerGroup(group);
     }
 }

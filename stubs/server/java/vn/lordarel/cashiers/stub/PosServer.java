@@ -460,6 +460,24 @@ public final class PosServer {
                 session(ex);
                 return results(promotions.deepCopy(), promotions.size());
             }
+            case "POST /api/partners": session(ex); return savePartner(body(ex));
+            case "DELETE /api/partners": {
+                session(ex);
+                int id = paging(query, "Id", -1);
+                if (!partners.removeIf(p -> p.get("Id").getAsInt() == id && p.get("Type").getAsInt() == 1)) throw new Fail(404, "NotFound", "No customer " + id);
+                return new JsonObject();
+            }
+            case "POST /api/partnergroups": {
+                session(ex);
+                JsonObject g = body(ex);
+                if (string(g, "Name").isBlank()) throw new Fail(400, "ArgumentException", "A group needs a Name");
+                int id = 1;
+                for (JsonElement e : partnerGroups) id = Math.max(id, e.getAsJsonObject().get("Id").getAsInt() + 1);
+                g.addProperty("Id", id);
+                g.addProperty("Type", 1);
+                partnerGroups.add(g);
+                return g.deepCopy();
+            }
             default: throw new Fail(404, "NotFound", "No endpoint for " + route);
         }
     }
@@ -868,5 +886,25 @@ public final class PosServer {
             cs.add(c);
         }
         return results(cs, cs.size());
+    }
+
+    /** A customer from the app, with a Name: Id 0 adds one (coded from its Id), another Id changes that customer. */
+    private JsonObject savePartner(JsonObject b) {
+        JsonObject p = b.has("Partner") && b.get("Partner").isJsonObject() ? b.getAsJsonObject("Partner") : new JsonObject(), stored = null;
+        if (string(p, "Name").isBlank()) throw new Fail(400, "ArgumentException", "A customer needs a Name");
+        int id = integer(p, "Id") == null ? 0 : integer(p, "Id");
+        for (JsonObject o : partners) if (o.get("Id").getAsInt() == id && o.get("Type").getAsInt() == 1) stored = o;
+        if (id == 0) {
+            id = partners.stream().mapToInt(o -> o.get("Id").getAsInt()).max().orElse(0) + 1;
+            stored = new JsonObject();
+            stored.addProperty("Type", 1);
+            stored.addProperty("Id", id);
+            stored.addProperty("Code", String.format("KH%03d", id));
+            stored.addProperty("Point", 0);
+            partners.add(stored);
+        } else if (stored == null) throw new Fail(404, "NotFound", "No customer " + id);
+        for (String k : new String[]{"Name", "Phone", "Email", "Address", "Province", "DOB", "PartnerGroupMembers"})
+            if (p.has(k)) stored.add(k, p.get(k)); else stored.remove(k);
+        return stored.deepCopy();
     }
 }

@@ -23,5 +23,13 @@ data class Partner(
     var partnerGroupMembers: List<PartnerGroupMember> = listOf(),
     /** The largest discount of the partner's groups, once counted. */
     @SerializedName("BestDiscount")
-    var bestDiscount: Double? = null
+    var bestDiscount: Double? = null,
+    @SerializedName("Email")
+    var email: String = "",
+    /** The province's code, e.g. "HA NOI". */
+    @SerializedName("Province")
+    var province: String? = null,
+    /** The birthday as a server date. */
+    @SerializedName("DOB")
+    var dateOfBirth: String? = null
 ) : Serializable

@@ -20,6 +20,7 @@ import vn.lordarel.cashiers.data.model.Extra
 import vn.lordarel.cashiers.data.model.ManyProductPrice
 import vn.lordarel.cashiers.data.model.Partner
 import vn.lordarel.cashiers.data.model.PartnerGroup
+import vn.lordarel.cashiers.data.model.PartnerOnline
 import vn.lordarel.cashiers.data.model.Product
 import vn.lordarel.cashiers.data.model.ProductPromotion
 import vn.lordarel.cashiers.data.model.QRCodePayment
@@ -193,4 +194,20 @@ interface ServerApi {
 
     /** A message to the staff's app. */
     class Message(@SerializedName("Title") val title: String, @SerializedName("Content") val content: String)
+
+    /** Adds a customer (Id 0) or changes one; the point and debt the screen showed go along. */
+    @POST("api/partners?format=json")
+    fun savePartner(@Body body: PartnerSave): Observable<Partner>
+
+    class PartnerSave(
+        @SerializedName("Partner") val partner: PartnerOnline,
+        @SerializedName("CompareDebt") val compareDebt: Double,
+        @SerializedName("ComparePoint") val comparePoint: Int
+    )
+
+    @DELETE("api/partners?format=json")
+    fun deletePartner(@Query("Id") id: Int): Completable
+
+    @POST("api/partnergroups?format=json")
+    fun addPartnerGroup(@Body group: PartnerGroup): Observable<PartnerGroup>
 }

@@ -44,6 +44,7 @@ import vn.lordarel.cashiers.ui.login.LoginActivity
 import vn.lordarel.cashiers.ui.main.fragment.VersionFragment
 import vn.lordarel.cashiers.ui.main.fragment.setting.SettingFragment
 import vn.lordarel.cashiers.ui.orderstockv2.OrderStockActivity
+import vn.lordarel.cashiers.ui.partner.PartnerActivity
 import vn.lordarel.cashiers.ui.qrcode.QRCodeActivity
 import vn.lordarel.cashiers.ui.voucherV2.VoucherSettingV2Activity
 import vn.lordarel.cashiers.ui.setting.SettingActivity
@@ -160,6 +161,7 @@ open class MainActivity : BaseActivity(), MainContract.View {
                 R.id.nav_order_stock -> startActivity(Intent(this, OrderStockActivity::class.java))
                 R.id.nav_extra_edit -> startActivity(Intent(this, ExtraEditActivity::class.java))
                 R.id.nav_combo_menu -> startActivity(Intent(this, ComboMenuActivity::class.java))
+                R.id.nav_partner -> startActivity(Intent(this, PartnerActivity::class.java))
             }
             findViewById<DrawerLayout>(R.id.drawerLayoutView)!!.closeDrawers()
             true

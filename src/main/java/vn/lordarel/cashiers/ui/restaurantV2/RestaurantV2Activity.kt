@@ -17,7 +17,10 @@ import io.reactivex.schedulers.Schedulers
 import java.util.Date
 import javax.inject.Inject
 import timber.log.Timber
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
 import vn.lordarel.cashiers.R
+import vn.lordarel.cashiers.data.BusEvent
 import vn.lordarel.cashiers.data.CashiersService
 import vn.lordarel.cashiers.data.DataManager
 import vn.lordarel.cashiers.data.PrintService
@@ -26,6 +29,7 @@ import vn.lordarel.cashiers.data.model.Room
 import vn.lordarel.cashiers.data.model.SendDataChangePartner
 import vn.lordarel.cashiers.data.model.ServerEvents
 import vn.lordarel.cashiers.ui.handler.BarcodeScanner
+import vn.lordarel.cashiers.ui.partner.PartnerActivity
 import vn.lordarel.cashiers.ui.restaurantV2.fragment.PageRestaurantFragment
 import vn.lordarel.cashiers.ui.searchv2.SearchPresenterV2
 import vn.lordarel.cashiers.util.extension.convertToTimeZone
@@ -200,17 +204,18 @@ class RestaurantV2Activity : BaseActivity(), RestaurantV2Contract.View {
     }
 
     private fun choosePartner() {
+        if (serverEvents != null) startActivity(Intent(this, PartnerActivity::class.java).putExtra(PartnerActivity.EXTRA_FROM_RESTAURANT, true))
+    }
+
+    /** The customer chosen in the customer list becomes the order's. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onPartnerChooseCompleted(event: BusEvent.PartnerChooseCompleted) {
         val serverEvents = serverEvents ?: return
-        mDisposables.add(dataManager.partners.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-            .subscribeBy(onError = { showToast(R.string.kiem_tra_ket_noi, false, 4) }, onNext = { partners ->
-                showDialogSingleChoice(getString(R.string.khach_hang), partners.map { it.name }, -1, true, getString(R.string.chon)) { index, _ ->
-                    presenter.handlerChoosePartner(partners[index]) { partner ->
-                        serverEvents.jsonContent.partner = partner
-                        serverEvents.jsonContent.discountRatio = partner?.bestDiscount ?: 0.0
-                        saveOrder()
-                    }
-                }
-            }))
+        presenter.handlerChoosePartner(event.partner) { partner ->
+            serverEvents.jsonContent.partner = partner
+            serverEvents.jsonContent.discountRatio = partner?.bestDiscount ?: 0.0
+            saveOrder()
+        }
     }
 
     /** The positions of the room in use, and the next free one, to open. */

@@ -383,4 +383,15 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
         picker.setCancelable(cancelable);
         picker.show();
     }
+
+    @Override
+    public void showToast(String message, boolean flag, int type, boolean replace) {
+        if (replace) dismissToast();
+        showToast(message, flag, type);
+    }
+
+    /** Asks one day (today first); the action gets it at the start of the day. */
+    public void showDialogDateV2(boolean cancelable, Function1<? super Date, Unit> action) {
+        showDialogDateV2(null, null, cancelable, false, (from, to) -> action.invoke(from));
+    }
 }

@@ -5,7 +5,7 @@ import vn.lordarel.cashiers.data.BusEvent
 import vn.lordarel.cashiers.data.model.PartnerGroup
 import vn.lordarel.cashiers.ui.basic.ActivityView
 
-private class AddGroupPartnerCallback(
+internal class AddGroupPartnerCallback(
         private val fragment: PartnerDetailFragment,
         private val newGroup: PartnerGroup
 ) : Function1<PartnerGroup, Unit> {
@@ -16,7 +16,6 @@ private class AddGroupPartnerCallback(
             false,
             2
         )
-        // The event carries newGroup from the constructor, not the PartnerGroup passed to invoke.
-        fragment.bus.post(BusEvent.AddGroupPartner(newGroup))
+        fragment.bus.post(BusEvent.AddGroupPartner(it))
     }
 }

@@ -5,7 +5,7 @@ import android.widget.Button
 import vn.lordarel.cashiers.R
 import vn.lordarel.cashiers.util.extension.convertToStringDateFormat
 
-private class BirthdayClickListener(private val fragment: PartnerDetailFragment) : View.OnClickListener {
+internal class BirthdayClickListener(private val fragment: PartnerDetailFragment) : View.OnClickListener {
 
     override fun onClick(v: View?) {
         fragment.baseActivity.showDialogDateV2(false) {

@@ -5,7 +5,7 @@ import android.widget.Button
 import vn.lordarel.cashiers.R
 import vn.lordarel.cashiers.util.extension.convertUTF8ToLatin
 
-private class CityClickListener(private val fragment: PartnerDetailFragment) : View.OnClickListener {
+internal class CityClickListener(private val fragment: PartnerDetailFragment) : View.OnClickListener {
 
     override fun onClick(v: View?) {
         fragment.showDialogCity(fragment.defaultCity) { city, position ->

@@ -5,7 +5,7 @@ import vn.lordarel.cashiers.R
 import vn.lordarel.cashiers.data.BusEvent
 import vn.lordarel.cashiers.ui.basic.ActivityView
 
-private class DeleteConfirmCallback(private val fragment: PartnerDetailFragment, private val dialog: Dialog) : Function1<Boolean,
+internal class DeleteConfirmCallback(private val fragment: PartnerDetailFragment, private val dialog: Dialog) : Function1<Boolean,
         Unit
         > {
 

@@ -6,7 +6,7 @@ import vn.lordarel.cashiers.R
 import vn.lordarel.cashiers.data.model.PartnerGroupMember
 import vn.lordarel.cashiers.ui.basic.ActivityView
 
-private class GroupClickListener(private val fragment: PartnerDetailFragment) : View.OnClickListener {
+internal class GroupClickListener(private val fragment: PartnerDetailFragment) : View.OnClickListener {
 
     override fun onClick(v: View?) {
         (fragment.baseActivity as ActivityView).showDialogMultiChoice(

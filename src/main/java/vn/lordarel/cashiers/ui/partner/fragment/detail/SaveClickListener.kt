@@ -7,14 +7,14 @@ import vn.lordarel.cashiers.data.BusEvent
 import vn.lordarel.cashiers.data.model.PartnerOnline
 import vn.lordarel.cashiers.ui.basic.ActivityView
 
-private class SaveClickListener(
+internal class SaveClickListener(
         private val fragment: PartnerDetailFragment,
         private val isClick: Ref.BooleanRef
 ) : View.OnClickListener {
 
     override fun onClick(v: View?) {
         // isClick blocks double taps. It is cleared on each early return and on failed validation,
-        // but stays set once the request is sent.
+        // and, after the request is sent, when it fails (PartnerDetailFragment.showErrorMessage).
         if (isClick.element) return
         isClick.element = true
         fragment.baseActivity.hideSoftKeyboard()
