@@ -36,6 +36,7 @@ import vn.lordarel.cashiers.R
 import vn.lordarel.cashiers.TestApp
 import vn.lordarel.cashiers.data.local.DatabaseHelper
 import vn.lordarel.cashiers.ui.main.MainActivity
+import vn.lordarel.cashiers.ui.partner.PartnerActivity
 
 @RunWith(RobolectricTestRunner::class)
 class RestaurantV2ActivityTest {
@@ -259,8 +260,11 @@ class RestaurantV2ActivityTest {
     fun aCustomerGetsTheBestDiscountOfTheirGroups() {
         val table = open("Bàn 1")
         table.menu(R.id.action_partner)
-        testApp.waitUntil { ShadowDialog.getLatestDialog() != null }
-        choose("Phạm Thu Trang")
+        val partners = Robolectric.buildActivity(PartnerActivity::class.java, shadowOf(table).nextStartedActivity).setup().get()
+        val list = partners.findViewById<ListView>(R.id.listPartner)!!
+        testApp.waitUntil { list.adapter.count > 0 }
+        list.performItemClick(null, 0, 0)
+        assertTrue(partners.isFinishing)
         testApp.waitUntil { table.findViewById<TextView>(R.id.tvPartner)!!.text == "Khách hàng: Phạm Thu Trang, giảm 10%" }
         assertEquals("Tổng cộng: 144,000", table.findViewById<TextView>(R.id.tvTotal)!!.text)
         testApp.advance(1)
