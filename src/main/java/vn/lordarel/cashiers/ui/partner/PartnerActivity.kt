@@ -1,6 +1,7 @@
 package vn.lordarel.cashiers.ui.partner
 
 import android.os.Bundle
+import android.view.View
 import android.widget.ArrayAdapter
 import android.widget.ListView
 import javax.inject.Inject
@@ -42,7 +43,7 @@ class PartnerActivity : BaseActivity() {
                 if (fromRestaurant) bus.post(BusEvent.PartnerChooseCompleted(partners[position])) else showDetail(partners[position], position)
             }
         }
-        findViewById<android.view.View>(R.id.btnAddPartner).setOnClickListener { showDetail(Partner(), 0) }
+        findViewById<View>(R.id.btnAddPartner).setOnClickListener { showDetail(Partner(), 0) }
     }
 
     override fun createVariableNormal() {
