@@ -51,6 +51,7 @@ import vn.lordarel.cashiers.data.model.ManyProductPrice;
 import vn.lordarel.cashiers.data.model.OnlinePageProduct;
 import vn.lordarel.cashiers.data.model.Partner;
 import vn.lordarel.cashiers.data.model.PartnerGroup;
+import vn.lordarel.cashiers.data.model.PartnerOnline;
 import vn.lordarel.cashiers.data.model.PriceList;
 import vn.lordarel.cashiers.data.model.ProductPromotion;
 import vn.lordarel.cashiers.data.model.RoomHistory;
@@ -658,5 +659,19 @@ public class DataManager {
             databaseHelper.insertRoomGroup(roomGroup);
             return roomGroup;
         });
+    }
+
+    // Customers (the customer screen).
+
+    public Observable<Partner> insertOrUpdatePartner(PartnerOnline partner, double compareDebt, int comparePoint) {
+        return serverApi.savePartner(new ServerApi.PartnerSave(partner, compareDebt, comparePoint));
+    }
+
+    public Completable deletePartner(int id) {
+        return serverApi.deletePartner(id);
+    }
+
+    public Observable<PartnerGroup> addPartnerGroup(PartnerGroup group) {
+        return serverApi.addPartnerGroup(group);
     }
 }

@@ -23,6 +23,8 @@ import vn.lordarel.cashiers.ui.orderstockv2.fragment.overall.OrderStockListFragm
 import vn.lordarel.cashiers.ui.restaurantV2.RestaurantV2Activity
 import vn.lordarel.cashiers.ui.transformtable.TransformActivity
 import vn.lordarel.cashiers.ui.grouptable.overall.GroupTableOverallFragment
+import vn.lordarel.cashiers.ui.partner.PartnerActivity
+import vn.lordarel.cashiers.ui.partner.fragment.detail.PartnerDetailFragment
 import vn.lordarel.cashierspos365.injection.ConfigPersistent
 import vn.lordarel.cashierspos365.injection.module.ActivityModule
 
@@ -72,4 +74,8 @@ interface ActivityComponent {
     fun inject(activity: TransformActivity)
 
     fun inject(fragment: GroupTableOverallFragment)
+
+    fun inject(activity: PartnerActivity)
+
+    fun inject(fragment: PartnerDetailFragment)
 }
