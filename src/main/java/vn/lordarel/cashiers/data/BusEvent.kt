@@ -1,5 +1,7 @@
 package vn.lordarel.cashiers.data
 
+import vn.lordarel.cashiers.data.model.JsonContent
+
 /**
  * Events posted on the app's EventBus.
  */
@@ -15,4 +17,12 @@ object BusEvent {
 
     /** A stock purchase was saved: its lists load again. */
     class ActionReload
+
+    /** The surcharges of the order being paid changed: content is its MoreAttributes text. */
+    data class ChangeAdditionalServices(val content: String?) {
+        constructor(jsonContent: JsonContent) : this(jsonContent.moreAttributes)
+    }
+
+    /** The order being paid is counted again. */
+    class RecountOrder
 }

@@ -24,6 +24,7 @@ import io.reactivex.Observable;
 import retrofit2.HttpException;
 import vn.lordarel.cashiers.data.local.DatabaseHelper;
 import vn.lordarel.cashiers.data.local.PreferencesHelper;
+import vn.lordarel.cashiers.data.model.AdditionalService;
 import vn.lordarel.cashiers.data.model.Categorie;
 import vn.lordarel.cashiers.data.model.ComponentsClone;
 import vn.lordarel.cashiers.data.model.ComponentsDetail;
@@ -51,6 +52,8 @@ import vn.lordarel.cashiers.data.model.ManyProductPrice;
 import vn.lordarel.cashiers.data.model.OnlinePageProduct;
 import vn.lordarel.cashiers.data.model.Partner;
 import vn.lordarel.cashiers.data.model.PartnerGroup;
+import vn.lordarel.cashiers.data.model.PaymentData;
+import vn.lordarel.cashiers.data.model.Result;
 import vn.lordarel.cashiers.data.model.PriceList;
 import vn.lordarel.cashiers.data.model.ProductPromotion;
 import vn.lordarel.cashiers.data.model.RoomHistory;
@@ -556,5 +559,46 @@ public class DataManager {
 
     public Observable<List<Product>> getProduct(int categoryId, int type, String keySearch, int offset, boolean isAll) {
         return Observable.error(new UnsupportedOperationException("The product search's device pages are not written yet"));
+    }
+
+    // Payment (PayActivity) and invoices.
+
+    /** The surcharge named last, a new copy on each read; null before any. */
+    public AdditionalService getLastAdditionalService() {
+        return preferencesHelper.getLastAdditionalService();
+    }
+
+    public void putLastAdditionalService(AdditionalService additionalService) {
+        preferencesHelper.putLastAdditionalService(additionalService);
+    }
+
+    /** What the order comes to: its lines less its discount, with the shipping and the surcharges. */
+    public double calculator(JsonContent json) {
+        return json.totalOrderDetail(false) - json.getDiscount() + json.getSafeShippingCost() + json.getTotalAdditionalServices();
+    }
+
+    /** Pays the order; its table is then free on the server and on the device. */
+    public Observable<Result> pay(PaymentData data) {
+        JsonContent json = data.getJsonContent();
+        String rowKey = json.getSafeRoomId() + "_" + json.getPos();
+        return serverApi.pay(data).doOnNext(result -> {
+            databaseHelper.deleteServerEvent(rowKey);
+            List<ServerEvents> events = getCurrentMapServerEvent().get(json.getSafeRoomId());
+            if (events != null) events.removeIf(it -> it.getRowKey().equals(rowKey));
+        });
+    }
+
+    public Observable<List<Result>> getInvoices() {
+        return serverApi.getInvoices().map(ServerApi.Results::getResults);
+    }
+
+    /** The order's lines that the stock cannot cover; none when all can be sold. */
+    public Observable<List<Product>> checkQuantityAvailabilities(JsonContent json) {
+        return serverApi.checkQuantityAvailabilities(new ServerApi.OrderLines(json.getOrderDetails())).map(ServerApi.Results::getResults);
+    }
+
+    /** The customer earns the points of the order paid. */
+    public Completable updatePartner(int partnerId, double total) {
+        return serverApi.updatePartner(new ServerApi.PartnerPayment(partnerId, total));
     }
 }

@@ -226,4 +226,10 @@ class DatabaseHelper @Inject constructor(@ApplicationContext context: Context) :
         private const val TABLE_PROMOTION = "promotion"
         private const val TABLE_OFFLINE_ROOM_HISTORY = "offline_room_history"
     }
+
+    /** Forgets the order of that table (paid), and its change waiting to be sent. */
+    fun deleteServerEvent(rowKey: String) {
+        writableDatabase.delete(TABLE_SERVER_EVENT, "row_key = ?", arrayOf(rowKey))
+        removeQueuedServerEvent(rowKey)
+    }
 }

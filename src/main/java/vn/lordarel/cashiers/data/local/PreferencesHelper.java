@@ -18,6 +18,7 @@ import javax.inject.Singleton;
 
 import kotlin.Pair;
 import vn.lordarel.cashiers.R;
+import vn.lordarel.cashiers.data.model.AdditionalService;
 import vn.lordarel.cashiers.data.model.PrintCookCache;
 import vn.lordarel.cashiers.data.model.Printer;
 import vn.lordarel.cashiers.data.model.Printer365;
@@ -299,5 +300,65 @@ public class PreferencesHelper {
 
     public void putProductPositions(List<Integer> productIds) {
         putObject(PREF_KEY_PRODUCT_POSITIONS, productIds);
+    }
+
+    private static final String PREF_KEY_LAST_ADDITIONAL_SERVICE = "PREF_KEY_LAST_ADDITIONAL_SERVICE";
+    private static final String PREF_KEY_PRINT_AFTER_PAY = "PREF_KEY_PRINT_AFTER_PAY";
+    private static final String PREF_KEY_PRINT_BEFORE_SUCCESSFUL_PAYMENT = "PREF_KEY_PRINT_BEFORE_SUCCESSFUL_PAYMENT";
+    private static final String PREF_KEY_SCREEN_SHOP = "PREF_KEY_SCREEN_SHOP";
+    private static final String PREF_KEY_HTML_PRINT_INVOICE = "PREF_KEY_HTML_PRINT_INVOICE";
+    /**
+     * The receipt: the row between the Body Table markers is repeated for each line, the one between
+     * the Body Phu thu markers for each surcharge.
+     */
+    private static final String DEFAULT_HTML_PRINT_INVOICE = "<!DOCTYPE html>\n"
+            + "<html lang=\"vi\"><head><meta charset=\"UTF-8\"><style>"
+            + "body {width: 76mm; margin: 0; font-family: sans-serif; font-size: 15px;} table {width: 100%;} td {padding: 2px 0;}"
+            + "</style></head><body>\n"
+            + "<div style=\"text-align: center;\"><b>{Ten_Cua_Hang}</b><br>{Dia_Chi_Cua_Hang}<br>{Dien_Thoai_Cua_Hang}</div>\n"
+            + "<div style=\"text-align: center; font-size: 20px;\"><b>{Loai_Hoa_Don}</b></div>\n"
+            + "<div {Ma_Chung_Tu_Check}>{Ma_Chung_Tu}</div>\n"
+            + "<div>{Ten_Phong_Ban} - {Ngay}/{Thang}/{Nam}-{Gio}:{Phut}-Ra</div>\n"
+            + "<div>Khách hàng: {Ten_Khach_Hang}{Dien_Thoai_Khach_Hang}</div>\n"
+            + "<table>\n<!--Body Table-->\n"
+            + "<tr><td>{Ten_Hang_Hoa}<i>{Ghi_Chu_Hang_Hoa}</i><br>{So_Luong} x {Don_Gia}</td><td style=\"text-align: right;\">{Thanh_Tien_Hang_Hoa}</td></tr>\n"
+            + "<!--Body Table-->\n"
+            + "<tr><td>Tiền hàng</td><td style=\"text-align: right;\">{Tong_Truoc_Chiet_Khau}</td></tr>\n"
+            + "<tr {Phi_Giao_Hang_Check}><td>Phí giao hàng</td><td style=\"text-align: right;\">{Phi_Giao_Hang}</td></tr>\n"
+            + "<!--Body Phu thu-->\n"
+            + "<tr><td>{Ten_Phu_Thu} {Phu_Thu%}</td><td style=\"text-align: right;\">{Thanh_Tien_Phu_Thu}</td></tr>\n"
+            + "<!--Body Phu thu-->\n"
+            + "<tr {Chiet_Khau_Check}><td>Chiết khấu {Chiet_Khau%}</td><td style=\"text-align: right;\">-{Chiet_Khau}</td></tr>\n"
+            + "<tr><td><b>Tổng cộng</b></td><td style=\"text-align: right;\"><b>{Tong_Cong}</b></td></tr>\n"
+            + "<tr {Excess_Cash_Check}><td>Khách đưa / Tiền thừa</td><td style=\"text-align: right;\">{Tien_Khach_Dua} / {Tien_Thua_Tra_Khach}</td></tr>\n"
+            + "<tr><td>{Phuong_Thuc_Thanh_Toan}</td><td></td></tr>\n"
+            + "</table>\n<div style=\"text-align: center;\">{Chan_Trang}</div>\n</body></html>\n";
+
+    /** The surcharge named last, a new copy on each read; null before any. */
+    public AdditionalService getLastAdditionalService() {
+        return getObject(PREF_KEY_LAST_ADDITIONAL_SERVICE, AdditionalService.class);
+    }
+
+    public void putLastAdditionalService(AdditionalService additionalService) {
+        putObject(PREF_KEY_LAST_ADDITIONAL_SERVICE, additionalService);
+    }
+
+    /** The receipt prints as soon as the order is paid. */
+    public boolean getPrintAfterPay() {
+        return mPref.getBoolean(PREF_KEY_PRINT_AFTER_PAY, true);
+    }
+
+    /** A bank QR payment's receipt prints before the bank confirms it. */
+    public boolean getPrintBeforeSuccessfulPayment() {
+        return mPref.getBoolean(PREF_KEY_PRINT_BEFORE_SUCCESSFUL_PAYMENT, false);
+    }
+
+    /** The app sells as a shop (no tables) rather than a restaurant. */
+    public boolean isScreenShop() {
+        return mPref.getBoolean(PREF_KEY_SCREEN_SHOP, false);
+    }
+
+    public String getHtmlPrintInvoice() {
+        return mPref.getString(PREF_KEY_HTML_PRINT_INVOICE, DEFAULT_HTML_PRINT_INVOICE);
     }
 }

@@ -1,8 +1,10 @@
 package vn.lordarel.cashiers.data.model
 
+import android.content.res.Resources
 import com.google.gson.Gson
 import com.google.gson.annotations.SerializedName
 import java.io.Serializable
+import kotlin.math.roundToLong
 
 /**
  * The order held on a table (position) of a room; stored and sent as JSON text.
@@ -15,7 +17,13 @@ data class JsonContent(
     @SerializedName("RoomName")
     var roomName: String = "",
     @SerializedName("Pos")
-    var pos: String = ""
+    var pos: String = "",
+    @SerializedName("PartnerId")
+    var partnerId: Int? = null,
+    @SerializedName("PriceBookId")
+    var priceBookId: String? = null,
+    @SerializedName("ShippingCost")
+    var shippingCost: Double? = null
 ) : Serializable {
     override fun toString(): String = Gson().toJson(this)
 
@@ -75,9 +83,6 @@ data class JsonContent(
     @SerializedName("CardNumber")
     var cardNumber: String? = null
 
-    @SerializedName("ShippingCost")
-    var shippingCost: Double? = null
-
     /**
      * MoreAttributes as JSON text, as the server keeps it.
      */
@@ -96,8 +101,9 @@ data class JsonContent(
     val moreAttributesLocal: MoreAttributes
         get() = moreAttributesObject ?: convertMoreAttributesToObject()
 
-    val totalAdditionalServices: Double
-        get() = moreAttributesLocal.additionalServices?.sumOf { it.total } ?: 0.0
+    /** The surcharges' sum, as sumAdditionalServices last counted it. */
+    @Transient
+    var totalAdditionalServices: Double = 0.0
 
     /**
      * Reads moreAttributes again into moreAttributesLocal.
@@ -134,9 +140,6 @@ data class JsonContent(
     @SerializedName("RoomId")
     var roomId: Int? = null
 
-    @SerializedName("PriceBookId")
-    var priceBookId: Int? = null
-
     /** The provisional bill has been printed. */
     @SerializedName("Printed")
     var printed: Boolean = false
@@ -152,7 +155,7 @@ data class JsonContent(
         get() = roomId ?: 0
 
     val safePriceBookId: Int
-        get() = priceBookId ?: 0
+        get() = priceBookId?.toIntOrNull() ?: 0
 
     /** The lines whose quantity the kitchen has not had yet. */
     val tmpOrderDetails: List<Product>
@@ -162,4 +165,36 @@ data class JsonContent(
      * Writes moreAttributesLocal back into moreAttributes.
      */
     fun convertMoreAttributesLocalToString(): JsonContent = apply { moreAttributes = Gson().toJson(moreAttributesLocal) }
+
+    val safePartnerId: Int
+        get() = partnerId ?: 0
+
+    /** What counts as paid: the total when the change is given back, else all that was received. */
+    @SerializedName("TotalPayment")
+    var totalPayment: Double = 0.0
+
+    /** The lines less the order's discount ratio: what surcharges and vouchers in % are counted on. */
+    fun realPrice(res: Resources?): Double = totalOrderDetail(false) * (1 - discountRatio / 100)
+
+    /** Counts each surcharge again on amount. */
+    fun calculateAdditionalServices(amount: Double) {
+        moreAttributesLocal.additionalServices?.forEach { it.calculateTotal(amount) }
+    }
+
+    fun sumAdditionalServices() {
+        totalAdditionalServices = moreAttributesLocal.additionalServices?.sumOf { it.total } ?: 0.0
+    }
+
+    /** The discount: the order's ratio on its lines, and its vouchers (those in % on amount). */
+    fun sumVoucher(amount: Double) {
+        discount = totalOrderDetail(false) - realPrice(null) +
+            moreAttributesLocal.vouchers.sumOf { if (it.isPercent) (amount / 100 * it.value).roundToLong().toDouble() else it.value }
+    }
+
+    /** Before paying: the total as round gives it, the change, and what counts as paid. */
+    fun calculateBeforePay(giveChange: Boolean, round: (Double) -> Double) {
+        total = round(total)
+        excessCash = amountReceived - total
+        totalPayment = if (giveChange) minOf(total, amountReceived) else amountReceived
+    }
 }

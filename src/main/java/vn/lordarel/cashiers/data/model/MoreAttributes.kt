@@ -1,5 +1,6 @@
 package vn.lordarel.cashiers.data.model
 
+import com.google.gson.Gson
 import com.google.gson.annotations.SerializedName
 
 /**
@@ -13,5 +14,21 @@ data class MoreAttributes(
     @SerializedName("PointDiscountValue")
     var pointDiscountValue: Double = 0.0,
     @SerializedName("TemporaryPrints")
-    var temporaryPrints: List<TemporaryPrint> = listOf()
+    var temporaryPrints: List<TemporaryPrint> = listOf(),
+    @SerializedName("Vouchers")
+    var vouchers: List<Voucher> = listOf(),
+    @SerializedName("PaymentMethods")
+    var paymentMethods: List<PaymentMethod>? = null
+) {
+    companion object {
+        fun convertFromString(text: String?): MoreAttributes = Gson().fromJson(text, MoreAttributes::class.java) ?: MoreAttributes()
+    }
+}
+
+/** One way an invoice is paid: the account (0 cash) and the amount. */
+data class PaymentMethod(
+    @SerializedName("AccountId")
+    var accountId: Int = 0,
+    @SerializedName("Value")
+    var value: Double = 0.0
 )

@@ -76,4 +76,19 @@ public class Settings {
     public String getElectronicWeightPrefixes() {
         return electronicWeightPrefixes;
     }
+
+    @SerializedName("QrCodeEnable")
+    private Boolean qrCodeEnable = false;
+    @SerializedName("QrCodeMerchant")
+    private String qrCodeMerchant;
+
+    /** Payments by bank QR code are turned on. */
+    public Boolean getQrCodeEnable() {
+        return qrCodeEnable;
+    }
+
+    /** The shop's merchant at the bank QR gateway; null when it has none. */
+    public String getQrCodeMerchant() {
+        return qrCodeMerchant;
+    }
 }

@@ -10,4 +10,7 @@ data class TemporaryPrint(
     val timestamp: String? = null,
     @SerializedName("Total")
     val total: Double = 0.0
-)
+) {
+    val createdDate: String?
+        get() = timestamp
+}

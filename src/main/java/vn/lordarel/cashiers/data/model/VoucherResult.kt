@@ -21,4 +21,11 @@ data class VoucherResult(
     var isPercent: Boolean = false,
     @SerializedName("Value")
     var value: Double = 0.0
-) : Serializable
+) : Serializable {
+    /** A voucher on a bill is known by its code. */
+    val id: String
+        get() = code
+}
+
+/** A voucher applied on a bill (MoreAttributes.vouchers). */
+typealias Voucher = VoucherResult

@@ -19,6 +19,8 @@ import vn.lordarel.cashiers.data.model.ComponentsDetail
 import vn.lordarel.cashiers.data.model.Extra
 import vn.lordarel.cashiers.data.model.ManyProductPrice
 import vn.lordarel.cashiers.data.model.Partner
+import vn.lordarel.cashiers.data.model.PaymentData
+import vn.lordarel.cashiers.data.model.Result
 import vn.lordarel.cashiers.data.model.PartnerGroup
 import vn.lordarel.cashiers.data.model.Product
 import vn.lordarel.cashiers.data.model.ProductPromotion
@@ -193,4 +195,24 @@ interface ServerApi {
 
     /** A message to the staff's app. */
     class Message(@SerializedName("Title") val title: String, @SerializedName("Content") val content: String)
+
+    /** Pays an order: the server keeps the invoice and frees the table. */
+    @POST("api/orders?format=json")
+    fun pay(@Body data: PaymentData): Observable<Result>
+
+    /** The branch's invoices, newest first, with their lines. */
+    @GET("api/orders?format=json")
+    fun getInvoices(): Observable<Results<Result>>
+
+    /** The lines whose stock is short. */
+    @POST("api/products/availability?format=json")
+    fun checkQuantityAvailabilities(@Body lines: OrderLines): Observable<Results<Product>>
+
+    /** The customer earns the points of an order paid. */
+    @POST("api/partners/points?format=json")
+    fun updatePartner(@Body payment: PartnerPayment): Completable
+
+    class OrderLines(@SerializedName("OrderDetails") val orderDetails: List<Product>)
+
+    class PartnerPayment(@SerializedName("PartnerId") val partnerId: Int, @SerializedName("Total") val total: Double)
 }

@@ -48,6 +48,7 @@ import vn.lordarel.cashiers.ui.qrcode.QRCodeActivity
 import vn.lordarel.cashiers.ui.voucherV2.VoucherSettingV2Activity
 import vn.lordarel.cashiers.ui.setting.SettingActivity
 import vn.lordarel.cashiers.ui.restaurantV2.RestaurantV2Activity
+import vn.lordarel.cashiers.ui.invoice.InvoiceActivity
 import vn.lordarel.cashiers.util.extension.generateBitmap
 import vn.lordarel.cashiers.util.extension.loadImage
 import vn.lordarel.cashiers.util.extension.numberFormat
@@ -160,6 +161,7 @@ open class MainActivity : BaseActivity(), MainContract.View {
                 R.id.nav_order_stock -> startActivity(Intent(this, OrderStockActivity::class.java))
                 R.id.nav_extra_edit -> startActivity(Intent(this, ExtraEditActivity::class.java))
                 R.id.nav_combo_menu -> startActivity(Intent(this, ComboMenuActivity::class.java))
+                R.id.nav_invoice -> startActivity(Intent(this, InvoiceActivity::class.java))
             }
             findViewById<DrawerLayout>(R.id.drawerLayoutView)!!.closeDrawers()
             true

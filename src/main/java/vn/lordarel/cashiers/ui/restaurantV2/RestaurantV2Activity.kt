@@ -26,6 +26,7 @@ import vn.lordarel.cashiers.data.model.Room
 import vn.lordarel.cashiers.data.model.SendDataChangePartner
 import vn.lordarel.cashiers.data.model.ServerEvents
 import vn.lordarel.cashiers.ui.handler.BarcodeScanner
+import vn.lordarel.cashiers.ui.pay.PayActivity
 import vn.lordarel.cashiers.ui.restaurantV2.fragment.PageRestaurantFragment
 import vn.lordarel.cashiers.ui.searchv2.SearchPresenterV2
 import vn.lordarel.cashiers.util.extension.convertToTimeZone
@@ -178,6 +179,7 @@ class RestaurantV2Activity : BaseActivity(), RestaurantV2Contract.View {
                 presenter.updateServerEventsPrintProvisional(cashiersService, serverEvents)
             }
             R.id.action_positions -> choosePosition()
+            R.id.action_pay -> serverEvents?.let { startActivity(PayActivity.intent(this, it.jsonContent)) }
             else -> return super.onOptionsItemSelected(item)
         }
         return true
@@ -190,7 +192,7 @@ class RestaurantV2Activity : BaseActivity(), RestaurantV2Contract.View {
             val ids = listOf(0) + priceBooks.map { it.id }
             showDialogSingleChoice(getString(R.string.bang_gia), names, ids.indexOf(serverEvents.jsonContent.safePriceBookId), true, getString(R.string.chon)) { index, name ->
                 val jsonContent = serverEvents.jsonContent
-                jsonContent.priceBookId = ids[index]
+                jsonContent.priceBookId = ids[index].toString()
                 presenter.manyProductPrice(ids[index], SendDataChangePartner(jsonContent.partner?.id ?: 0), jsonContent, true) {
                     supportActionBar?.subtitle = if (ids[index] > 0) name else null
                     saveOrder()

@@ -21,6 +21,11 @@ import vn.lordarel.cashiers.ui.orderstockv2.OrderStockActivity
 import vn.lordarel.cashiers.ui.orderstockv2.fragment.detail.OrderStockDetailFragment
 import vn.lordarel.cashiers.ui.orderstockv2.fragment.overall.OrderStockListFragment
 import vn.lordarel.cashiers.ui.restaurantV2.RestaurantV2Activity
+import vn.lordarel.cashiers.ui.invoice.InvoiceActivity
+import vn.lordarel.cashiers.ui.pay.PayActivity
+import vn.lordarel.cashiers.ui.pay.fragment.additionalServices.AdditionalServicesFragment
+import vn.lordarel.cashiers.ui.pay.fragment.detail.DetailPayFragment
+import vn.lordarel.cashiers.ui.pay.fragment.payment.PaymentFragment
 import vn.lordarel.cashierspos365.injection.ConfigPersistent
 import vn.lordarel.cashierspos365.injection.module.ActivityModule
 
@@ -66,4 +71,14 @@ interface ActivityComponent {
     fun inject(activity: ComboMenuActivity)
 
     fun inject(activity: RestaurantV2Activity)
+
+    fun inject(activity: PayActivity)
+
+    fun inject(fragment: DetailPayFragment)
+
+    fun inject(fragment: PaymentFragment)
+
+    fun inject(fragment: AdditionalServicesFragment)
+
+    fun inject(activity: InvoiceActivity)
 }

@@ -13,9 +13,11 @@ import vn.lordarel.cashiers.CashierApplication
 import vn.lordarel.cashiers.data.constants.Pos365Constants
 import vn.lordarel.cashiers.data.local.PreferencesHelper
 import vn.lordarel.cashiers.data.remote.AppStore
+import vn.lordarel.cashiers.data.remote.CardTerminal
 import vn.lordarel.cashiers.data.remote.ServerApi
 import vn.lordarel.cashiers.data.remote.UnauthorisedInterceptor
 import vn.lordarel.cashiers.stub.AppStoreStandIn
+import vn.lordarel.cashiers.stub.CardTerminalStandIn
 import vn.lordarel.cashierspos365.injection.ApplicationContext
 
 @Module
@@ -48,4 +50,7 @@ class ApplicationModule(private val application: CashierApplication) {
 
     @Provides
     fun provideAppStore(store: AppStoreStandIn): AppStore = store
+
+    @Provides
+    fun provideCardTerminal(terminal: CardTerminalStandIn): CardTerminal = terminal
 }

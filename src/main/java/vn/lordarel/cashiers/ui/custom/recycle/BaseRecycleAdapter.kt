@@ -2,6 +2,7 @@ package vn.lordarel.cashiers.ui.custom.recycle
 
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
+import com.hannesdorfmann.adapterdelegates4.AdapterDelegate
 import com.hannesdorfmann.adapterdelegates4.AdapterDelegatesManager
 import vn.lordarel.cashiers.ui.custom.progress.model.LoadMore
 
@@ -62,5 +63,17 @@ open class BaseRecycleAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() 
         val start = list.size
         list.addAll(rows)
         notifyItemRangeInserted(start, rows.size)
+    }
+
+    /** Appends the rows. */
+    fun insertItem(rows: List<Any>) {
+        val start = list.size
+        list.addAll(rows)
+        notifyItemRangeInserted(start, rows.size)
+    }
+
+    /** Draws rows with these delegates too. */
+    fun addDelegates(vararg delegates: AdapterDelegate<List<Any>>): BaseRecycleAdapter = apply {
+        delegates.forEach { delegateManager.addDelegate(it) }
     }
 }

@@ -11,9 +11,9 @@ import vn.lordarel.cashierspos365.ui.basic.MvpView
  */
 object AdditionalServicesContract {
     interface View : MvpView {
-        val parent: PayActivity
+        fun getParent(): PayActivity
 
-        val parentPresenter: PayPresenter
+        fun getParentPresenter(): PayPresenter
 
         fun updateTotal(value: Double)
 
@@ -26,7 +26,7 @@ object AdditionalServicesContract {
 
         fun initRecyclerAdditionalService()
 
-        fun showAdditionalService(additionalServices: MutableList<AdditionalService>)
+        fun showAdditionalService(additionalServices: List<AdditionalService>)
     }
 
     abstract class Presenter : BasePresenter<View>() {

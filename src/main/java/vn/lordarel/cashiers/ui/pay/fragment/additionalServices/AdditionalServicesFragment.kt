@@ -154,7 +154,7 @@ class AdditionalServicesFragment : BaseFragment(), AdditionalServicesContract.Vi
         val recyclerAddServices = view!!.findViewById<BaseRecycleView>(R.id.recyclerAddServices)
         recyclerAddServices.setAdapter(adapter
             .setListener(
-                valueNameChange = { position, text ->
+                changeName = { position, text ->
                     (adapter.list.get(position) as AdditionalService).let {
                         it.name = text
                         // The adapter list can hold other item types, so only AdditionalService
@@ -164,7 +164,7 @@ class AdditionalServicesFragment : BaseFragment(), AdditionalServicesContract.Vi
                         mSubjectAdditionalService.onNext(it)
                     }
                 },
-                valueChange = { position, value ->
+                changeValue = { position, value ->
                     (adapter.list.get(position) as AdditionalService).let {
                         it.value = value
                         // Percent services are worked out on the price plus shipping cost. For
@@ -176,9 +176,9 @@ class AdditionalServicesFragment : BaseFragment(), AdditionalServicesContract.Vi
                         mSubjectAdditionalService.onNext(it)
                     }
                 },
-                isPercent = { position, isPercent ->
+                changeIsPercent = { position, isPercent ->
                     (adapter.list.get(position) as AdditionalService).let {
-                        it.percent = isPercent
+                        it.isPercent = isPercent
                         it.calculateTotal(realPrice + jsonContent.safeShippingCost)
                         presenter.jsonContent.moreAttributesLocal.additionalServices = adapter.list.mapNotNull { item -> if (item is AdditionalService) item else null }
                         updateAdditionalServiceTotal()
@@ -186,7 +186,7 @@ class AdditionalServicesFragment : BaseFragment(), AdditionalServicesContract.Vi
                         mSubjectAdditionalService.onNext(it)
                     }
                 },
-                deleteItem = { position, _ ->
+                removeItem = { position, _ ->
                     presenter.removeAdditionalService(position)
                     handlerResultScreen(false)
                 }
@@ -214,16 +214,16 @@ class AdditionalServicesFragment : BaseFragment(), AdditionalServicesContract.Vi
     override fun handlerResultScreen(isDefault: Boolean) {
         if (isDefault)
             baseActivity.handlerMultiUIwh960(
-                tablet = {},
-                mobile = {
+                {},
+                {
                     getParent().bus.post(BusEvent.ChangeAdditionalServices(presenter.jsonContent.convertMoreAttributesLocalToString()))
                 })
         else
             baseActivity.handlerMultiUIwh960(
-                tablet = {
+                {
                     mPublishSubject.onNext(BusEvent.ChangeAdditionalServices(presenter.jsonContent.convertMoreAttributesLocalToString()))
                 },
-                mobile = {
+                {
                     updateTotal(mDataManager.calculator(presenter.jsonContent))
                 })
     }

@@ -52,7 +52,7 @@ class AdditionalServicesPresenter @Inject constructor(@ApplicationContext privat
         if (hasLastItem) {
             currentAdditionalServices.removeAt(position)
             this.jsonContent.moreAttributesLocal.additionalServices = currentAdditionalServices
-            val amount = view.parentPresenter.realPrice + this.jsonContent.safeShippingCost
+            val amount = view.getParentPresenter().realPrice + this.jsonContent.safeShippingCost
             this.jsonContent.calculateAdditionalServices(amount)
             view.showAdditionalService(currentAdditionalServices)
             view.updateAdditionalServiceTotal()
@@ -68,7 +68,7 @@ class AdditionalServicesPresenter @Inject constructor(@ApplicationContext privat
         val hasPercentAdditionalService = currentAdditionalServices.firstOrNull{ it.isPercent}
         if (hasPercentAdditionalService != null) {
             this.jsonContent.moreAttributesLocal.additionalServices = currentAdditionalServices
-            val amount = view.parentPresenter.realPrice + this.jsonContent.safeShippingCost
+            val amount = view.getParentPresenter().realPrice + this.jsonContent.safeShippingCost
             this.jsonContent.calculateAdditionalServices(amount)
             view.showAdditionalService(currentAdditionalServices)
         }

@@ -1,0 +1,6 @@
+package vn.lordarel.cashiers.ui.handler
+
+/**
+ * Marks a row a user taps to choose its value.
+ */
+interface ChoosePos365ServedV2
