@@ -115,6 +115,7 @@ public final class PosServer {
         priceBooks = seedArray(seed, "PriceBooks");
         partnerGroups = seedArray(seed, "PartnerGroups");
         promotions = seedArray(seed, "Promotions");
+        accounts = seedArray(seed, "Accounts");
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::handle);
     }
@@ -460,6 +461,32 @@ public final class PosServer {
                 session(ex);
                 return results(promotions.deepCopy(), promotions.size());
             }
+            case "POST /api/orders": return pay(session(ex), body(ex));
+            case "GET /api/orders": {
+                JsonArray is = new JsonArray();
+                for (JsonObject i : invoices.getOrDefault(session(ex).branchId, List.of())) is.add(i.deepCopy());
+                return results(is, is.size());
+            }
+            case "POST /api/products/availability": {
+                session(ex);
+                JsonElement lines = body(ex).get("OrderDetails");
+                if (lines == null || !lines.isJsonArray()) throw new Fail(400, "ArgumentException", "OrderDetails must be a list");
+                JsonArray lacking = new JsonArray();
+                for (JsonElement l : lines.getAsJsonArray()) {
+                    JsonObject p = findProduct(integer(l.getAsJsonObject(), "Id"));
+                    if (p != null && p.has("OnHand") && number(p, "OnHand") < number(l.getAsJsonObject(), "Quantity")) lacking.add(l);
+                }
+                return results(lacking, lacking.size());
+            }
+            case "POST /api/partners/points": {
+                session(ex);
+                JsonObject b = body(ex), partner = null;
+                for (JsonObject p : partners) if (p.get("Type").getAsInt() == 1 && Integer.valueOf(p.get("Id").getAsInt()).equals(integer(b, "PartnerId"))) partner = p;
+                if (partner == null) throw new Fail(400, "ArgumentException", "PartnerId must name a customer");
+                double valueToPoint = number(settings, "ValueToPoint");
+                if (valueToPoint > 0) partner.addProperty("Point", number(partner, "Point") + Math.floor(number(b, "Total") / valueToPoint));
+                return partner.deepCopy();
+            }
             default: throw new Fail(404, "NotFound", "No endpoint for " + route);
         }
     }
@@ -545,6 +572,7 @@ public final class PosServer {
         for (JsonElement id : s.user.getAsJsonArray("Branchs")) if (branches.containsKey(id.getAsInt())) bs.add(branches.get(id.getAsInt()).deepCopy());
         o.add("Branchs", bs);
         o.add("Settings", settings.deepCopy());
+        o.add("Accounts", accounts.deepCopy());
         return o;
     }
 
@@ -868,5 +896,52 @@ public final class PosServer {
             cs.add(c);
         }
         return results(cs, cs.size());
+    }
+
+    // Payments and invoices.
+    /** The shop's payment accounts (cash is 0 and not among them). */
+    private final JsonArray accounts;
+    /** The invoices per branch, newest first, and each paid by the Duplicate the app sent with it. */
+    private final Map<Integer, List<JsonObject>> invoices = new HashMap<>();
+    private final Map<String, JsonObject> paid = new HashMap<>();
+    private int lastInvoiceId;
+
+    private static double number(JsonObject o, String key) {
+        JsonElement e = o.get(key);
+        return e == null || e.isJsonNull() ? 0 : e.getAsDouble();
+    }
+
+    /** Pays an order: keeps its invoice, once per Duplicate, and frees its table. */
+    private JsonObject pay(Session s, JsonObject b) {
+        String duplicate = string(b, "Duplicate");
+        if (paid.containsKey(duplicate)) return paid.get(duplicate).deepCopy();
+        JsonObject order = b.has("JsonContent") && b.get("JsonContent").isJsonObject() ? b.getAsJsonObject("JsonContent") : new JsonObject();
+        Integer roomId = integer(order, "RoomId");
+        if (duplicate.isEmpty() || roomId == null || room(s.branchId, roomId) == null || !order.has("OrderDetails"))
+            throw new Fail(400, "ArgumentException", "A payment needs a Duplicate and an order of a room of the branch");
+        double subTotal = 0;
+        for (JsonElement l : order.getAsJsonArray("OrderDetails")) subTotal += number(l.getAsJsonObject(), "Price") * number(l.getAsJsonObject(), "Quantity");
+        String text = string(order, "MoreAttributes");
+        JsonObject more = text.isEmpty() ? new JsonObject() : JsonParser.parseString(text).getAsJsonObject();
+        if (!more.has("PaymentMethods") || more.get("PaymentMethods").isJsonNull()) {
+            JsonObject method = new JsonObject();
+            method.add("AccountId", b.get("AccountId"));
+            method.addProperty("Value", number(order, "TotalPayment"));
+            JsonArray methods = new JsonArray();
+            methods.add(method);
+            more.add("PaymentMethods", methods);
+        }
+        JsonObject i = new JsonObject();
+        i.addProperty("Id", ++lastInvoiceId);
+        i.addProperty("Code", String.format("HD%06d", lastInvoiceId));
+        i.addProperty("CreatedDate", SERVER_DATE.format(Instant.now()));
+        i.addProperty("RoomName", string(order, "RoomName") + " [" + string(order, "Pos") + "]");
+        i.addProperty("SubTotal", subTotal);
+        for (String k : new String[]{"ShippingCost", "Discount", "VAT", "Total", "TotalPayment", "PartnerId", "OrderDetails"}) i.add(k, order.get(k));
+        i.addProperty("MoreAttributes", GSON.toJson(more));
+        invoices.computeIfAbsent(s.branchId, k -> new ArrayList<>()).add(0, i);
+        events.get(s.branchId).remove(roomId + "_" + string(order, "Pos"));
+        paid.put(duplicate, i);
+        return i.deepCopy();
     }
 }
