@@ -59,6 +59,7 @@ class InvoiceDetailBottomDelegate(private val activity: Activity, private val pr
             view.findViewById<TextView>(R.id.tvShippingCostTitle).visibility = if(result.shippingCost != 0.0) View.VISIBLE else View.GONE
             view.findViewById<TextView>(R.id.tvShippingCost).visibility = if(result.shippingCost != 0.0) View.VISIBLE else View.GONE
 
+            view.findViewById<LinearLayout>(R.id.layoutAdditionalService).removeAllViews()
             result.moreAttributesLocal.additionalServices?.map {
                 val itemView = mInflater.inflate(R.layout.layout_item_simple_1,null)
                 itemView.findViewById<TextView>(R.id.nameItem).text = it.name + if(it.isPercent) " (" + numberFormat(it.value) +"%)" else ""
