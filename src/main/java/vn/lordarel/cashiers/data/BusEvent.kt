@@ -2,6 +2,7 @@ package vn.lordarel.cashiers.data
 
 import vn.lordarel.cashiers.data.model.Partner
 import vn.lordarel.cashiers.data.model.PartnerGroup
+import vn.lordarel.cashiers.data.model.JsonContent
 
 /**
  * Events posted on the app's EventBus.
@@ -31,4 +32,12 @@ object BusEvent {
 
     /** The customer chosen for an order. */
     class PartnerChooseCompleted(val partner: Partner)
+
+    /** The surcharges of the order being paid changed: content is its MoreAttributes text. */
+    data class ChangeAdditionalServices(val content: String?) {
+        constructor(jsonContent: JsonContent) : this(jsonContent.moreAttributes)
+    }
+
+    /** The order being paid is counted again. */
+    class RecountOrder
 }

@@ -265,4 +265,10 @@ class DatabaseHelper @Inject constructor(@ApplicationContext context: Context) :
         private const val TABLE_ROOM_GROUP = "room_group"
         private const val TABLE_OFFLINE_CHANGE_TABLE = "offline_change_table"
     }
+
+    /** Forgets the order of that table (paid), and its change waiting to be sent. */
+    fun deleteServerEvent(rowKey: String) {
+        writableDatabase.delete(TABLE_SERVER_EVENT, "row_key = ?", arrayOf(rowKey))
+        removeQueuedServerEvent(rowKey)
+    }
 }

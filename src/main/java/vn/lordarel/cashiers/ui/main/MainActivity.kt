@@ -50,6 +50,7 @@ import vn.lordarel.cashiers.ui.voucherV2.VoucherSettingV2Activity
 import vn.lordarel.cashiers.ui.setting.SettingActivity
 import vn.lordarel.cashiers.ui.restaurantV2.RestaurantV2Activity
 import vn.lordarel.cashiers.ui.grouptable.overall.GroupTableOverallFragment
+import vn.lordarel.cashiers.ui.invoice.InvoiceActivity
 import vn.lordarel.cashiers.util.extension.generateBitmap
 import vn.lordarel.cashiers.util.extension.loadImage
 import vn.lordarel.cashiers.util.extension.numberFormat
@@ -168,6 +169,7 @@ open class MainActivity : BaseActivity(), MainContract.View {
                     setTitleActionBar(menuItem.title)
                 }
                 R.id.nav_partner -> startActivity(Intent(this, PartnerActivity::class.java))
+                R.id.nav_invoice -> startActivity(Intent(this, InvoiceActivity::class.java))
             }
             findViewById<DrawerLayout>(R.id.drawerLayoutView)!!.closeDrawers()
             true

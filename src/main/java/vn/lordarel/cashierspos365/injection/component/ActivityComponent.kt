@@ -25,6 +25,11 @@ import vn.lordarel.cashiers.ui.transformtable.TransformActivity
 import vn.lordarel.cashiers.ui.grouptable.overall.GroupTableOverallFragment
 import vn.lordarel.cashiers.ui.partner.PartnerActivity
 import vn.lordarel.cashiers.ui.partner.fragment.detail.PartnerDetailFragment
+import vn.lordarel.cashiers.ui.invoice.InvoiceActivity
+import vn.lordarel.cashiers.ui.pay.PayActivity
+import vn.lordarel.cashiers.ui.pay.fragment.additionalServices.AdditionalServicesFragment
+import vn.lordarel.cashiers.ui.pay.fragment.detail.DetailPayFragment
+import vn.lordarel.cashiers.ui.pay.fragment.payment.PaymentFragment
 import vn.lordarel.cashierspos365.injection.ConfigPersistent
 import vn.lordarel.cashierspos365.injection.module.ActivityModule
 
@@ -78,4 +83,14 @@ interface ActivityComponent {
     fun inject(activity: PartnerActivity)
 
     fun inject(fragment: PartnerDetailFragment)
+
+    fun inject(activity: PayActivity)
+
+    fun inject(fragment: DetailPayFragment)
+
+    fun inject(fragment: PaymentFragment)
+
+    fun inject(fragment: AdditionalServicesFragment)
+
+    fun inject(activity: InvoiceActivity)
 }
