@@ -539,22 +539,37 @@ public class DataManager {
         return serverApi.getProductPromotions().doOnNext(r -> databaseHelper.replacePromotions(r.getResults())).ignoreElements();
     }
 
-    // The product search (SearchPresenterV2): declared for it to compile; the product search's own
-    // issue fills them.
+    // The product search (SearchPresenterV2).
 
+    /** The server's product categories; none when it cannot be reached. */
     public ArrayList<Categorie> getFullCategory() {
-        throw new UnsupportedOperationException("The product search's categories are not written yet");
+        return new ArrayList<>(getCategories().onErrorReturnItem(new ArrayList<>()).blockingFirst());
     }
 
+    /**
+     * A page of the server's products of a category (0: every one) whose name or code holds the
+     * filter. The search asks for every kind (type 0), the only one the server knows.
+     */
     public Observable<OnlinePageProduct> getProductOnline(int categoryId, int type, int top, int skip, String filter) {
-        return Observable.error(new UnsupportedOperationException("The product search's server pages are not written yet"));
+        return serverApi.getProductOnline(categoryId, top, skip, filter);
     }
 
     public Observable<List<Product>> getProduct(int categoryId, String keySearch, int offset, boolean isAll) {
-        return Observable.error(new UnsupportedOperationException("The product search's device pages are not written yet"));
+        return getProduct(categoryId, 0, keySearch, offset, isAll);
     }
 
+    /**
+     * The same page from the device's products, when the server cannot be reached. The device keeps
+     * one kind of product, so type and isAll leave none out.
+     */
     public Observable<List<Product>> getProduct(int categoryId, int type, String keySearch, int offset, boolean isAll) {
-        return Observable.error(new UnsupportedOperationException("The product search's device pages are not written yet"));
+        return Observable.fromCallable(() -> {
+            String key = keySearch.toLowerCase();
+            List<Product> found = new ArrayList<>();
+            for (Product p : getAllProductFromDb()) {
+                if ((categoryId == 0 || p.getCategoryId() == categoryId) && (p.getName() + " " + p.getCode()).toLowerCase().contains(key)) found.add(p);
+            }
+            return new ArrayList<>(found.subList(Math.min(offset, found.size()), Math.min(offset + PAGE_SIZE, found.size())));
+        });
     }
 }

@@ -249,10 +249,14 @@ public final class PosServer {
             }
             case "GET /api/products": {
                 session(ex);
-                int skip = paging(query, "skip", 0), top = paging(query, "top", Integer.MAX_VALUE);
+                int skip = paging(query, "skip", 0), top = paging(query, "top", Integer.MAX_VALUE), category = paging(query, "CategoryId", 0);
+                String filter = query.getOrDefault("filter", "").toLowerCase();
+                List<JsonObject> found = new ArrayList<>();
+                for (JsonObject p : products)
+                    if ((category == 0 || p.get("CategoryId").getAsInt() == category) && (string(p, "Name") + " " + string(p, "Code")).toLowerCase().contains(filter)) found.add(p);
                 JsonArray ps = new JsonArray();
-                for (int i = skip; i < products.size() && ps.size() < top; i++) ps.add(products.get(i).deepCopy());
-                return results(ps, products.size());
+                for (int i = skip; i < found.size() && ps.size() < top; i++) ps.add(found.get(i).deepCopy());
+                return results(ps, found.size());
             }
             case "GET /api/serverevents": {
                 JsonArray es = new JsonArray();

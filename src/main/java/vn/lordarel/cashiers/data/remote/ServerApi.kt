@@ -18,6 +18,7 @@ import vn.lordarel.cashiers.data.model.ComponentsClone
 import vn.lordarel.cashiers.data.model.ComponentsDetail
 import vn.lordarel.cashiers.data.model.Extra
 import vn.lordarel.cashiers.data.model.ManyProductPrice
+import vn.lordarel.cashiers.data.model.OnlinePageProduct
 import vn.lordarel.cashiers.data.model.Partner
 import vn.lordarel.cashiers.data.model.PartnerGroup
 import vn.lordarel.cashiers.data.model.Product
@@ -193,4 +194,8 @@ interface ServerApi {
 
     /** A message to the staff's app. */
     class Message(@SerializedName("Title") val title: String, @SerializedName("Content") val content: String)
+
+    /** A page of the products of a category (0: every one) whose name or code holds the filter. */
+    @GET("api/products?format=json")
+    fun getProductOnline(@Query("CategoryId") categoryId: Int, @Query("top") top: Int, @Query("skip") skip: Int, @Query("filter") filter: String): Observable<OnlinePageProduct>
 }

@@ -27,6 +27,7 @@ import vn.lordarel.cashiers.data.model.SendDataChangePartner
 import vn.lordarel.cashiers.data.model.ServerEvents
 import vn.lordarel.cashiers.ui.handler.BarcodeScanner
 import vn.lordarel.cashiers.ui.restaurantV2.fragment.PageRestaurantFragment
+import vn.lordarel.cashiers.ui.searchv2.SearchActivityV2
 import vn.lordarel.cashiers.ui.searchv2.SearchPresenterV2
 import vn.lordarel.cashiers.util.extension.convertToTimeZone
 import vn.lordarel.cashierspos365.ui.basic.BaseActivity
@@ -178,9 +179,16 @@ class RestaurantV2Activity : BaseActivity(), RestaurantV2Contract.View {
                 presenter.updateServerEventsPrintProvisional(cashiersService, serverEvents)
             }
             R.id.action_positions -> choosePosition()
+            R.id.action_search -> startActivityForResult(Intent(this, SearchActivityV2::class.java), SearchActivityV2.REQUEST_PRODUCTS)
             else -> return super.onOptionsItemSelected(item)
         }
         return true
+    }
+
+    /** The products chosen in the search join the order. */
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == SearchActivityV2.REQUEST_PRODUCTS && resultCode == RESULT_OK) SearchActivityV2.products(data).forEach { page()?.addOrUpdateMenuConfirmed(it) }
     }
 
     private fun choosePriceBook() {

@@ -372,7 +372,7 @@ class SearchPresenterV2 @Inject constructor(private val mDataManager: DataManage
                                 // The matching entry is changed in place, so anything still
                                 // holding that Product sees the new quantity.
                                 it.apply {
-                                    it.quantity -= product.quantity
+                                    it.quantity = product.quantity
                                 }
                             }
                             else -> it

@@ -21,6 +21,7 @@ import vn.lordarel.cashiers.ui.orderstockv2.OrderStockActivity
 import vn.lordarel.cashiers.ui.orderstockv2.fragment.detail.OrderStockDetailFragment
 import vn.lordarel.cashiers.ui.orderstockv2.fragment.overall.OrderStockListFragment
 import vn.lordarel.cashiers.ui.restaurantV2.RestaurantV2Activity
+import vn.lordarel.cashiers.ui.searchv2.SearchActivityV2
 import vn.lordarel.cashierspos365.injection.ConfigPersistent
 import vn.lordarel.cashierspos365.injection.module.ActivityModule
 
@@ -66,4 +67,6 @@ interface ActivityComponent {
     fun inject(activity: ComboMenuActivity)
 
     fun inject(activity: RestaurantV2Activity)
+
+    fun inject(activity: SearchActivityV2)
 }
