@@ -18,6 +18,7 @@ import vn.lordarel.cashiers.data.model.ComponentsClone
 import vn.lordarel.cashiers.data.model.ComponentsDetail
 import vn.lordarel.cashiers.data.model.Extra
 import vn.lordarel.cashiers.data.model.ManyProductPrice
+import vn.lordarel.cashiers.data.model.OnlinePageProduct
 import vn.lordarel.cashiers.data.model.Partner
 import vn.lordarel.cashiers.data.model.PaymentData
 import vn.lordarel.cashiers.data.model.Result
@@ -244,4 +245,8 @@ interface ServerApi {
     class OrderLines(@SerializedName("OrderDetails") val orderDetails: List<Product>)
 
     class PartnerPayment(@SerializedName("PartnerId") val partnerId: Int, @SerializedName("Total") val total: Double)
+
+    /** A page of the products of a category (0: every one) whose name or code holds the filter. */
+    @GET("api/products?format=json")
+    fun getProductOnline(@Query("CategoryId") categoryId: Int, @Query("top") top: Int, @Query("skip") skip: Int, @Query("filter") filter: String): Observable<OnlinePageProduct>
 }

@@ -32,6 +32,7 @@ import vn.lordarel.cashiers.ui.handler.BarcodeScanner
 import vn.lordarel.cashiers.ui.partner.PartnerActivity
 import vn.lordarel.cashiers.ui.pay.PayActivity
 import vn.lordarel.cashiers.ui.restaurantV2.fragment.PageRestaurantFragment
+import vn.lordarel.cashiers.ui.searchv2.SearchActivityV2
 import vn.lordarel.cashiers.ui.searchv2.SearchPresenterV2
 import vn.lordarel.cashiers.ui.transformtable.TransformActivity
 import vn.lordarel.cashiers.util.extension.convertToTimeZone
@@ -186,9 +187,16 @@ class RestaurantV2Activity : BaseActivity(), RestaurantV2Contract.View {
             R.id.action_positions -> choosePosition()
             R.id.action_transform -> startActivity(TransformActivity.intent(this, room, position))
             R.id.action_pay -> serverEvents?.let { startActivity(PayActivity.intent(this, it.jsonContent)) }
+            R.id.action_search -> startActivityForResult(Intent(this, SearchActivityV2::class.java), SearchActivityV2.REQUEST_PRODUCTS)
             else -> return super.onOptionsItemSelected(item)
         }
         return true
+    }
+
+    /** The products chosen in the search join the order. */
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == SearchActivityV2.REQUEST_PRODUCTS && resultCode == RESULT_OK) SearchActivityV2.products(data).forEach { page()?.addOrUpdateMenuConfirmed(it) }
     }
 
     private fun choosePriceBook() {

@@ -30,6 +30,7 @@ import vn.lordarel.cashiers.ui.pay.PayActivity
 import vn.lordarel.cashiers.ui.pay.fragment.additionalServices.AdditionalServicesFragment
 import vn.lordarel.cashiers.ui.pay.fragment.detail.DetailPayFragment
 import vn.lordarel.cashiers.ui.pay.fragment.payment.PaymentFragment
+import vn.lordarel.cashiers.ui.searchv2.SearchActivityV2
 import vn.lordarel.cashierspos365.injection.ConfigPersistent
 import vn.lordarel.cashierspos365.injection.module.ActivityModule
 
@@ -93,4 +94,6 @@ interface ActivityComponent {
     fun inject(fragment: AdditionalServicesFragment)
 
     fun inject(activity: InvoiceActivity)
+
+    fun inject(activity: SearchActivityV2)
 }

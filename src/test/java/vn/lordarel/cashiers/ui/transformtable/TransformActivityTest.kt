@@ -57,8 +57,8 @@ class TransformActivityTest {
         assertEquals("Chuyển bàn thành công", ShadowToast.getTextOfLatestToast())
         assertEquals(listOf<String>() to listOf("3_A", "3_B"), rowKeys(1) to rowKeys(3))
         // a slip for each kitchen printer of the lines (Bar, Bếp)
-        val slips = testApp.app.listPrintBack.map { it.html }
-        assertTrue(slips.size == 2 && slips[0].contains("Bàn 1 [A] =>  Bàn 3 [B]"))
+        testApp.waitUntil { testApp.app.listPrintBack.size == 2 }
+        assertTrue(testApp.app.listPrintBack.all { it.html.contains("Bàn 1 [A] =>  Bàn 3 [B]") })
         assertNull(testApp.server.serverEvent(1, "3_B"))
 
         testApp.component.dataManager().syncAllData().blockingAwait()
