@@ -2,18 +2,10 @@
 # Android part of the Maven build (run by exec-maven-plugin in generate-sources):
 # unpacks the AARs that maven-dependency-plugin copied, puts their classes.jar on a class-path folder,
 # makes R with Debian's aapt from src/main/res and the AARs' res, and writes Robolectric's test config.
-# Arguments: <project dir> <target dir> <files left out of the build, relative to src/main/java>
+# Arguments: <project dir> <target dir>
 set -euo pipefail
-base=$1; target=$2; shift 2
+base=$1; target=$2
 framework=/usr/share/android-framework-res/framework-res.apk
-
-# Sources that compile: src/main/java and the in-app stand-ins of stubs/app, less the first-commit
-# files whose gaps are not written yet.
-rm -rf "$target/sources" && mkdir -p "$target/sources"
-cp -r "$base/src/main/java/." "$base/stubs/app/java/." "$target/sources/"
-for pattern in $*; do
-    (cd "$target/sources" && rm -rf $pattern)
-done
 
 unpack() { # <folder of .aar files> <class-path folder>
     mkdir -p "$2"
