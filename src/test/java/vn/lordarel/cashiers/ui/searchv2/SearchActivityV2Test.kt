@@ -136,16 +136,18 @@ class SearchActivityV2Test {
     fun chosenProductsTheirQuantitiesAndTheTotal() {
         val search = open()
         search.waitFor("Cà phê", coffees)
-        search.tiles()[0].performClick()
-        search.tiles()[0].performClick()
-        search.tiles()[1].performClick()
-        testApp.waitUntil { search.total() == "Xong (3)" }
+        // each total is counted apart on another thread: tap as a person does, one after the other
+        listOf(0, 0, 1).forEachIndexed { count, tile ->
+            search.tiles()[tile].performClick()
+            testApp.waitUntil { search.total() == "Xong (${count + 1})" }
+        }
         assertEquals(listOf("Cà phê đen 20,000 x 2", "Cà phê sữa 25,000 x 1"), search.products())
 
         // found again by a keyword, they show how many are chosen; 0 takes one out
         search.type("cà phê")
         search.waitFor("Tìm kiếm", listOf("Cà phê đen 20,000 x 2", "Cà phê sữa 25,000 x 1"))
         search.askQuantity(0, "0")
+        testApp.waitUntil { search.total() == "Xong (1)" }
         search.askQuantity(1, "4")
         testApp.waitUntil { search.total() == "Xong (4)" }
         assertEquals(listOf("Cà phê đen 20,000", "Cà phê sữa 25,000 x 4"), search.products())

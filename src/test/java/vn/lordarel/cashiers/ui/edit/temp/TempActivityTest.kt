@@ -225,6 +225,7 @@ class TempActivityTest {
     fun testPrintGoesThroughThePrintQueueAndLeavesIt() {
         val temp = openTemp()
         temp.click(R.id.btnPreview)
+        testApp.waitUntil { sample in temp.labelLines() }
         temp.click(R.id.btnPrintTest)
         val database = DatabaseHelper(testApp.app)
         testApp.waitUntil { database.getWaitingPrintData().isNotEmpty() && !testApp.app.isPrinting }
