@@ -57,11 +57,12 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // Set before super.onCreate: the fragments it restores read them.
         ApplicationComponent component = CashierApplication.get(this).getApplicationComponent();
         bus = component.eventBus();
         preferencesHelper = component.preferencesHelper();
         activityComponent = component.activityComponent(new ActivityModule(this));
+        super.onCreate(savedInstanceState);
         createLayout();
         createVariableStart(savedInstanceState);
         createVariableView();

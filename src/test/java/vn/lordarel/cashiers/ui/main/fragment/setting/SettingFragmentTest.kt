@@ -15,6 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import vn.lordarel.cashiers.R
@@ -27,16 +28,21 @@ class SettingFragmentTest {
     val testApp = TestApp()
 
     private val settings get() = testApp.component.preferencesHelper().sessionSetting.settings
+    private lateinit var main: ActivityController<MainActivity>
 
     /** Signs in, opens the main screen and takes the drawer's settings entry. */
     private fun open(userName: String = "admin"): SettingFragment {
         testApp.signIn(userName)
         testApp.bindService()
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        main.findViewById<NavigationView>(R.id.navigationView)!!.menu.performIdentifierAction(R.id.nav_setting_fragment, 0)
+        main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        main.get().findViewById<NavigationView>(R.id.navigationView)!!.menu.performIdentifierAction(R.id.nav_setting_fragment, 0)
         testApp.idle()
-        assertTrue(main.isUseSubSettingFragment())
-        return main.supportFragmentManager.findFragmentByTag(SettingFragment::class.java.canonicalName) as SettingFragment
+        return shown()
+    }
+
+    private fun shown(): SettingFragment {
+        assertTrue(main.get().isUseSubSettingFragment())
+        return main.get().supportFragmentManager.findFragmentByTag(SettingFragment::class.java.canonicalName) as SettingFragment
     }
 
     /** Taps the row at index and gives the view of the dialog it opens. */
@@ -78,6 +84,14 @@ class SettingFragmentTest {
         assertTrue(dialog.findViewById<RadioButton>(R.id.radioVatOnOrder).isChecked)
         assertEquals(0, settings.VATMethod)
         assertFalse(testApp.server.settings().has("VATMethod"))
+    }
+
+    @Test
+    fun theSettingsStayWhenTheScreenTurns() {
+        open()
+        main.recreate()
+        testApp.idle()
+        assertEquals("0%", shown().mVAT.summary)
     }
 
     @Test
