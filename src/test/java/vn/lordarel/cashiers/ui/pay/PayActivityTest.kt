@@ -22,6 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -37,6 +38,7 @@ class PayActivityTest {
     val testApp = TestApp()
 
     private lateinit var main: MainActivity
+    private lateinit var payScreen: ActivityController<PayActivity>
 
     /** Signs in, taps the table in the rooms, then the order's payment, as a user does. */
     private fun pay(roomName: String = "Bàn 1"): PayActivity {
@@ -50,7 +52,12 @@ class PayActivityTest {
         val table = Robolectric.buildActivity(RestaurantV2Activity::class.java, shadowOf(main).nextStartedActivity).setup().get()
         testApp.waitUntil { table.serverEvents != null }
         shadowOf(table).clickMenuItem(R.id.action_pay)
-        val pay = Robolectric.buildActivity(PayActivity::class.java, shadowOf(table).nextStartedActivity).setup().get()
+        payScreen = Robolectric.buildActivity(PayActivity::class.java, shadowOf(table).nextStartedActivity).setup()
+        return shown()
+    }
+
+    private fun shown(): PayActivity {
+        val pay = payScreen.get()
         testApp.waitUntil { pay.findViewById<View>(R.id.tvTotalPay) != null && pay.findViewById<View>(R.id.tvRealPrice) != null }
         return pay
     }
@@ -88,12 +95,14 @@ class PayActivityTest {
     }
 
     @Test
-    fun theOrderOpensForPayment() {
+    fun theOrderOpensForPaymentAndStaysWhenTheScreenTurns() {
         val pay = pay()
         assertEquals("Thanh toán Bàn 1 [A]", pay.supportActionBar!!.title)
         assertEquals("Tiền hàng: 160,000", pay.text(R.id.tvRealPrice))
         assertEquals("Tổng cộng: 160,000", pay.text(R.id.tvTotalPay))
         assertEquals("160,000", pay.text(R.id.edtAmountReceived))
+        payScreen.recreate()
+        assertEquals("Tổng cộng: 160,000", shown().text(R.id.tvTotalPay))
     }
 
     @Test
