@@ -101,8 +101,10 @@ class PayActivityTest {
         assertEquals("Tiền hàng: 160,000", pay.text(R.id.tvRealPrice))
         assertEquals("Tổng cộng: 160,000", pay.text(R.id.tvTotalPay))
         assertEquals("160,000", pay.text(R.id.edtAmountReceived))
+        pay.tap(R.id.tvAdditionalServices)
         payScreen.recreate()
         assertEquals("Tổng cộng: 160,000", shown().text(R.id.tvTotalPay))
+        assertEquals("0", shown().text(R.id.edtShippingCost))
     }
 
     @Test

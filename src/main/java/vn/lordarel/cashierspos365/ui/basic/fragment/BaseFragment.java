@@ -12,7 +12,7 @@ import androidx.fragment.app.Fragment;
 import vn.lordarel.cashierspos365.ui.basic.BaseActivity;
 
 /**
- * Base of every fragment. Hooks in order: createVariableStart (saved state, else the arguments),
+ * Base of every fragment. Hooks in order: createVariableStart (the arguments, with any saved state over them),
  * setLayout (inject and inflate), createVariableView and createVariableNormal once the view exists,
  * createVariableReload when saved state is restored.
  */
@@ -21,8 +21,12 @@ public abstract class BaseFragment extends Fragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Bundle bundle = savedInstanceState != null ? savedInstanceState : getArguments();
-        createVariableStart(bundle != null ? bundle : new Bundle());
+        // The arguments stay with a restored fragment; what it saved is read over them.
+        Bundle bundle = getArguments() != null ? new Bundle(getArguments()) : new Bundle();
+        if (savedInstanceState != null) {
+            bundle.putAll(savedInstanceState);
+        }
+        createVariableStart(bundle);
     }
 
     @Nullable
