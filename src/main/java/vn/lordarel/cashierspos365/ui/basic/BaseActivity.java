@@ -302,7 +302,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
     public boolean checkPermission(String feature) {
         boolean allowed = CashierApplication.get(this).getApplicationComponent().dataManager().hasPermission(feature + "_Read");
         if (!allowed) {
-            showToast(R.string.khong_co_quyen_truy_cap, true, 1);
+            showToast(R.string.thong_bao_khong_co_quyen_su_dung, true, 1);
             finish();
         }
         return allowed;
