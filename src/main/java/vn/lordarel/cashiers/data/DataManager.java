@@ -15,6 +15,7 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
@@ -203,7 +204,7 @@ public class DataManager {
     /** Fetches the branch's rooms, products (every page) and orders and stores them on the device. */
     public Completable syncAllData() {
         Completable rooms = serverApi.getRooms().doOnNext(r -> databaseHelper.replaceRooms(r.getResults())).ignoreElements();
-        Completable products = getProductPage(0, new ArrayList<>())
+        Completable products = getAllPages(skip -> serverApi.getProducts(PAGE_SIZE, skip), new ArrayList<>())
                 .doOnNext(databaseHelper::replaceProducts).ignoreElements();
         Completable serverEvents = serverApi.getServerEvents().doOnNext(r -> {
             databaseHelper.replaceServerEvents(r.getResults());
@@ -213,11 +214,12 @@ public class DataManager {
                 .andThen(serverEvents).andThen(syncProductPromotions()).andThen(syncRoomGroups());
     }
 
-    private Observable<List<Product>> getProductPage(int skip, List<Product> products) {
-        return serverApi.getProducts(PAGE_SIZE, skip).concatMap(page -> {
-            products.addAll(page.getResults());
-            return page.getResults().isEmpty() || products.size() >= page.getCount()
-                    ? Observable.just(products) : getProductPage(products.size(), products);
+    /** Every page that the server gives from the number of rows already taken. */
+    private <T> Observable<List<T>> getAllPages(Function<Integer, Observable<ServerApi.Results<T>>> page, List<T> rows) {
+        return page.apply(rows.size()).concatMap(result -> {
+            rows.addAll(result.getResults());
+            return result.getResults().isEmpty() || rows.size() >= result.getCount()
+                    ? Observable.just(rows) : getAllPages(page, rows);
         });
     }
 
@@ -543,7 +545,7 @@ public class DataManager {
     }
 
     public Observable<List<Partner>> getPartners() {
-        return serverApi.getPartners(1).map(ServerApi.Results::getResults);
+        return getAllPages(skip -> serverApi.getPartners(1, skip), new ArrayList<>());
     }
 
     public Completable syncProductPromotions() {

@@ -192,7 +192,7 @@ interface ServerApi {
     fun getPartnerGroups(@Query("type") type: Int): Observable<Results<PartnerGroup>>
 
     @GET("api/partners?format=json")
-    fun getPartners(@Query("Type") type: Int): Observable<Results<Partner>>
+    fun getPartners(@Query("Type") type: Int, @Query("\$skip") skip: Int): Observable<Results<Partner>>
 
     @GET("api/promotions?format=json")
     fun getProductPromotions(): Observable<Results<ProductPromotion>>

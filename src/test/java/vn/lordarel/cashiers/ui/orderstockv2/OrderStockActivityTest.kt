@@ -29,6 +29,8 @@ import vn.lordarel.cashiers.data.model.OrderStockResult
 import vn.lordarel.cashiers.data.model.Product
 import vn.lordarel.cashiers.data.model.ProductDetail
 import vn.lordarel.cashiers.data.model.SearchPage
+import vn.lordarel.cashiers.data.model.SupplierResult
+import vn.lordarel.cashiers.ui.custom.recycle.BaseRecycleAdapter
 import vn.lordarel.cashiers.ui.custom.recycle.BaseRecycleView
 import vn.lordarel.cashiers.ui.edit.orderstockeditv2.OrderStockEditActivity
 import vn.lordarel.cashiers.ui.main.MainActivity
@@ -142,6 +144,40 @@ class OrderStockActivityTest {
         testApp.waitUntil { screen.list().rows().take(2) == listOf("15/12/2026 1 mã nhập hàng", "PN000022") }
     }
 
+    /** Scrolls to the end: the next page gives the rest, every import once, newest created first. */
+    private fun BaseRecycleView.scrollToTheRestInCreationOrder() {
+        scrollToPosition(adapter!!.itemCount - 1)
+        testApp.waitUntil { codes().size >= 22 }
+        assertEquals(codes(21, 22, 20, 19, 18, 16, 17, *(15 downTo 1).toList().toIntArray()), codes())
+    }
+
+    @Test
+    fun aSearchKeepsTheSortAndItsNextPageKeepsTheSearch() {
+        val screen = open()
+        screen.filter().apply {
+            click(R.id.btn_ChooseState)
+            dialog().findViewById<CheckBox>(R.id.cbx_OnProcess).isChecked = true
+            dialog().click(R.id.btn_Apply)
+        }.sortBy(1)
+        testApp.waitUntil { screen.list().rows() == codes(21, 17, 14, 10, 7, 3) }
+        screen.findViewById<View>(R.id.action_search)!!.performClick()
+        testApp.idle()
+        (screen.window.decorView.find(SearchView::class.java) as SearchView).setQuery("PN0000", false)
+        testApp.advance(1)
+        testApp.waitUntil { screen.list().rows().take(3) == codes(21, 22, 20) }
+        screen.list().scrollToTheRestInCreationOrder()
+    }
+
+    @Test
+    fun sortByCreationDateAfterAShortListPagesOn() {
+        val screen = open()
+        screen.filter().apply { pickDates(5, 9) }.click(R.id.btn_Apply)
+        testApp.waitUntil { screen.list().codes() == codes(14, 13, 12, 11, 10, 9, 8, 7) }
+        screen.filter().apply { click(R.id.btnRemoveToDate) }.sortBy(1)
+        testApp.waitUntil { screen.list().rows().take(3) == codes(21, 22, 20) }
+        screen.list().scrollToTheRestInCreationOrder()
+    }
+
     @Test
     fun filterByImportDaysRefusingAStartAfterTheEnd() {
         val screen = open()
@@ -173,9 +209,14 @@ class OrderStockActivityTest {
         val filter = screen.filter()
         filter.click(R.id.btn_ChooseSupplier)
         val suppliers = dialog().findViewById<BaseRecycleView>(R.id.recycleList)
-        testApp.waitUntil { suppliers.adapter!!.itemCount == 20 }
-        suppliers.scrollToPosition(19)
-        testApp.waitUntil { suppliers.adapter!!.itemCount == 22 }
+        fun rows() = (suppliers.adapter as BaseRecycleAdapter).list
+        testApp.waitUntil { rows().size == 20 }
+        // One more scroll while the server holds the next page back: that page is asked for once.
+        synchronized(testApp.server) {
+            for (position in 19..20) suppliers.scrollToPosition(position).also { testApp.idle() }
+        }
+        testApp.waitUntil { rows().count { it is SupplierResult } == 22 }
+        assertEquals(22, rows().size)
         dialog().findViewById<EditText>(R.id.edtSearch).apply { requestFocus() }.setText("sữa")
         testApp.waitUntil { suppliers.adapter!!.itemCount == 1 }
         suppliers.row(0).performClick()

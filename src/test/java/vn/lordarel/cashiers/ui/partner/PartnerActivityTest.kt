@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import vn.lordarel.cashiers.R
 import vn.lordarel.cashiers.TestApp
+import vn.lordarel.cashiers.data.model.PartnerOnline
 import vn.lordarel.cashiers.ui.main.MainActivity
 
 @RunWith(RobolectricTestRunner::class)
@@ -83,6 +84,13 @@ class PartnerActivityTest {
     fun theDrawerOpensTheCustomers() {
         signIn()
         assertEquals(listOf("KH001 Phạm Thu Trang 0987 654 321", "KH002 Đỗ Quang Huy 0903 111 222"), open().rows())
+    }
+
+    @Test
+    fun theListPagesThroughEveryCustomer() {
+        signIn()
+        repeat(25) { testApp.component.dataManager().insertOrUpdatePartner(PartnerOnline(name = "Khách $it"), 0.0, 0).blockingFirst() }
+        assertEquals("KH147 Khách 24", open().rows()[26])
     }
 
     @Test
@@ -163,7 +171,8 @@ class PartnerActivityTest {
     fun aNewGroupIsAddedAndOffered() {
         signIn()
         val list = open()
-        val form = list.tap("KH002")
+        val form = list.tap("KH001")
+        testApp.waitUntil { form.text(R.id.btnGroup) == "Khách quen, Khách VIP" }
         form.click(R.id.btnAddGroup)
         (dialog().findViewById<FrameLayout>(androidx.appcompat.R.id.custom)!!.getChildAt(0) as EditText).setText("Khách sỉ")
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
@@ -172,8 +181,8 @@ class PartnerActivityTest {
         assertEquals(listOf("Khách quen", "Khách VIP", "Khách sỉ"), dialog().items())
         tapItems("Khách sỉ")
         list.save(form)
-        val again = open().tap("KH002")
-        testApp.waitUntil { again.text(R.id.btnGroup) == "Khách sỉ" }
+        val again = open().tap("KH001")
+        testApp.waitUntil { again.text(R.id.btnGroup) == "Khách quen, Khách VIP, Khách sỉ" }
     }
 
     @Test

@@ -18,6 +18,9 @@ object OrderStockListContract {
         fun updateUiByResult(isEmpty: Boolean, isFirst: Boolean)
 
         fun getParent(): OrderStockActivity
+
+        /** Loads the first page anew with this filter, kept for the next pages, in the chosen sort. */
+        fun filter(filter: String)
     }
 
     abstract class Presenter : BasePresenter<View>() {

@@ -162,7 +162,7 @@ class OrderStockListFragment : BaseFragment(), OrderStockListContract.View, OnEn
             bus.register(this)
     }
 
-    private fun filter(filter: String) {
+    override fun filter(filter: String) {
         // The list and endless-scroll state are cleared before page 0 loads, so new results
         // replace the old ones rather than being appended.
         resetEndless()
@@ -559,10 +559,13 @@ class OrderStockListFragment : BaseFragment(), OrderStockListContract.View, OnEn
         }
         rvecycleGroup.setOnEndlessScrolling(object : OnEndlessScrolling {
             override fun loadNextPage(page: Int, totalItemsCount: Int, view: RecyclerView) {
-                adapter.insertItem(adapter.itemCount, LoadMore())
-                // The offset is the count of items already shown, and the latest search text is
-                // kept for later pages.
-                presenter.loadSupplierList(mFilter, totalItemsCount) { list ->
+                // A LoadMore row at the end means a page is already being asked for.
+                if (adapter.getList().lastOrNull() is LoadMore) return
+                val shown = adapter.itemCount
+                adapter.insertItem(shown, LoadMore())
+                // The offset is the count of suppliers already shown, and the latest search text
+                // is kept for later pages.
+                presenter.loadSupplierList(mFilter, shown) { list ->
                     adapter.loadMoreItem(list)
                 }
             }

@@ -54,10 +54,9 @@ constructor(private val mDataManager: DataManager, @ApplicationContext private v
             )
                 .map {
                     var listAll: MutableList<Any> = arrayListOf()
+                    // countLoaded is later derived from orderStock's results, in either order.
+                    orderStock = it
                     if (orderbyDocumentDate) {
-                        // Only this branch replaces orderStock, and countLoaded is later derived
-                        // from its results.
-                        orderStock = it
                         val resultsOrderStock = it.results
                         // Group results by date, with a header item before each group
                         val resultsGroupBy: Map<String, List<OrderStockResult>> =
@@ -157,7 +156,7 @@ constructor(private val mDataManager: DataManager, @ApplicationContext private v
                 Timber.e("searchOrderStock onNext")
                 // Single quotes are doubled to keep the text inside the OData string literal
                 val escaped = it.replace("'", "''")
-                loadOrderStock(0, true, null, "substringof('$escaped',Code)")
+                view.filter("substringof('$escaped',Code)")
             }
         )
     }

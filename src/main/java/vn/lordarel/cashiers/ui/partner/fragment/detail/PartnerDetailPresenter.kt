@@ -40,7 +40,8 @@ class PartnerDetailPresenter @Inject constructor(
 
     override fun getPartnerGroup() {
         send(dataManager.getPartnerGroup(1), false) { groups ->
-            partnerGroups = groups.toMutableList()
+            // A group added while these were asked for stays offered.
+            partnerGroups = (groups + partnerGroups.filter { added -> groups.none { it.id == added.id } }).toMutableList()
             val chosen = partnerOnline?.selectedPartnerGroups.orEmpty()
             groupChooseds = partnerGroups.indices.filter { partnerGroups[it].id in chosen }.toMutableList()
             view?.displayUITypeAction()
