@@ -201,16 +201,17 @@ public class DataManager {
         return stored;
     }
 
-    /** Fetches the branch's rooms, products (every page) and orders and stores them on the device. */
+    /** Fetches the branch's rooms, products (every page), categories and orders and stores them on the device. */
     public Completable syncAllData() {
         Completable rooms = serverApi.getRooms().doOnNext(r -> databaseHelper.replaceRooms(r.getResults())).ignoreElements();
         Completable products = getAllPages(skip -> serverApi.getProducts(PAGE_SIZE, skip), new ArrayList<>())
                 .doOnNext(databaseHelper::replaceProducts).ignoreElements();
+        Completable categories = getCategories().doOnNext(databaseHelper::replaceCategories).ignoreElements();
         Completable serverEvents = serverApi.getServerEvents().doOnNext(r -> {
             databaseHelper.replaceServerEvents(r.getResults());
             getMapServerEvent(true);
         }).ignoreElements();
-        return sendOfflineChangeTables().andThen(sendOfflineServerEvents()).andThen(sendOfflineRoomHistories()).andThen(rooms).andThen(products)
+        return sendOfflineChangeTables().andThen(sendOfflineServerEvents()).andThen(sendOfflineRoomHistories()).andThen(rooms).andThen(products).andThen(categories)
                 .andThen(serverEvents).andThen(syncProductPromotions()).andThen(syncRoomGroups());
     }
 
@@ -249,11 +250,12 @@ public class DataManager {
     }
 
     /**
-     * Sends a changed order. When the server cannot be reached, or the session is gone (401), it waits
-     * on the device for the next try; one the server refuses (an older version than its own) waits no longer.
+     * Sends a changed order, after the table changes that wait on the device. When the server cannot be
+     * reached, or the session is gone (401), it waits on the device for the next try; one the server
+     * refuses (an older version than its own) waits no longer.
      */
     public Completable sendServerEvents(ServerEvents serverEvents) {
-        return serverApi.sendServerEvents(serverEvents).ignoreElements()
+        return sendOfflineChangeTables().andThen(serverApi.sendServerEvents(serverEvents).ignoreElements())
                 .doOnComplete(() -> databaseHelper.removeQueuedServerEvent(serverEvents.getRowKey()))
                 .doOnError(e -> {
                     if (e instanceof IOException || e instanceof HttpException && ((HttpException) e).code() == 401) databaseHelper.queueServerEvent(serverEvents);
@@ -554,9 +556,9 @@ public class DataManager {
 
     // The product search (SearchPresenterV2).
 
-    /** The server's product categories; none when it cannot be reached. */
+    /** The server's product categories; the device's when it cannot be reached. */
     public ArrayList<Categorie> getFullCategory() {
-        return new ArrayList<>(getCategories().onErrorReturnItem(new ArrayList<>()).blockingFirst());
+        return new ArrayList<>(getCategories().onErrorReturn(e -> databaseHelper.getCategories()).blockingFirst());
     }
 
     /**

@@ -661,7 +661,8 @@ constructor(private var mDataManager: DataManager, internal val mPreferencesHelp
             }
             application.listPrintBack.clear()
 
-            handlerPrint()
+            if (!application.isPrinting)
+                handlerPrint()
         }
     }
 

@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteOpenHelper
 import com.google.gson.Gson
 import javax.inject.Inject
 import javax.inject.Singleton
+import vn.lordarel.cashiers.data.model.Categorie
 import vn.lordarel.cashiers.data.model.JsonContent
 import vn.lordarel.cashiers.data.model.PriceList
 import vn.lordarel.cashiers.data.model.Product
@@ -40,6 +41,7 @@ class DatabaseHelper @Inject constructor(@ApplicationContext context: Context) :
         db.execSQL("CREATE TABLE $TABLE_OFFLINE_ROOM_HISTORY (id INTEGER PRIMARY KEY AUTOINCREMENT, json TEXT)")
         db.execSQL("CREATE TABLE $TABLE_ROOM_GROUP (id INTEGER PRIMARY KEY, json TEXT)")
         db.execSQL("CREATE TABLE $TABLE_OFFLINE_CHANGE_TABLE (id INTEGER PRIMARY KEY AUTOINCREMENT, json TEXT)")
+        db.execSQL("CREATE TABLE $TABLE_CATEGORY (id INTEGER PRIMARY KEY, json TEXT)")
     }
 
     override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
@@ -201,6 +203,16 @@ class DatabaseHelper @Inject constructor(@ApplicationContext context: Context) :
         }
     })
 
+    fun replaceCategories(categories: List<Categorie>) = replaceAll(TABLE_CATEGORY, categories.map {
+        ContentValues().apply {
+            put("id", it.id)
+            put("json", gson.toJson(it))
+        }
+    })
+
+    fun getCategories(): List<Categorie> =
+        query("SELECT json FROM $TABLE_CATEGORY ORDER BY id", arrayOf()) { gson.fromJson(it.getString(0), Categorie::class.java) }
+
     fun getPromotions(): List<ProductPromotion> =
         query("SELECT json FROM $TABLE_PROMOTION ORDER BY id", arrayOf()) { gson.fromJson(it.getString(0), ProductPromotion::class.java) }
 
@@ -264,6 +276,7 @@ class DatabaseHelper @Inject constructor(@ApplicationContext context: Context) :
         private const val TABLE_OFFLINE_ROOM_HISTORY = "offline_room_history"
         private const val TABLE_ROOM_GROUP = "room_group"
         private const val TABLE_OFFLINE_CHANGE_TABLE = "offline_change_table"
+        private const val TABLE_CATEGORY = "category"
     }
 
     /** Forgets the order of that table (paid), and its change waiting to be sent. */

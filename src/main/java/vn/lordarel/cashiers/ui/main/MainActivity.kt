@@ -123,7 +123,6 @@ open class MainActivity : BaseActivity(), MainContract.View {
     }
 
     override fun createVariableNormal() {
-        getPresenter().loadOfflineData()
         checkAndGoAppStore()
     }
 
@@ -358,17 +357,15 @@ open class MainActivity : BaseActivity(), MainContract.View {
 
     /**
      * This screen stays under the others: PrintService draws its jobs in its WebView, and takes
-     * them off its queue from the moment it has one.
+     * them off its queue from the moment it has one. Each time the screen is back it is set again,
+     * which sends the jobs kept back meanwhile to the queue; the orders waiting are counted again.
      */
-    override fun onContentChanged() {
-        super.onContentChanged()
+    override fun onResume() {
+        super.onResume()
         findViewById<WebView>(R.id.webPrint)?.let {
             CashierApplication.get(this).applicationComponent.printService().setWebview(it, findViewById(R.id.layoutPrint))
         }
-    }
-
-    override fun onResume() {
-        super.onResume()
+        getPresenter().loadOfflineData()
         showRooms()
     }
 

@@ -11,7 +11,6 @@ import android.view.MenuItem
 import androidx.appcompat.widget.Toolbar
 import com.google.gson.Gson
 import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.schedulers.Schedulers
 import java.util.Date
@@ -63,7 +62,6 @@ class RestaurantV2Activity : BaseActivity(), RestaurantV2Contract.View {
 
     lateinit var barcodeScanner: BarcodeScanner
     lateinit var cashiersService: CashiersService
-    private val mDisposables = CompositeDisposable()
 
     private val serviceConnection = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName, binder: IBinder) {
@@ -124,7 +122,6 @@ class RestaurantV2Activity : BaseActivity(), RestaurantV2Contract.View {
 
     override fun onDestroy() {
         presenter.detachView()
-        mDisposables.clear()
         unbindService(serviceConnection)
         super.onDestroy()
     }
@@ -165,8 +162,9 @@ class RestaurantV2Activity : BaseActivity(), RestaurantV2Contract.View {
 
     override fun sendDataNowFromClientToServer(serverEvents: ServerEvents) = sendMessage(serverEvents)
 
+    /** Not tied to this screen: a change saved as it closes is still sent. */
     override fun sendMessage(serverEvents: ServerEvents) {
-        mDisposables.add(dataManager.sendServerEvents(serverEvents).subscribeOn(Schedulers.io()).subscribeBy(onError = { Timber.e(it) }))
+        dataManager.sendServerEvents(serverEvents).subscribeOn(Schedulers.io()).subscribeBy(onError = { Timber.e(it) })
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {

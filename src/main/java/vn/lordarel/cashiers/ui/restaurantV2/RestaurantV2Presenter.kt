@@ -78,6 +78,8 @@ class RestaurantV2Presenter @Inject constructor(
     }
 
     override fun detachView() {
+        // A change still in its pause is saved, sent and printed now, while the view is attached.
+        mPublishSubject.onComplete()
         super.detachView()
         // Clearing disposes pending work so no callback reaches a detached view. The
         // CompositeDisposable can still take new work after the next attach.
@@ -339,11 +341,12 @@ class RestaurantV2Presenter @Inject constructor(
      * printer key are filtered out.
      */
     override fun handlerDataPrinter(serverEvents: ServerEvents){
-
+        // The slips of a change go out even when the screen is left meanwhile: the view is kept
+        // here and the printing is not cleared on detach.
+        val view = view
         mServerEvents = serverEvents
         serverEvents.let { se ->
             var hasPrinted = false
-            mDisposables.add(
                     Observable.just(se.jsonContent.orderDetails)
                             .map { listOrderPrint ->
                                 listOrderPrint.cloneListProductSelf().filter { product -> !product.isRemove && product.id != -200L }
@@ -471,6 +474,10 @@ class RestaurantV2Presenter @Inject constructor(
                             }, onComplete = {
                                 if (hasPrinted) {
                                     Timber.e("handlerDataPrinter onComplete ${mServerEvents?.rowKey}")
+                                    // What the kitchen has had now is stored and sent, as the next version.
+                                    se.version++
+                                    updateServerEventsForLoopTime(se)
+                                    view.sendMessage(se.copy())
                                 }
                             }, onNext = { pair ->
                                 Timber.d("printObject onNext")
@@ -479,7 +486,7 @@ class RestaurantV2Presenter @Inject constructor(
                                     val printCook = PrintCook(roomObject.name, jsonContent.pos, "", pair.first, listProductRemoved = pair.second)
                                     view.printServ.startActionPrintCookV2(context, preferencesHelper, printCook, "")
                                 }
-                            }))
+                            })
         }
     }
 

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
@@ -50,16 +51,18 @@ class RestaurantV2ActivityTest {
     }
 
     /** Taps the room in the main screen's list and opens the table's order, as a user does. */
-    private fun open(roomName: String): RestaurantV2Activity {
+    private fun openScreen(roomName: String): ActivityController<RestaurantV2Activity> {
         val rooms = main.findViewById<ListView>(R.id.listRoomView)!!
         testApp.waitUntil { rooms.adapter != null }
         val index = (0 until rooms.adapter.count).first { rooms.adapter.getItem(it) == roomName }
         rooms.performItemClick(null, index, index.toLong())
-        val table = Robolectric.buildActivity(RestaurantV2Activity::class.java, shadowOf(main).nextStartedActivity).setup().get()
-        testApp.waitUntil { table.page()?.view != null }
+        val screen = Robolectric.buildActivity(RestaurantV2Activity::class.java, shadowOf(main).nextStartedActivity).setup()
+        testApp.waitUntil { screen.get().page()?.view != null }
         repeat(5) { testApp.idle(); Thread.sleep(20) }
-        return table
+        return screen
     }
+
+    private fun open(roomName: String) = openScreen(roomName).get()
 
     private fun RestaurantV2Activity.rows(): List<View> {
         val list = findViewById<RecyclerView>(R.id.recycleMenuConfirmed)!!
@@ -130,10 +133,10 @@ class RestaurantV2ActivityTest {
         }
     }.also { shadowOf(it).performSuccessfulPageLoadClientCallbacks() }, null)
 
-    /** The tickets that went through the print queue, once it is empty. */
-    private fun printed(): List<String> {
+    /** The tickets that went through the print queue, once it is empty and they are so many. */
+    private fun printed(count: Int = 1): List<String> {
         val waiting = { DatabaseHelper(testApp.app).getWaitingPrintData().map { it.html } }
-        testApp.waitUntil { testApp.advance(1); !testApp.app.isPrinting && waiting().isNotEmpty() }
+        testApp.waitUntil { testApp.advance(1); !testApp.app.isPrinting && waiting().size >= count }
         return waiting()
     }
 
@@ -177,7 +180,7 @@ class RestaurantV2ActivityTest {
         table.changeQuantity("Phở bò", "3")
         table.changeQuantity("Phở bò", "4")
         testApp.advance(1)
-        testApp.waitUntil { testApp.server.serverEvent(1, "1_A")!!["Version"].asInt == 2 }
+        testApp.waitUntil { testApp.server.serverEvent(1, "1_A")!!["Version"].asInt == 3 }
         assertEquals(4.0, serverLine("1_A", "Phở bò")["Quantity"].asDouble, 0.0)
         val stored = testApp.component.dataManager().getMapServerEvent(true)[1]!![0].jsonContent
         assertEquals(4.0, stored.orderDetails.first { it.name == "Phở bò" }.quantity, 0.0)
@@ -188,6 +191,35 @@ class RestaurantV2ActivityTest {
         assertTrue(tickets[0].contains("Phở bò") && tickets[0].contains("2 Tô"))
         // the kitchen has the order's lines now
         assertTrue(table.serverEvents!!.jsonContent.orderDetails.all { it.processed == it.quantity })
+    }
+
+    @Test
+    fun whatTheKitchenHasHadIsStoredAndSentSoAfterASyncItIsNotPrintedAgain() {
+        val table = open("Sân vườn 1")
+        printSurface()
+        table.menu(R.id.action_barcode)
+        table.scan("CF01")
+        testApp.advance(1)
+        testApp.waitUntil { testApp.server.serverEvent(1, "4_A")?.let { serverLine("4_A", "Cà phê đen")["Processed"].asDouble } == 1.0 }
+        testApp.component.dataManager().syncAllData().blockingAwait()
+        val again = open("Sân vườn 1")
+        again.menu(R.id.action_barcode)
+        again.scan("BL01")
+        testApp.advance(1)
+        val ticket = printed(2)[1]
+        assertTrue(ticket, ticket.contains("Bia lon") && !ticket.contains("Cà phê đen"))
+    }
+
+    @Test
+    fun aChangeMadeJustBeforeLeavingTheTableIsStoredSentAndPrinted() {
+        val screen = openScreen("Bàn 3")
+        printSurface()
+        screen.get().changeQuantity("Bún bò Huế", "2")
+        screen.pause().stop().destroy()
+        testApp.waitUntil { serverLine("3_A", "Bún bò Huế")["Quantity"].asDouble == 2.0 }
+        val stored = testApp.component.dataManager().getMapServerEvent(true)[3]!![0].jsonContent
+        assertEquals(2.0, stored.orderDetails.first { it.name == "Bún bò Huế" }.quantity, 0.0)
+        assertTrue(printed().single().contains("Bún bò Huế"))
     }
 
     @Test

@@ -35,8 +35,8 @@ class SearchActivityV2Test {
     private lateinit var table: RestaurantV2Activity
     private lateinit var request: Intent
 
-    /** Opens the table's order from the main screen's room list, then its product search. */
-    private fun open(roomName: String = "Bàn 2"): SearchActivityV2 {
+    /** Opens the table's order from the main screen's room list, then its product search (with the server stopped: offline). */
+    private fun open(roomName: String = "Bàn 2", offline: Boolean = false): SearchActivityV2 {
         testApp.signIn()
         testApp.bindService()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -46,6 +46,7 @@ class SearchActivityV2Test {
         rooms.performItemClick(null, index, index.toLong())
         table = Robolectric.buildActivity(RestaurantV2Activity::class.java, shadowOf(main).nextStartedActivity).setup().get()
         testApp.waitUntil { table.page()?.view != null }
+        if (offline) testApp.server.stop()
         shadowOf(table).clickMenuItem(R.id.action_search)
         request = shadowOf(table).nextStartedActivityForResult.intent
         return Robolectric.buildActivity(SearchActivityV2::class.java, request).setup().get()
@@ -124,6 +125,11 @@ class SearchActivityV2Test {
     }
 
     @Test
+    fun offlineTheCategoriesAndTheirProductsComeFromTheDevice() {
+        open(offline = true).waitFor("Cà phê", coffees)
+    }
+
+    @Test
     fun offlineTheKeywordIsSearchedOnTheDevice() {
         val search = open()
         search.waitFor("Cà phê", coffees)
@@ -167,7 +173,7 @@ class SearchActivityV2Test {
         val lines = listOf("Cà phê sữa" to 3.0, "Phở bò" to 2.0, "Nước cam" to 2.0)
         testApp.waitUntil { table.serverEvents?.jsonContent?.orderDetails?.map { it.name to it.quantity } == lines }
         testApp.advance(1)
-        testApp.waitUntil { testApp.server.serverEvent(1, "1_A")!!["Version"].asInt == 2 }
+        testApp.waitUntil { testApp.server.serverEvent(1, "1_A")!!["Version"].asInt >= 2 }
         val sent = JsonParser.parseString(testApp.server.serverEvent(1, "1_A")!!["JsonContent"].asString).asJsonObject["OrderDetails"].asJsonArray
         assertEquals(lines, sent.map { it.asJsonObject["Name"].asString to it.asJsonObject["Quantity"].asDouble })
         assertEquals(lines, testApp.component.dataManager().getMapServerEvent(true)[1]!!.first { it.position == "A" }.jsonContent.orderDetails.map { it.name to it.quantity })
