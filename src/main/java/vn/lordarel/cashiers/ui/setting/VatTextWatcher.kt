@@ -16,11 +16,13 @@ class VatTextWatcher(private val settingActivity: SettingActivity, private val s
         // This runs before each edit and reads the old text. It acts only when the stored method
         // is not 0 and that text differs from the stored rate.
         if (s.toString().convertTextDecimalToDouble() != setting.vat && setting.VATMethod != 0) {
-            setting.VATMethod = vatMethod.element
             val code = SendInformationQRCode("VATMethod", vatMethod.element)
-            // The session is saved on every reply, whatever isSuccess holds.
+            // The session takes the method only when the server accepts it.
             settingActivity.presenter.updateSingleFeatureConfiguration(code) { isSuccess ->
-                settingActivity.preferencesHelper.putSessionSetting(session)
+                if (isSuccess) {
+                    setting.VATMethod = code.value as Int
+                    settingActivity.preferencesHelper.putSessionSetting(session)
+                }
             }
         }
     }

@@ -6,6 +6,8 @@ import android.widget.TextView
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.customview.getCustomView
 import com.google.android.material.navigation.NavigationView
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.Schedulers
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -16,6 +18,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import vn.lordarel.cashiers.R
 import vn.lordarel.cashiers.TestApp
+import vn.lordarel.cashiers.data.model.SendInformationQRCode
 import vn.lordarel.cashiers.ui.main.MainActivity
 
 @RunWith(RobolectricTestRunner::class)
@@ -23,19 +26,28 @@ class SettingActivityTest {
     @get:Rule
     val testApp = TestApp()
 
-    @Test
-    fun vatRateThenMethodAreSentAndShownInTheRow() {
-        testApp.signIn()
+    private val settings = { testApp.component.preferencesHelper().sessionSetting.settings }
+    private lateinit var screen: SettingActivity
+
+    /** Opens the screen from the main screen's drawer. */
+    private fun open(): TextView {
         testApp.bindService()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.findViewById<NavigationView>(R.id.navigationView)!!.menu.performIdentifierAction(R.id.nav_vat_setting, 0)
-        val screen = Robolectric.buildActivity(SettingActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
-        val row = screen.findViewById<TextView>(R.id.tvVat)!!
-        val settings = { testApp.component.preferencesHelper().sessionSetting.settings }
-        fun dialog(): View {
-            screen.findViewById<View>(R.id.layoutVat)!!.performClick()
-            return (ShadowDialog.getLatestDialog() as MaterialDialog).getCustomView()
-        }
+        screen = Robolectric.buildActivity(SettingActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        return screen.findViewById<TextView>(R.id.tvVat)!!
+    }
+
+    /** Taps the row: the view of the dialog it opens. */
+    private fun dialog(): View {
+        screen.findViewById<View>(R.id.layoutVat)!!.performClick()
+        return (ShadowDialog.getLatestDialog() as MaterialDialog).getCustomView()
+    }
+
+    @Test
+    fun vatRateThenMethodAreSentAndShownInTheRow() {
+        testApp.signIn()
+        val row = open()
 
         var view = dialog()
         view.findViewById<EditText>(R.id.edtValue).setText("10")
@@ -50,5 +62,20 @@ class SettingActivityTest {
         testApp.waitUntil { row.text == screen.getString(R.string.vat_tinh_theo_tung_san_pham) }
         assertEquals(1, settings().VATMethod)
         assertEquals(1, testApp.server.settings()["VATMethod"].asInt)
+    }
+
+    @Test
+    fun aMethodTheServerRefusesLeavesTheSessionAsItWas() {
+        testApp.signIn()
+        testApp.component.dataManager().updateSingleFeatureConfiguration(SendInformationQRCode("VATMethod", 2)).blockingAwait()
+        testApp.signIn("bep")
+        // each request is made at once, so its reply is the next on the main thread
+        RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
+        open()
+        val view = dialog()
+        view.findViewById<View>(R.id.radioVatOnOrder).performClick()
+        listOf("1", "10").forEach { view.findViewById<EditText>(R.id.edtValue).setText(it) }
+        testApp.idle()
+        assertEquals(2, settings().VATMethod)
     }
 }

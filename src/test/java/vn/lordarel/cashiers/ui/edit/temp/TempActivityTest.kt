@@ -234,4 +234,15 @@ class TempActivityTest {
         assertTrue(job.html.contains("\"$sample\""))
         assertNull(testApp.app.queuePrint.dequeue())
     }
+
+    @Test
+    fun anHtmlTemplatesTestPrintHasEveryCodeFilled() {
+        val temp = openTemp()
+        temp.chooseDefault(0)
+        temp.click(R.id.btnPreview)
+        testApp.waitUntil { shadowOf(temp.findViewById<WebView>(R.id.webTemp)!!).lastLoadDataWithBaseURL?.data?.contains(sample) == true }
+        temp.click(R.id.btnPrintTest)
+        val label = testApp.app.currentHtmlPrinter.orEmpty()
+        assertTrue(label, label.contains(sample) && !Regex("\\{\\w+}").containsMatchIn(label))
+    }
 }

@@ -1,6 +1,7 @@
 package vn.lordarel.cashiers.ui.main.fragment.setting
 
 import android.widget.EditText
+import android.widget.RadioButton
 import android.widget.RadioGroup
 
 import kotlin.jvm.internal.Ref
@@ -18,8 +19,8 @@ class VatMethodCheckedListener internal constructor(internal val fragment: Setti
                                                     internal val rgMethod: RadioGroup) : RadioGroup.OnCheckedChangeListener {
     override fun onCheckedChanged(group: RadioGroup, checkedId: Int) {
         // Stops a second request when the group is reset to the accepted button, as the rollback
-        // in VatMethodConfirm does.
-        if (checkedId == oldCheckId.element)
+        // in VatMethodConfirm does, and when that reset first unchecks the refused button.
+        if (checkedId == oldCheckId.element || group.findViewById<RadioButton>(checkedId)?.isChecked == false)
             return
         val value: Int
         // radioForEachProduct maps to 1, radioPriceIncludeVat to 2, and any other id to 0.

@@ -16,8 +16,8 @@ class VatMethodConfirm internal constructor(private val parent: VatMethodChecked
             // accepted button.
             parent.oldCheckId.element = checkedId
         } else {
-            // This fires onCheckedChanged again, which returns early because the id equals
-            // oldCheckId.
+            // This fires onCheckedChanged for the refused button it unchecks, then for oldCheckId:
+            // both return early.
             parent.rgMethod.check(parent.oldCheckId.element)
             (parent.fragment.rootActivity as ActivityView)
                     .showToast(parent.fragment.resources.getString(R.string.thong_bao_loi_xu_ly_du_lieu), false, 1)

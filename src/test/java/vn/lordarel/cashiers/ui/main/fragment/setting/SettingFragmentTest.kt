@@ -7,6 +7,8 @@ import android.widget.RadioButton
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.customview.getCustomView
 import com.google.android.material.navigation.NavigationView
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.Schedulers
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -76,11 +78,16 @@ class SettingFragmentTest {
     }
 
     @Test
-    fun aRefusedVatMethodIsRolledBackWithAnError() {
+    fun aRefusedVatMethodIsRolledBackWithAnErrorAndSentOnce() {
         val fragment = open("bep")
+        // each request is made at once, so its reply is the next on the main thread
+        RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
         val dialog = fragment.tap(0)
+        val toasts = ShadowToast.shownToastCount()
         dialog.button(R.id.radioPriceIncludeVat).performClick()
         testApp.waitUntil { ShadowToast.getTextOfLatestToast() == testApp.app.getString(R.string.thong_bao_loi_xu_ly_du_lieu) }
+        testApp.idle()
+        assertEquals(toasts + 1, ShadowToast.shownToastCount())
         assertTrue(dialog.findViewById<RadioButton>(R.id.radioVatOnOrder).isChecked)
         assertEquals(0, settings.VATMethod)
         assertFalse(testApp.server.settings().has("VATMethod"))
