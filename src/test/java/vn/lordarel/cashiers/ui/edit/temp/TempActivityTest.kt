@@ -202,6 +202,7 @@ class TempActivityTest {
         val temp = openTemp()
         temp.editor().setText(oneLine)
         temp.click(R.id.btnPreview)
+        testApp.waitUntil { sample in temp.labelLines() }
         temp.click(R.id.btnSave)
         testApp.waitUntil { prefs.tempPrint == oneLine }
         val saved = testApp.server.printTemplate(1, 12)
