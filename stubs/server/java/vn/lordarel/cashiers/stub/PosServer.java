@@ -180,6 +180,9 @@ public final class PosServer {
         events.get(branchId).put(entity.get("RowKey").getAsString(), entity.deepCopy());
     }
 
+    /** A partner added elsewhere, as the web would. */
+    public synchronized void addPartner(JsonObject partner) { partners.add(partner.deepCopy()); }
+
     /** A customer paid the order of that code by the shop's QR code: the bank told the server. */
     public synchronized void receiveQRCodePayment(int branchId, String code, double amount) {
         JsonObject p = new JsonObject();

@@ -13,7 +13,13 @@ import vn.lordarel.cashiers.util.extension.convertTextDecimalToDouble
 class VatTextWatcher(private val settingActivity: SettingActivity, private val setting: Settings, private val vatMethod: Ref.IntRef, private val session: Session) : TextWatcher {
 
     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
-        // This runs before each edit and reads the old text. It acts only when the stored method
+    }
+
+    override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
+    }
+
+    override fun afterTextChanged(s: Editable?) {
+        // This runs after each edit and reads the new text. It acts only when the stored method
         // is not 0 and that text differs from the stored rate.
         if (s.toString().convertTextDecimalToDouble() != setting.vat && setting.VATMethod != 0) {
             val code = SendInformationQRCode("VATMethod", vatMethod.element)
@@ -25,11 +31,5 @@ class VatTextWatcher(private val settingActivity: SettingActivity, private val s
                 }
             }
         }
-    }
-
-    override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-    }
-
-    override fun afterTextChanged(s: Editable?) {
     }
 }

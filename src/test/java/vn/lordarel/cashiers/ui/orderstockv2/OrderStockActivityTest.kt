@@ -13,6 +13,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SearchView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.material.navigation.NavigationView
+import com.google.gson.JsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Rule
@@ -205,19 +206,28 @@ class OrderStockActivityTest {
 
     @Test
     fun filterBySupplierPickedFromAPagedSearchableList() {
+        for (id in 201..245) testApp.server.addPartner(JsonObject().apply {
+            addProperty("Id", id); addProperty("Type", 2); addProperty("Code", "NCC$id"); addProperty("Name", "Nhà cung cấp thử $id")
+        })
         val screen = open()
         val filter = screen.filter()
         filter.click(R.id.btn_ChooseSupplier)
         val suppliers = dialog().findViewById<BaseRecycleView>(R.id.recycleList)
         fun rows() = (suppliers.adapter as BaseRecycleAdapter).list
         testApp.waitUntil { rows().size == 20 }
-        // One more scroll while the server holds the next page back: that page is asked for once.
+        suppliers.scrollToPosition(19)
+        testApp.waitUntil { rows().count { it is SupplierResult } == 40 }
+        // A search after that scroll pages from its own first page.
+        val search = dialog().findViewById<EditText>(R.id.edtSearch).apply { requestFocus() }
+        search.setText("thử")
+        testApp.waitUntil { (rows()[0] as SupplierResult).ID == 201 }
+        // Scrolled up and down again while the server holds the next page back: it is asked for once.
         synchronized(testApp.server) {
-            for (position in 19..20) suppliers.scrollToPosition(position).also { testApp.idle() }
+            for (position in listOf(0, 19, 20)) suppliers.scrollToPosition(position).also { testApp.idle() }
         }
-        testApp.waitUntil { rows().count { it is SupplierResult } == 22 }
-        assertEquals(22, rows().size)
-        dialog().findViewById<EditText>(R.id.edtSearch).apply { requestFocus() }.setText("sữa")
+        testApp.waitUntil { rows().count { it is SupplierResult } == 40 }
+        assertEquals(40, rows().size)
+        search.setText("sữa")
         testApp.waitUntil { suppliers.adapter!!.itemCount == 1 }
         suppliers.row(0).performClick()
         assertEquals("Công ty Sữa Hà Nội", filter.findViewById<TextView>(R.id.tvSupplier).text)

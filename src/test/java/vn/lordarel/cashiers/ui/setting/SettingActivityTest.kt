@@ -78,4 +78,21 @@ class SettingActivityTest {
         testApp.idle()
         assertEquals(2, settings().VATMethod)
     }
+
+    @Test
+    fun aRateTypedOverTheStoredOneInOneEditSendsTheChosenMethod() {
+        testApp.signIn()
+        testApp.component.dataManager().apply {
+            updateSingleFeatureConfiguration(SendInformationQRCode("VAT", 12)).blockingAwait()
+            updateSingleFeatureConfiguration(SendInformationQRCode("VATMethod", 2)).blockingAwait()
+        }
+        testApp.signIn()
+        val row = open()
+        val view = dialog()
+        view.findViewById<View>(R.id.radioVatOnOrder).performClick()
+        view.findViewById<EditText>(R.id.edtValue).setText("8")
+        view.findViewById<View>(R.id.btnOk).performClick()
+        testApp.waitUntil { row.text == "8%" && settings().VATMethod == 0 }
+        assertEquals(0, testApp.server.settings()["VATMethod"].asInt)
+    }
 }

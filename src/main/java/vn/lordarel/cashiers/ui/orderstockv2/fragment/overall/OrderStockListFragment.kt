@@ -591,6 +591,7 @@ class OrderStockListFragment : BaseFragment(), OrderStockListContract.View, OnEn
                 mFilter = text.toString()
                 presenter.loadSupplierList(mFilter, 0) { list ->
                     adapter.setList(list)
+                    rvecycleGroup.resetEndlessScrolling()
                 }
             }
         }
