@@ -123,7 +123,7 @@ constructor(private var mDataManager: DataManager, internal val mPreferencesHelp
             placeholders["{Gio_Hien_Tai}"] = currentDate.convertTimeZoneToString()
             placeholders["{STT_Don_Hang}"] = printCook.count.toString()
             placeholders["{Lien_Check}"] = "style=\"visibility:" + (if (printCook.lien.isNotEmpty()) "unset" else "collapse") + ";\""
-            placeholders["Lien_check"] = "style=\"visibility:" + (if (printCook.lien.isNotEmpty()) "unset" else "collapse") + ";\""
+            placeholders["{Lien_check}"] = "style=\"visibility:" + (if (printCook.lien.isNotEmpty()) "unset" else "collapse") + ";\""
             placeholders["{Lien}"] = printCook.lien
             placeholders["{Ten_Phong_Ban}"] = " " + printCook.roomName + " [" + printCook.pos + "]"
             placeholders["{Nhan_Vien}"] = servedByName
@@ -325,7 +325,7 @@ constructor(private var mDataManager: DataManager, internal val mPreferencesHelp
             return null
         }
 
-        private fun htmlText(text: String): String = TextUtils.htmlEncode(text)
+        private fun htmlText(text: String?): String = TextUtils.htmlEncode(text.orEmpty())
 
         private fun getPointToPrint(dataManager: DataManager, json: JsonContent): Pair<Double, Double> {
             val config = dataManager.sessionLocal.settings
@@ -491,11 +491,11 @@ constructor(private var mDataManager: DataManager, internal val mPreferencesHelp
             placeholders["{Dien_Thoai_Cua_Hang}"] = currentRetailer.phone
             placeholders["{Ma_Chung_Tu}"] = orderStockResult.code
             placeholders["{Ngay_Giao_Dich}"] = orderStockResult.createdDate.convertTimeZoneToDateString()
-            placeholders["{Nha_Cung_Cap}"] = htmlText(orderStockResult.partner.name!!)
+            placeholders["{Nha_Cung_Cap}"] = htmlText(orderStockResult.partner.name)
             placeholders["{Dia_Chi_Nha_Cung_Cap}"] = ""
-            placeholders["{Dien_Thoai_Nha_Cung_Cap}"] = htmlText(orderStockResult.partner.phone!!)
+            placeholders["{Dien_Thoai_Nha_Cung_Cap}"] = htmlText(orderStockResult.partner.phone)
             placeholders["<!--Body Table-->"] = htmlDetail
-            placeholders["{Ghi_Chu}"] = htmlText(orderStockResult.description!!)
+            placeholders["{Ghi_Chu}"] = htmlText(orderStockResult.description)
             placeholders["{Tong_Truoc_Chiet_Khau}"] = formatPriceTimeDescription(totalBeforeDiscount)
             placeholders["{Chiet_Khau}"] = formatPriceTimeDescription(orderStockResult.discount)
             placeholders["{Tong_Cong}"] = formatPriceTimeDescription(orderStockResult.total)
@@ -538,9 +538,9 @@ constructor(private var mDataManager: DataManager, internal val mPreferencesHelp
             placeholders["{Dien_Thoai_Cua_Hang}"] = currentRetailer.phone
             placeholders["{Ma_Chung_Tu}"] = orderStockResult.code
             placeholders["{Ngay_Giao_Dich}"] = orderStockResult.createdDate.convertTimeZoneToDateString()
-            placeholders["{Nha_Cung_Cap}"] = htmlText(orderStockResult.partner.name!!)
+            placeholders["{Nha_Cung_Cap}"] = htmlText(orderStockResult.partner.name)
             placeholders["{Dia_Chi_Nha_Cung_Cap}"] = ""
-            placeholders["{Dien_Thoai_Nha_Cung_Cap}"] = htmlText(orderStockResult.partner.phone!!)
+            placeholders["{Dien_Thoai_Nha_Cung_Cap}"] = htmlText(orderStockResult.partner.phone)
             placeholders["<!--Body Table-->"] = htmlDetail
 
             var htmlPrint = html
@@ -588,7 +588,7 @@ constructor(private var mDataManager: DataManager, internal val mPreferencesHelp
             placeholders["{Ten_Khach_Hang}"] = htmlText(cusName)
             placeholders["{Dia_Chi_Khach_Hang}"] = ""
             placeholders["{Ngay_Giao_Dich}"] = returnProductResult.returnDate.convertTimeZoneToDateString()
-            placeholders["{Ghi_Chu}"] = htmlText(returnProductResult.description!!)
+            placeholders["{Ghi_Chu}"] = htmlText(returnProductResult.description)
             placeholders["<!--Body Table-->"] = htmlDetail
             placeholders["{Tong_Truoc_Chiet_Khau}"] = formatPriceTimeDescription(totalBeforeDiscount)
             placeholders["{Chiet_Khau}"] = formatPriceTimeDescription(returnProductResult.discount)
@@ -803,6 +803,7 @@ constructor(private var mDataManager: DataManager, internal val mPreferencesHelp
         val typeAndValuePrinter = app.currentTypeAndValuePrinter ?: mPreferencesHelper.getPrinterWaitForConfirmation()
         val currentTypePrint = app.currentTypePrint
         getHandlerPrintBill(picture, typeAndValuePrinter, currentTypePrint)
+                .onErrorReturnItem(false)
                 .subscribeOn(Schedulers.single())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy(
@@ -864,8 +865,14 @@ constructor(private var mDataManager: DataManager, internal val mPreferencesHelp
                                 })
                         }
                         PrintType.USB_PRINT.value -> {
+                            emitter.onNext(false)
+                            emitter.onComplete()
                         }
                         PrintType.NO_PRINT.value -> {
+                            emitter.onNext(true)
+                            emitter.onComplete()
+                        }
+                        PrintType.LOCAL_PRINT.value -> {
                             when (Build.MODEL) {
                                 "V2_PRO" -> {
                                     val bitmap = getBitmapScale(picture, typeAndValuePrinter)

@@ -37,6 +37,7 @@ class UnauthorisedInterceptor(context: Context,private val preferencesHelper: Pr
 
         var url = chain.request().url().newBuilder().host(preferencesHelper.hostName).scheme(if(preferencesHelper.lastHostName.equals(".cashier.example")) {"https"} else {"http"}).build()
         Timber.e("Url: $url")
+        var timedChain = chain
         var newRequest = if (url.toString().contains("api/auth/credentials?format=json") || url.toString()
                 .contains("api/auth/logout?format=json")
         ) {
@@ -54,9 +55,9 @@ class UnauthorisedInterceptor(context: Context,private val preferencesHelper: Pr
             request.build()
         }
          else if (url.toString().contains("api/orders?format=json")) {
-             chain.withReadTimeout(60, TimeUnit.SECONDS)
+             timedChain = chain.withReadTimeout(60, TimeUnit.SECONDS)
                  .withConnectTimeout(60, TimeUnit.SECONDS).withWriteTimeout(60, TimeUnit.SECONDS)
-                 .request().newBuilder().url(url)
+             timedChain.request().newBuilder().url(url)
                  .header("Cache-Control", "max-age=60")
                  .addHeader("User-Agent", "com.example.menuapp")
                  .addHeader("Cookie", "ss-id=${preferencesHelper.sessionId}").build()
@@ -67,7 +68,7 @@ class UnauthorisedInterceptor(context: Context,private val preferencesHelper: Pr
                 .addHeader("User-Agent", "com.example.menuapp")
                 .addHeader("Cookie", "ss-id=${preferencesHelper.sessionId}").build()
         }
-        var response = chain.proceed(newRequest)
+        var response = timedChain.proceed(newRequest)
         if (response.code() == 401) {
             if (!newRequest.url().toString().contains("api/auth/credentials?format=json")) {
                 Handler(Looper.getMainLooper()).post {

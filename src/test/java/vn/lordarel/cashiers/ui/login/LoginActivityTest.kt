@@ -3,6 +3,8 @@ package vn.lordarel.cashiers.ui.login
 import android.content.Intent
 import android.widget.EditText
 import com.google.android.material.navigation.NavigationView
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -15,6 +17,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import vn.lordarel.cashiers.R
 import vn.lordarel.cashiers.TestApp
+import vn.lordarel.cashiers.data.constants.Pos365Constants
+import vn.lordarel.cashiers.data.remote.UnauthorisedInterceptor
 import vn.lordarel.cashiers.ui.main.MainActivity
 
 @RunWith(RobolectricTestRunner::class)
@@ -78,5 +82,16 @@ class LoginActivityTest {
         testApp.waitUntil { shadowOf(main).nextStartedActivity?.component?.className == LoginActivity::class.java.name }
         assertFalse(testApp.component.preferencesHelper().isSignedIn)
         assertTrue(main.isFinishing)
+    }
+
+    @Test
+    fun ordersRequestsWaitLonger() {
+        testApp.signIn()
+        var readTimeout = 0
+        // as the app's client joins it; the next interceptor sees the chain it hands on
+        val client = OkHttpClient.Builder().addInterceptor(UnauthorisedInterceptor(testApp.app, testApp.component.preferencesHelper()))
+            .addInterceptor { readTimeout = it.readTimeoutMillis(); it.proceed(it.request()) }.build()
+        client.newCall(Request.Builder().url(Pos365Constants.BASE_URL_API + "api/orders?format=json").build()).execute().close()
+        assertEquals(60_000, readTimeout)
     }
 }
