@@ -62,6 +62,8 @@ class CashierSettingActivity : BaseActivity(), CashierSettingContract.View, OnEn
 
     private var isVertical = true
 
+    private var itemTouchHelper: ItemTouchHelper? = null
+
     private val layoutAnimation: LayoutAnimationController by lazy {
         AnimationUtils.loadLayoutAnimation(this, R.anim.zlayout_fall_down)
     }
@@ -323,8 +325,10 @@ class CashierSettingActivity : BaseActivity(), CashierSettingContract.View, OnEn
             }
         }
 
-        val itemTouchHelper = ItemTouchHelper(itemTouchCallback)
-        itemTouchHelper.attachToRecyclerView(recyclerMenu)
+        // The helper of an earlier call is taken off first, so one drag reports each move once.
+        itemTouchHelper?.attachToRecyclerView(null)
+        itemTouchHelper = ItemTouchHelper(itemTouchCallback)
+        itemTouchHelper?.attachToRecyclerView(recyclerMenu)
     }
 
     override fun showCategoryList(categoryList: List<Categorie>) {

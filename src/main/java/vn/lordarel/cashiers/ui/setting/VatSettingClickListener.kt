@@ -20,8 +20,8 @@ internal class VatSettingClickListener(private val settingActivity: SettingActiv
 
     override fun onClick(v: View?) {
         // The rate is sent only under method 0, and only when the typed whole number differs from
-        // setting.vat cut to Int. A stored 10.5 and a typed 10 count as equal.
-        if (vatMethod.element == 0 && edtValue.text.convertToInt() != setting.vat.toInt()) {
+        // setting.vat. A stored 10.5 and a typed 10 differ.
+        if (vatMethod.element == 0 && edtValue.text.convertToInt().toDouble() != setting.vat) {
             val vat = edtValue.text.convertToInt()
             val code = SendInformationQRCode("VAT", vat)
             settingActivity.presenter.updateSingleFeatureConfiguration(code) { isSuccess ->

@@ -137,6 +137,18 @@ class KitchenActivityTest {
     }
 
     @Test
+    fun aLineWhoseOrderIsGoneLeavesLaterChangesSaved() {
+        val kitchen = openKitchen()
+        // the table was paid on another device and a sync dropped its order before the list reloaded
+        testApp.component.dataManager().currentMapServerEvent.remove(1)
+        kitchen.toMake().row("Phở bò").btnDone.performClick()
+        testApp.advance(1)
+        kitchen.toMake().row("Nước suối").btnDone.performClick()
+        testApp.advance(1)
+        testApp.waitUntil { serverLine("5_A", "Nước suối")["KitDone"]?.asDouble == 1.0 }
+    }
+
+    @Test
     fun deliveringOneLineKeepsItsPrinter() {
         val kitchen = openKitchen()
         kitchen.toDeliver().row("Cơm rang dưa bò").btnDone.performClick()

@@ -21,10 +21,10 @@ class TempPresenter @Inject constructor(private val dataManager: DataManager) : 
     private val mDisposables: CompositeDisposable by lazy { CompositeDisposable() }
 
     /**
-     * Set only by the onNext in getDataPrintCode. Reading it before the first emission throws, so
-     * filtering depends on that load having delivered.
+     * Set by the onNext in getDataPrintCode. Before the first emission it is empty, so filtering
+     * finds codes once that load has delivered.
      */
-    lateinit var listPrintCode: List<PrintCode>
+    var listPrintCode: List<PrintCode> = emptyList()
 
     override fun detachView() {
         super.detachView()

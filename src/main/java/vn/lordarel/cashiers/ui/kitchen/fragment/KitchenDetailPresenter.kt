@@ -190,6 +190,8 @@ class KitchenDetailPresenter @Inject constructor(
                     Timber.e("updateCurrentServerEventInit map 2")
                     createDataObservable(it)
                 }
+                // A tap that cannot be written (its order gone) is dropped; later taps still are.
+                .retry()
                 .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy(

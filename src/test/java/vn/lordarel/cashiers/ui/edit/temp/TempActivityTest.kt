@@ -11,6 +11,8 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.widget.SearchView
 import com.google.android.material.navigation.NavigationView
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.TestScheduler
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -39,13 +41,18 @@ class TempActivityTest {
     private val oneLine = "TEXT 10,45,\"2\",0,1,1,\"{Product_Name}\""
 
     /** Signs in, opens the main screen (the print surface) and takes its drawer's label entry. */
-    private fun openTemp(): TempActivity {
+    private fun openTemp(beforeCodesLoad: (TempActivity) -> Unit = {}): TempActivity {
         testApp.signIn()
         testApp.bindService()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.findViewById<NavigationView>(R.id.navigationView)!!.menu.performIdentifierAction(R.id.nav_temp_setting, 0)
+        val io = TestScheduler()
+        RxJavaPlugins.setIoSchedulerHandler { io }
         val temp = Robolectric.buildActivity(TempActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
-        testApp.waitUntil { runCatching { temp.presenter.listPrintCode }.isSuccess }
+        beforeCodesLoad(temp)
+        RxJavaPlugins.setIoSchedulerHandler(null)
+        io.triggerActions()
+        testApp.waitUntil { temp.presenter.listPrintCode.isNotEmpty() }
         return temp
     }
 
@@ -179,6 +186,17 @@ class TempActivityTest {
     }
 
     @Test
+    fun codesAskedForBeforeTheyLoadAreFoundOnceLoaded() {
+        var dialogList: BaseRecycleView? = null
+        openTemp {
+            shadowOf(it).clickMenuItem(R.id.show_print_code)
+            dialogList = ShadowDialog.getLatestDialog().findViewById(R.id.recycleList)
+        }
+        assertEquals(0, dialogList!!.adapter!!.itemCount)
+        ShadowDialog.getLatestDialog().findViewById<SearchView>(R.id.etSearchProduct).search("gio") { dialogList!!.codes() == listOf("Gio_Hien_Tai") }
+    }
+
+    @Test
     @Config(qualifiers = "w960dp")
     fun wideScreenPreviewsBesideTheEditorAndListsCodesInAPanel() {
         val temp = openTemp()
@@ -220,6 +238,18 @@ class TempActivityTest {
         assertTrue(ShadowToast.showedToast("Vui lòng kiểm tra kết nối mạng"))
         assertEquals(oneLine, prefs.tempPrint)
         assertTrue(testApp.server.printTemplate(1, 12)["Content"].asString.startsWith("SIZE 50 mm"))
+    }
+
+    @Test
+    fun aSaveTheServerCannotTakeIsKeptOnTheDeviceAndTold() {
+        val temp = openTemp()
+        temp.editor().setText(oneLine)
+        temp.click(R.id.btnPreview)
+        testApp.waitUntil { sample in temp.labelLines() }
+        testApp.server.stop()
+        temp.click(R.id.btnSave)
+        testApp.waitUntil { prefs.tempPrint == oneLine }
+        assertTrue(ShadowToast.showedToast("Vui lòng kiểm tra kết nối mạng"))
     }
 
     @Test

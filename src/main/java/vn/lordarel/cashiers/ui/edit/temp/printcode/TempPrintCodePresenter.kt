@@ -20,10 +20,10 @@ class TempPrintCodePresenter @Inject constructor(private val dataManager: DataMa
      */
     private val mDisposables: CompositeDisposable? by lazy { CompositeDisposable() }
     /**
-     * Set only by getDataPrintCode's onNext. The filter reads it, so a search that fires before
-     * the first emission throws UninitializedPropertyAccessException.
+     * Set by getDataPrintCode's onNext. The filter reads it, so a search that fires before the
+     * first emission finds nothing.
      */
-    lateinit var listPrintCode: List<PrintCode>
+    var listPrintCode: List<PrintCode> = emptyList()
 
     override fun detachView() {
         super.detachView()

@@ -71,7 +71,7 @@ class TempShowPresenter  @Inject constructor(
         mDisposables.clear()
     }
     override fun saveFormatTemp(content:String){
-        // The local save runs only after the server push completes.
+        // The local save runs after the server push ends; a failed push warns as offline does.
         if((context.applicationContext as CashierApplication).isOnline()){
             mDisposables.add(
                 dataManager.pushPrintFormatTemp(PrintTemplateTemp(TempPrint(0,preferencesHelper.getCurrentRetailer().id,preferencesHelper.getCurrentBranchId(),12,content,1,null)))
@@ -80,6 +80,8 @@ class TempShowPresenter  @Inject constructor(
                 .subscribeBy(
                     onError = {
                         Timber.e("saveFormatTemp onError "+it.message)
+                        view.getParent().showMessageCheckInternet()
+                        view.saveOffline()
                     },
                     onComplete = {
                         Timber.e("saveFormatTemp online onComplete")
