@@ -556,9 +556,9 @@ class RestaurantV2Presenter @Inject constructor(
             PrintCook(roomObject.name, jsonContent.pos, listProductRemoved = listRemoved).let {
                 view.printServ.startActionPrintCookV2(context, preferencesHelper, it, message)
             }
-            if (!productNew.priceConfig.isNullOrEmpty()) {
-                val priceConfig_2 = productNew.priceConfig_2
-                if (!priceConfig_2.secondPrinter.isNullOrEmpty()) {
+            // Only the second printer needs a primary one; printers 3 to 5 always get the slip.
+            productNew.priceConfig_2.let { priceConfig_2 ->
+                if (!productNew.priceConfig.isNullOrEmpty() && !priceConfig_2.secondPrinter.isNullOrEmpty()) {
                     productNew.processed = productOld.processed
                     val listRemoved = listOf(productNew)
                     PrintCook(roomObject.name, jsonContent.pos, "", priceConfig_2.secondPrinter, listProductRemoved = listRemoved).let {

@@ -38,6 +38,10 @@ class SearchPresenterV2 @Inject constructor(private val mDataManager: DataManage
     private val mDisposables: CompositeDisposable by lazy {
         CompositeDisposable()
     }
+    /** What lives as long as the view; a keyword search, which clears mDisposables, leaves it. */
+    private val mDisposablesView: CompositeDisposable by lazy {
+        CompositeDisposable()
+    }
     private val mPublishSubject: PublishSubject<Unit> by lazy {
         PublishSubject.create<Unit>()
     }
@@ -48,13 +52,13 @@ class SearchPresenterV2 @Inject constructor(private val mDataManager: DataManage
     override fun attachView(view: SearchContractV2.View) {
         super.attachView(view)
         isDetachView = false
-        mPublishSubject.debounce(300L, TimeUnit.MILLISECONDS)
+        mDisposablesView.add(mPublishSubject.debounce(300L, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy(
                         onError = { Timber.e(it) },
                         onComplete = {},
                         onNext = {}
-                )
+                ))
     }
 
     override fun detachView() {
@@ -63,6 +67,7 @@ class SearchPresenterV2 @Inject constructor(private val mDataManager: DataManage
         // clear() rather than dispose() keeps the container usable after the view is attached
         // again.
         mDisposables.clear()
+        mDisposablesView.clear()
     }
 
     override fun loadCategories() {
@@ -91,7 +96,7 @@ class SearchPresenterV2 @Inject constructor(private val mDataManager: DataManage
                 }
             }
 
-        categorieSwitchMap.subscribeOn(Schedulers.io())
+        mDisposablesView.add(categorieSwitchMap.subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(
                 onError = { Timber.e(it) },
@@ -100,7 +105,7 @@ class SearchPresenterV2 @Inject constructor(private val mDataManager: DataManage
                     Timber.e("loadCategories: onNext")
                     view.showCategories(it)
                 }
-            )
+            ))
     }
 
 

@@ -56,7 +56,7 @@ class TransformPresenter @Inject constructor(private val mDataManager: DataManag
                     .subscribeBy(
                             onError = {
                                 it.printStackTrace()
-                                Timber.e("getDataTableProduct onError: %s", Unit)
+                                Timber.e("getDataTableProduct onError: %s", it)
                                 view.displayLoading(false)
                             },
                             onComplete = {

@@ -14,6 +14,8 @@ import androidx.appcompat.widget.SearchView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.material.navigation.NavigationView
 import com.google.gson.JsonObject
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.TestScheduler
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Rule
@@ -124,6 +126,22 @@ class OrderStockActivityTest {
         val swipe = screen.findViewById<SwipeRefreshLayout>(R.id.swipeContainer)!!
         (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
         testApp.waitUntil { screen.list().rows().getOrNull(1) == "PN000023" && !swipe.isRefreshing }
+    }
+
+    @Test
+    fun leavingWhileAPageIsAskedForDropsItsAnswer() {
+        val screen = open()
+        val io = TestScheduler()
+        RxJavaPlugins.setIoSchedulerHandler { io }
+        val errors = mutableListOf<Throwable>()
+        RxJavaPlugins.setErrorHandler { errors += it }
+        val swipe = screen.findViewById<SwipeRefreshLayout>(R.id.swipeContainer)!!
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        val list = screen.supportFragmentManager.findFragmentById(R.id.layoutFragmentOverAll)!!
+        screen.supportFragmentManager.beginTransaction().remove(list).commitNow()
+        io.triggerActions()
+        testApp.idle()
+        assertEquals(listOf<Throwable>(), errors)
     }
 
     @Test

@@ -243,6 +243,19 @@ class RestaurantV2ActivityTest {
     }
 
     @Test
+    fun takingBackALineWithOnlyAnExtraPrinterSendsItsCancelTicketThereToo() {
+        testApp.server.putServerEvent(1, JsonObject().apply {
+            addProperty("RowKey", "2_A"); addProperty("RoomId", 2); addProperty("Position", "A"); addProperty("Version", 1)
+            addProperty("JsonContent", "{\"OrderDetails\":[{\"Id\":4,\"Name\":\"Sinh tố bơ\",\"Quantity\":2,\"Processed\":2,\"Price\":40000,\"PriceConfig2\":{\"Printer3\":\"Bar\"}}]}")
+        })
+        val table = open("Bàn 2")
+        printSurface()
+        table.changeQuantity("Sinh tố bơ", "1", "Khách đổi món")
+        // to the default printer and to the third one
+        assertEquals(2, printed(2).count { it.contains("Khách đổi món") })
+    }
+
+    @Test
     fun offlineTheHistoryStaysOnTheDeviceUntilTheNextSync() {
         val table = open("Bàn 1")
         offline()

@@ -6,6 +6,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.schedulers.Schedulers
+import java.net.URLEncoder
 import java.util.Date
 import java.util.concurrent.TimeUnit
 import javax.inject.Inject
@@ -28,7 +29,7 @@ import vn.lordarel.cashierspos365.injection.ApplicationContext
 class OrderStockListPresenter @Inject
 constructor(private val mDataManager: DataManager, @ApplicationContext private val mContext: Context)
     : OrderStockListContract.Presenter() {
-    // Load and supplier subscriptions are collected here.
+    // Load, search and supplier subscriptions are collected here, and dropped when the view goes.
     private val mDisposables: CompositeDisposable by lazy { CompositeDisposable() }
     var countLoaded: Int = 0
     var totalItem: Int = 0
@@ -38,6 +39,11 @@ constructor(private val mDataManager: DataManager, @ApplicationContext private v
         OrderStockAny()
 
     var listSupplier: MutableList<SupplierResult> = arrayListOf()
+
+    override fun detachView() {
+        super.detachView()
+        mDisposables.clear()
+    }
 
     override fun loadOrderStock(
         offset: Int, isFirst: Boolean, productCode: String?, filter: String, orderbyDocumentDate: Boolean
@@ -145,7 +151,7 @@ constructor(private val mDataManager: DataManager, @ApplicationContext private v
             .distinctUntilChanged()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-        observable.subscribeBy(
+        mDisposables.add(observable.subscribeBy(
             onError = {
                 Timber.e("searchOrderStock onError: ${it.message}")
             },
@@ -154,11 +160,12 @@ constructor(private val mDataManager: DataManager, @ApplicationContext private v
             },
             onNext = {
                 Timber.e("searchOrderStock onNext")
-                // Single quotes are doubled to keep the text inside the OData string literal
-                val escaped = it.replace("'", "''")
+                // Single quotes are doubled to keep the text inside the OData string literal, which
+                // goes into the URL as it is, so the text is URL-encoded too.
+                val escaped = URLEncoder.encode(it.replace("'", "''"), "UTF-8")
                 view.filter("substringof('$escaped',Code)")
             }
-        )
+        ))
     }
 
     override fun loadSupplierList(keySearch: String, offset: Int, actionDone: (List<SupplierResult>) -> Unit) {

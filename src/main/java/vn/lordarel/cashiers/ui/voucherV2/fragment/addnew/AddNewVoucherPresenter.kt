@@ -23,6 +23,11 @@ class AddNewVoucherPresenter @Inject constructor(
 
     private val mDisposables: CompositeDisposable by lazy(::CompositeDisposable)
 
+    override fun detachView() {
+        super.detachView()
+        mDisposables.clear()
+    }
+
     override fun postOnServer(voucherPostServer: VoucherPostServer, actionDone: () -> Unit) {
         val postVoucher = VoucherPost(voucherPostServer)
         // The request runs on the io scheduler, and callbacks come back on the main thread because
