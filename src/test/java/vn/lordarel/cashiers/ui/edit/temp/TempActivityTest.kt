@@ -215,12 +215,18 @@ class TempActivityTest {
         assertEquals(View.GONE, panel.visibility)
     }
 
-    @Test
-    fun savesOnTheServerThenOnTheDevice() {
+    /** Opens the screen with oneLine typed and previewed (a save made before the preview is cleared by it). */
+    private fun openWithOneLinePreviewed(): TempActivity {
         val temp = openTemp()
         temp.editor().setText(oneLine)
         temp.click(R.id.btnPreview)
         testApp.waitUntil { sample in temp.labelLines() }
+        return temp
+    }
+
+    @Test
+    fun savesOnTheServerThenOnTheDevice() {
+        val temp = openWithOneLinePreviewed()
         temp.click(R.id.btnSave)
         testApp.waitUntil { prefs.tempPrint == oneLine }
         val saved = testApp.server.printTemplate(1, 12)
@@ -242,10 +248,7 @@ class TempActivityTest {
 
     @Test
     fun aSaveTheServerCannotTakeIsKeptOnTheDeviceAndTold() {
-        val temp = openTemp()
-        temp.editor().setText(oneLine)
-        temp.click(R.id.btnPreview)
-        testApp.waitUntil { sample in temp.labelLines() }
+        val temp = openWithOneLinePreviewed()
         testApp.server.stop()
         temp.click(R.id.btnSave)
         testApp.waitUntil { prefs.tempPrint == oneLine }

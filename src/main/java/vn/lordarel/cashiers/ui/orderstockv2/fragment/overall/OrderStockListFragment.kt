@@ -26,7 +26,6 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.skydoves.powermenu.MenuAnimation
 import com.skydoves.powermenu.PowerMenuItem
 
-import java.net.URLEncoder
 import java.util.Calendar
 import java.util.Date
 
@@ -399,11 +398,11 @@ class OrderStockListFragment : BaseFragment(), OrderStockListContract.View, OnEn
             productCodeFilter = edtProductCode.text.toString()
             documentCodeFilter = edtOrderStockCode.text.toString()
             // This is an OData substringof match on Code. %27 is the URL-encoded quote around the
-            // typed text, whose quotes are doubled and which is URL-encoded too.
+            // typed text.
             val documentCodeFilters = if (documentCodeFilter.isEmpty()) {
                 null
             } else {
-                "(substringof(%27${URLEncoder.encode(documentCodeFilter.replace("'", "''"), "UTF-8")}%27,Code))"
+                "(substringof(%27${filterText(documentCodeFilter)}%27,Code))"
             }
             //Date
             if (startDate == null && endDate != null || startDate != null && endDate == null) {

@@ -26,6 +26,12 @@ import vn.lordarel.cashiers.util.extension.convertToDate
 import vn.lordarel.cashiers.util.extension.getMessageError
 import vn.lordarel.cashierspos365.injection.ApplicationContext
 
+/**
+ * Typed text for an OData string literal in a filter that goes into the URL as it is: its quotes
+ * are doubled, then it is URL-encoded.
+ */
+internal fun filterText(text: String): String = URLEncoder.encode(text.replace("'", "''"), "UTF-8")
+
 class OrderStockListPresenter @Inject
 constructor(private val mDataManager: DataManager, @ApplicationContext private val mContext: Context)
     : OrderStockListContract.Presenter() {
@@ -160,9 +166,7 @@ constructor(private val mDataManager: DataManager, @ApplicationContext private v
             },
             onNext = {
                 Timber.e("searchOrderStock onNext")
-                // Single quotes are doubled to keep the text inside the OData string literal, which
-                // goes into the URL as it is, so the text is URL-encoded too.
-                val escaped = URLEncoder.encode(it.replace("'", "''"), "UTF-8")
+                val escaped = filterText(it)
                 view.filter("substringof('$escaped',Code)")
             }
         ))
