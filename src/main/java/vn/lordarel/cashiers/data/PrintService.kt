@@ -30,7 +30,7 @@ import vn.lordarel.cashiers.data.constants.Pos365Constants
 import vn.lordarel.cashiers.data.local.BluetoothHelper
 import vn.lordarel.cashiers.data.local.PreferencesHelper
 import vn.lordarel.cashiers.data.model.Account
-import vn.lordarel.cashiers.data.model.CastFlowResult
+import vn.lordarel.cashiers.data.model.CashFlowResult
 import vn.lordarel.cashiers.data.model.JsonContent
 import vn.lordarel.cashiers.data.model.OrderStockListDetail
 import vn.lordarel.cashiers.data.model.OrderStockResult
@@ -159,7 +159,7 @@ constructor(private var mDataManager: DataManager, internal val mPreferencesHelp
             var cusPhone = jsonContent.partner?.phone ?: ""
             cusPhone = if (cusPhone.isEmpty()) "" else (" - " + cusPhone)
             val cusAddress = jsonContent.partner?.address ?: ""
-            val (point, pointDiscount) = getPointToPrint(dataManager, jsonContent)
+            val (point, currentPoint) = getPointToPrint(dataManager, jsonContent)
 
             var vatMethod = jsonContent.VATMethod
 
@@ -213,16 +213,16 @@ constructor(private var mDataManager: DataManager, internal val mPreferencesHelp
                 htmlOrderDetail += htmlString
             }
 
-            var htmlSultanTemp = ""
-            val htmlSpliteSultan = html.split("<!--Body Phu thu-->").toMutableList()
-            if (htmlSpliteSultan.size >= 2) {
-                htmlSultanTemp = htmlSpliteSultan[1]
+            var htmlSurchargeTemp = ""
+            val htmlSurchargeSplits = html.split("<!--Body Phu thu-->").toMutableList()
+            if (htmlSurchargeSplits.size >= 2) {
+                htmlSurchargeTemp = htmlSurchargeSplits[1]
             }
 
             var htmlRetailerExtraTemp = ""
             jsonContent.moreAttributesLocal.additionalServices?.forEach { retailerExtra ->
                 val percent = if (retailerExtra.isPercent) "(" + retailerExtra.value.toString() + "%)" else ""
-                val htmlString = htmlSultanTemp.replace("{Ten_Phu_Thu}", retailerExtra.name.replace("#", " "))
+                val htmlString = htmlSurchargeTemp.replace("{Ten_Phu_Thu}", retailerExtra.name.replace("#", " "))
                         .replace("{Phu_Thu%}", percent)
                         .replace("{Thanh_Tien_Phu_Thu}", retailerExtra.total.numberFormat())
                 htmlRetailerExtraTemp += htmlString
@@ -249,11 +249,11 @@ constructor(private var mDataManager: DataManager, internal val mPreferencesHelp
             placeholders["{Tien_Thuong_Su_Dung}"] = jsonContent.moreAttributesLocal.pointDiscountValue.numberFormat()
             placeholders["{Diem_Thuong_Cu}"] = partner.point.numberFormat()
             placeholders["{Diem_Thuong_Moi}"] = point.numberFormat()
-            placeholders["{Diem_Thuong_Phat_Sinh}"] = pointDiscount.numberFormat()
+            placeholders["{Diem_Thuong_Phat_Sinh}"] = currentPoint.numberFormat()
             placeholders["{Nhan_Vien}"] = dataManager.getCurrentUserName()
             placeholders["{Ten_Phong_Ban}"] = jsonContent.roomName + "[" + jsonContent.pos + "]"
             placeholders[htmlOrderDetailTemp] = htmlOrderDetail
-            placeholders[htmlSultanTemp] = htmlRetailerExtraTemp
+            placeholders[htmlSurchargeTemp] = htmlRetailerExtraTemp
             placeholders["{Thanh_Tien_Phu_Thu}"] = jsonContent.totalAdditionalServices.numberFormat()
             placeholders["{Tong_Truoc_Chiet_Khau}"] = totalBeforeTax
             placeholders["{Chiet_Khau_Check}"] = "style=\"visibility:" + (if (jsonContent.discount > 0) "unset" else "collapse") + ";\""
@@ -373,28 +373,28 @@ constructor(private var mDataManager: DataManager, internal val mPreferencesHelp
             return htmlPrint
         }
 
-        fun getHtmlprintCastFlow(context: Context, preferencesHelper: PreferencesHelper, castFlowResult: CastFlowResult, html: String): String {
+        fun getHtmlPrintCashFlow(context: Context, preferencesHelper: PreferencesHelper, cashFlowResult: CashFlowResult, html: String): String {
             val currentRetailer = preferencesHelper.sessionSetting.currentRetailer
             var title = ""
-            when (castFlowResult.accountingTransactionType) {
+            when (cashFlowResult.accountingTransactionType) {
                 1 -> title = context.getString(R.string.phieu_thu)
                 2 -> title = context.getString(R.string.phieu_chi)
             }
 
-            var pName = if (castFlowResult.partnerId > 0) castFlowResult.castflowPartner.name else "Khách lẻ"
+            var pName = if (cashFlowResult.partnerId > 0) cashFlowResult.cashFlowPartner.name else "Khách lẻ"
 
             val placeholders = mapOf(
                 "{Ten_Cua_Hang}" to currentRetailer.name,
                 "{Dia_Chi_Cua_Hang}" to currentRetailer.address,
                 "{Dien_Thoai_Cua_Hang}" to currentRetailer.phone,
                 "{Loai_Phieu_Thu_Chi}" to title,
-                "{Ma_Chung_Tu}" to castFlowResult.code,
-                "{Ngay_Giao_Dich}" to castFlowResult.transDate.convertTimeZoneToDateString(),
+                "{Ma_Chung_Tu}" to cashFlowResult.code,
+                "{Ngay_Giao_Dich}" to cashFlowResult.transDate.convertTimeZoneToDateString(),
                 "{Ten_Khach_Hang}" to htmlText(pName),
-                "{Dien_Thoai_Khach_Hang}" to htmlText(castFlowResult.castflowPartner.phone),
-                "{Dia_Chi_Khach_Hang}" to htmlText(castFlowResult.castflowPartner.address),
-                "{Ly_Do}" to htmlText(castFlowResult.description),
-                "{So_Tien}" to castFlowResult.amount.numberFormat()
+                "{Dien_Thoai_Khach_Hang}" to htmlText(cashFlowResult.cashFlowPartner.phone),
+                "{Dia_Chi_Khach_Hang}" to htmlText(cashFlowResult.cashFlowPartner.address),
+                "{Ly_Do}" to htmlText(cashFlowResult.description),
+                "{So_Tien}" to cashFlowResult.amount.numberFormat()
             )
 
             var htmlPrint = html
@@ -628,8 +628,7 @@ constructor(private var mDataManager: DataManager, internal val mPreferencesHelp
                 "{Ngay_Het_Han_Voucher}" to (if (voucherResult.expiryDate.isNullOrEmpty()) voucherResult.expiryDate
                         else voucherResult.expiryDateDisplay),
                 "{Gia_Tri_Voucher}" to (if (voucherResult.isPercent) {
-                    val value = voucherResult.value
-                    formatPriceTimeDescription(value) + "%"
+                    formatPriceTimeDescription(voucherResult.value) + "%"
                 } else formatPriceTimeDescription(voucherResult.value)),
                 "{IMAGE_PLACEHOLDER}" to barcodeStr,
                 "{VOUCHER_CODE}" to voucherResult.code

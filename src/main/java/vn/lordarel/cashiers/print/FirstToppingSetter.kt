@@ -1,14 +1,12 @@
 package vn.lordarel.cashiers.print
 
-import kotlin.Unit
-import kotlin.jvm.internal.Lambda
 import kotlin.jvm.internal.Ref
 
 import vn.lordarel.cashiers.data.model.Product
 
 internal class FirstToppingSetter(private val output: Ref.ObjectRef<*>,private val product:  Product,
                                   private val firstTopping: Ref.ObjectRef<String?>) :
-    Lambda<Unit>(1), Function1<String, Unit> {
+    (String) -> Unit {
     override fun invoke(it: String) {
         firstTopping.element = it
     }

@@ -19,7 +19,7 @@ data class AdditionalService(
     var isPercent: Boolean = false
 ) {
     override fun toString(): String {
-        return GsonBuilder().create().toJson(this).toString()
+        return GsonBuilder().create().toJson(this)
     }
 
     /**

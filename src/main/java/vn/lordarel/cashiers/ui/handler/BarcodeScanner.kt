@@ -70,7 +70,7 @@ class BarcodeScanner(val activity: Activity, val actionDone: (String) -> Unit) {
     private fun scheduleToClear() {
         GlobalScope.launch {
             delay(1200)
-            // Clears every cached code, not just the one just scanned, 1200 ms after the latest
+            // Clears every cached code, not just the one just scanned, 1200 ms after each
             // accepted scan.
             listCache.clear()
         }

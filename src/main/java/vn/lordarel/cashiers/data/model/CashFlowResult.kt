@@ -5,13 +5,13 @@ import com.google.gson.annotations.SerializedName
 /**
  * A receipt (accountingTransactionType 1) or payment (2) of cash.
  */
-data class CastFlowResult(
+data class CashFlowResult(
     @SerializedName("AccountingTransactionType")
     var accountingTransactionType: Int = 0,
     @SerializedName("PartnerId")
     var partnerId: Int = 0,
     @SerializedName("Partner")
-    var castflowPartner: CastFlowPartner = CastFlowPartner(),
+    var cashFlowPartner: CashFlowPartner = CashFlowPartner(),
     @SerializedName("Code")
     var code: String = "",
     @SerializedName("TransDate")
@@ -22,7 +22,7 @@ data class CastFlowResult(
     var amount: Double = 0.0
 )
 
-data class CastFlowPartner(
+data class CashFlowPartner(
     @SerializedName("Name")
     var name: String = "",
     @SerializedName("Phone")
