@@ -430,7 +430,7 @@ public class DataManager {
     /** The room whose order is open on this device; null when none is. */
     private Integer currentRoomId;
 
-    public void setCurentRoomId(Integer roomId) {
+    public void setCurrentRoomId(Integer roomId) {
         currentRoomId = roomId;
     }
 
@@ -625,7 +625,7 @@ public class DataManager {
         });
     }
 
-    public Observable<ServerEvents> insertOrUpdateServerEventWhenChangTable(ServerEvents serverEvents, Function0<Unit> done) {
+    public Observable<ServerEvents> insertOrUpdateServerEventWhenChangeTable(ServerEvents serverEvents, Function0<Unit> done) {
         return Observable.fromCallable(() -> {
             updateServerEventTransaction(serverEvents);
             done.invoke();
@@ -656,7 +656,7 @@ public class DataManager {
     }
 
     /** A table change slip for each kitchen printer of the order's lines. */
-    public Observable<PrintTransform> mapToPrintChangtable(ChangeTable c, List<Product> orderDetails) {
+    public Observable<PrintTransform> mapToPrintChangeTable(ChangeTable c, List<Product> orderDetails) {
         return Observable.fromIterable(orderDetails).map(p -> p.getPriceConfig() != null ? p.getPriceConfig() : p.getPrinter())
                 .distinct().defaultIfEmpty("").map(printer -> new PrintTransform(getCurrentUserName(), roomName(c.getTableIdOld()),
                         c.getTableTypeOld(), roomName(c.getTableIdNew()), c.getTableTypeNew(), printer));

@@ -31,7 +31,7 @@ class PrintServiceTest {
     private val prefs = testApp.component.preferencesHelper()
 
     /** As RestaurantV2Presenter builds it: one line for one kitchen printer. */
-    private fun printCook(product: Product) = PrintCook("Bàn 1", "A", "", "Bếp", listProductRemoved = listOf(product))
+    private fun printCook(product: Product) = PrintCook("Bàn 1", "A", "", "Bếp", listProduct = listOf(product))
 
     @Test
     fun kitchenTicketPrintsTheUnsentQuantityOnce() {
@@ -84,7 +84,7 @@ class PrintServiceTest {
         val printService = printService()
 
         for (printer in listOf("Bếp", "Bar", "Quầy")) {
-            printService.startActionPrintCookV2(app, prefs, PrintCook("Bàn 1", "A", "", printer, listProductRemoved = listOf(Product(name = printer, quantity = 1.0))))
+            printService.startActionPrintCookV2(app, prefs, PrintCook("Bàn 1", "A", "", printer, listProduct = listOf(Product(name = printer, quantity = 1.0))))
         }
 
         testApp.waitUntil { !app.isPrinting }

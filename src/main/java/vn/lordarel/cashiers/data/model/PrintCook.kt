@@ -9,12 +9,9 @@ data class PrintCook(
     var pos: String = "",
     var code: String = "",
     var printerName: String = "",
-    var listProductRemoved: List<Product> = listOf(),
+    var listProduct: List<Product> = listOf(),
     var orderCode: String = "",
     var servedByName: String = "",
     var count: Int = 0,
     var lien: String = ""
-) {
-    val listProduct: List<Product>
-        get() = listProductRemoved
-}
+)

@@ -22,7 +22,6 @@ data class Product(
     @SerializedName("Unit")
     var unit: String = "",
     @SerializedName("LargeUnit")
-    @get:JvmName("largeUnitName")
     var largeUnit: String = "",
     @SerializedName("IsLargeUnit")
     var isLargeUnit: Boolean = false,
@@ -119,8 +118,6 @@ data class Product(
     @Transient
     var listProductComboTemps: List<Product> = listOf()
 
-    fun getLargeUnit(): String = largeUnit
-
     fun currentUnitString(): String = if (isLargeUnit) largeUnit else unit
 
     /**
@@ -145,7 +142,7 @@ data class Product(
     /**
      * A new line of the product: in its unit at its list price, nothing sent to the kitchen.
      */
-    fun default2(): Product = copy(isLargeUnit = false, price = unitPrice, processed = 0.0, discountRatio = 0.0, totalTopping = 0.0, description = null)
+    fun newOrderLine(): Product = copy(isLargeUnit = false, price = unitPrice, processed = 0.0, discountRatio = 0.0, totalTopping = 0.0, description = null)
 
     /** A note typed in as a line, with no product behind it. */
     fun isNoteFastProduct(): Boolean = safeId == 0

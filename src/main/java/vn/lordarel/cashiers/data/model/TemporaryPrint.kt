@@ -7,10 +7,7 @@ import com.google.gson.annotations.SerializedName
  */
 data class TemporaryPrint(
     @SerializedName("CreatedDate")
-    val timestamp: String? = null,
+    val createdDate: String? = null,
     @SerializedName("Total")
     val total: Double = 0.0
-) {
-    val createdDate: String?
-        get() = timestamp
-}
+)

@@ -313,7 +313,7 @@ class KitchenActivity : MainActivity(), KitchenContract.View {
         dismissDialog()
         // Null or empty unit names are dropped; with one unit or none there is nothing to choose,
         // so the expanded dialog is shown instead.
-        val itemList = listOf(product.unit, product.getLargeUnit()).filter { !it.isNullOrEmpty() }
+        val itemList = listOf(product.unit, product.largeUnit).filter { !it.isNullOrEmpty() }
         if (itemList.size <= 1) {
             showExpandedDialog(position, product, doSomething)
         } else {
@@ -332,7 +332,7 @@ class KitchenActivity : MainActivity(), KitchenContract.View {
                         product.unit -> {
                             product.isLargeUnit = false
                         }
-                        product.getLargeUnit() -> {
+                        product.largeUnit -> {
                             product.isLargeUnit = true
                         }
                     }

@@ -89,7 +89,7 @@ class RestaurantV2Activity : BaseActivity(), RestaurantV2Contract.View {
         room = Gson().fromJson(intent.getStringExtra(EXTRA_ROOM), Room::class.java)
         presenter.roomObject = room
         presenter.currentActivity = this
-        dataManager.setCurentRoomId(room.id)
+        dataManager.setCurrentRoomId(room.id)
         bindService(Intent(this, CashiersService::class.java), serviceConnection, Context.BIND_AUTO_CREATE)
     }
 

@@ -31,7 +31,7 @@ import vn.lordarel.cashiers.data.model.TemporaryPrint
 import vn.lordarel.cashiers.data.model.TreeView
 import vn.lordarel.cashiers.ui.restaurantV2.fragment.PageRestaurantFragment
 import vn.lordarel.cashiers.ui.searchv2.SearchPresenterV2 as SearchPresenter
-import vn.lordarel.cashiers.util.extension.convertToStringDateTimeFormat2
+import vn.lordarel.cashiers.util.extension.convertToStringTimeDate
 import vn.lordarel.cashiers.util.extension.convertToStringTimestampFormat
 import vn.lordarel.cashiers.util.extension.convertToStringWhenChooseProductIsTime
 import vn.lordarel.cashiers.util.extension.convertToTimeZone
@@ -83,7 +83,7 @@ class RestaurantV2Presenter @Inject constructor(
         super.detachView()
         // Clearing disposes pending work so no callback reaches a detached view. The
         // CompositeDisposable can still take new work after the next attach.
-        dataManager.setCurentRoomId(null)
+        dataManager.setCurrentRoomId(null)
         mDisposables.clear()
     }
 
@@ -208,7 +208,7 @@ class RestaurantV2Presenter @Inject constructor(
         mDisposables.add(
                 dataManager.getProduct(roomObject.productId?:0)
                     .map { product ->
-                        product.default2()
+                        product.newOrderLine()
                     }
                     .map { product ->
                         product.copy(listCustomOfProductModel = emptyList(), quantity = 1.0)
@@ -483,7 +483,7 @@ class RestaurantV2Presenter @Inject constructor(
                                 Timber.d("printObject onNext")
                                 hasPrinted = true
                                 mServerEvents?.jsonContent?.let { jsonContent ->
-                                    val printCook = PrintCook(roomObject.name, jsonContent.pos, "", pair.first, listProductRemoved = pair.second)
+                                    val printCook = PrintCook(roomObject.name, jsonContent.pos, "", pair.first, listProduct = pair.second)
                                     view.printServ.startActionPrintCookV2(context, preferencesHelper, printCook, "")
                                 }
                             })
@@ -553,7 +553,7 @@ class RestaurantV2Presenter @Inject constructor(
             // productNew is changed in place and keeps the old processed count after this call.
             productNew.processed = productOld.processed
             val listRemoved = listOf(productNew)
-            PrintCook(roomObject.name, jsonContent.pos, listProductRemoved = listRemoved).let {
+            PrintCook(roomObject.name, jsonContent.pos, listProduct = listRemoved).let {
                 view.printServ.startActionPrintCookV2(context, preferencesHelper, it, message)
             }
             // Only the second printer needs a primary one; printers 3 to 5 always get the slip.
@@ -561,28 +561,28 @@ class RestaurantV2Presenter @Inject constructor(
                 if (!productNew.priceConfig.isNullOrEmpty() && !priceConfig_2.secondPrinter.isNullOrEmpty()) {
                     productNew.processed = productOld.processed
                     val listRemoved = listOf(productNew)
-                    PrintCook(roomObject.name, jsonContent.pos, "", priceConfig_2.secondPrinter, listProductRemoved = listRemoved).let {
+                    PrintCook(roomObject.name, jsonContent.pos, "", priceConfig_2.secondPrinter, listProduct = listRemoved).let {
                         view.printServ.startActionPrintCookV2(context, preferencesHelper, it, message)
                     }
                 }
                 if (!priceConfig_2.printer3.isNullOrEmpty()) {
                     productNew.processed = productOld.processed
                     val listRemoved = listOf(productNew)
-                    PrintCook(roomObject.name, jsonContent.pos, "", priceConfig_2.printer3, listProductRemoved = listRemoved).let {
+                    PrintCook(roomObject.name, jsonContent.pos, "", priceConfig_2.printer3, listProduct = listRemoved).let {
                         view.printServ.startActionPrintCookV2(context, preferencesHelper, it, message)
                     }
                 }
                 if (!priceConfig_2.printer4.isNullOrEmpty()) {
                     productNew.processed = productOld.processed
                     val listRemoved = listOf(productNew)
-                    PrintCook(roomObject.name, jsonContent.pos, "", priceConfig_2.printer4, listProductRemoved = listRemoved).let {
+                    PrintCook(roomObject.name, jsonContent.pos, "", priceConfig_2.printer4, listProduct = listRemoved).let {
                         view.printServ.startActionPrintCookV2(context, preferencesHelper, it, message)
                     }
                 }
                 if (!priceConfig_2.printer5.isNullOrEmpty()) {
                     productNew.processed = productOld.processed
                     val listRemoved = listOf(productNew)
-                    PrintCook(roomObject.name, jsonContent.pos, "", priceConfig_2.printer5, listProductRemoved = listRemoved).let {
+                    PrintCook(roomObject.name, jsonContent.pos, "", priceConfig_2.printer5, listProduct = listRemoved).let {
                         view.printServ.startActionPrintCookV2(context, preferencesHelper, it, message)
                     }
                 }
@@ -730,7 +730,7 @@ class RestaurantV2Presenter @Inject constructor(
             // The room name gets " (userName)" appended only when a title is given. Without a
             // title, the content is the check-in text formatted with the current time.
             val message = "${jsonContent?.roomName ?: ""}${if(title != null) " (${preferencesHelper.currentUser.userName})" else ""}"
-            val content = title ?: String.format(context.getString(R.string.gio_khach_vao), convertToStringDateTimeFormat2(Date()))
+            val content = title ?: String.format(context.getString(R.string.gio_khach_vao), convertToStringTimeDate(Date()))
             mDisposables.add(
                     dataManager
                             .paymentSendMessage(message, content)
@@ -756,7 +756,7 @@ class RestaurantV2Presenter @Inject constructor(
         val jsonContent = serverEvents.jsonContent
         jsonContent.printed = true
         val temporaryPrint = TemporaryPrint(
-                timestamp = convertToTimeZone(Date()),
+                createdDate = convertToTimeZone(Date()),
                 total = jsonContent.total
         )
         val listTemporaryPrint = jsonContent.moreAttributesLocal.temporaryPrints.toMutableList()
@@ -842,7 +842,7 @@ class RestaurantV2Presenter @Inject constructor(
                 dataManager.getProduct(productId)
                         .take(1L)
                         .map { product ->
-                            product.default2()
+                            product.newOrderLine()
                         }
                         .map { product ->
                             product.copy(listCustomOfProductModel = emptyList(), quantity = 1.0)

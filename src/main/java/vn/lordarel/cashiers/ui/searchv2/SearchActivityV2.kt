@@ -56,7 +56,7 @@ class SearchActivityV2 : BaseActivity(), SearchContractV2.View {
         }
         presenter.searchView = findViewById<SearchView>(R.id.searchView).apply { setIconifiedByDefault(false) }
         findViewById<Button>(R.id.btnDone).setOnClickListener {
-            val products = presenter.getMapChooseSession().values.reversed().map { it.default2() }
+            val products = presenter.getMapChooseSession().values.reversed().map { it.newOrderLine() }
             setResult(RESULT_OK, Intent().putExtra(EXTRA_PRODUCTS, Gson().toJson(products)))
             finish()
         }

@@ -79,7 +79,7 @@ class TransformPresenter @Inject constructor(private val mDataManager: DataManag
         mDisposables.add(mDataManager.changeTableOffline(tableIdOld, tableTypeOld, tableIdNew, tableTypeNew)
                 .flatMap { serverEvents ->
                     mDataManager
-                            .insertOrUpdateServerEventWhenChangTable(serverEvents) { }
+                            .insertOrUpdateServerEventWhenChangeTable(serverEvents) { }
                 }
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -111,7 +111,7 @@ class TransformPresenter @Inject constructor(private val mDataManager: DataManag
         val changeTable = ChangeTable(tableTypeOld, tableIdOld, tableTypeNew, tableIdNew)
         // This subscription is not added to mDisposables, so neither detachView nor a later clear
         // cancels printing or the message sends it starts.
-        mDataManager.mapToPrintChangtable(changeTable, serverEvents.jsonContent.orderDetails)
+        mDataManager.mapToPrintChangeTable(changeTable, serverEvents.jsonContent.orderDetails)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy(

@@ -82,7 +82,7 @@ fun Date.convertToDateString(): String = format(DATE)
 /**
  * Local time then day, "17:30 15/12/2026".
  */
-fun convertToStringDateTimeFormat2(date: Date): String = date.format(TIME_DATE)
+fun convertToStringTimeDate(date: Date): String = date.format(TIME_DATE)
 
 /**
  * Description of a product sold by time: start and end, then the time used as given,
