@@ -78,7 +78,7 @@ import vn.lordarel.cashiers.data.remote.ServerApi;
  */
 @Singleton
 public class DataManager {
-    private static final int PAGE_SIZE = 20;
+    public static final int PAGE_SIZE = 20;
 
     private final ServerApi serverApi;
     private final PreferencesHelper preferencesHelper;
@@ -285,7 +285,7 @@ public class DataManager {
     }
 
     /** The type of the label template among the server's print templates. */
-    private static final int PRINT_TEMPLATE_TEMP = 12;
+    public static final int PRINT_TEMPLATE_TEMP = 12;
 
     /** The placeholders of the label templates, with what each stands for (the app's print_temp_code.json). */
     public Observable<List<PrintCode>> getDataPrintTempCode(Context context) {

@@ -21,6 +21,7 @@ import javax.inject.Inject
 import kotlinx.android.synthetic.main.activity_cashier_setting.*
 
 import vn.lordarel.cashiers.R
+import vn.lordarel.cashiers.data.DataManager
 import vn.lordarel.cashiers.data.model.Categorie
 import vn.lordarel.cashiers.data.model.Product
 import vn.lordarel.cashiers.ui.custom.progress.model.LoadMore
@@ -343,7 +344,7 @@ class CashierSettingActivity : BaseActivity(), CashierSettingContract.View, OnEn
     override fun showListMenu(productList: List<Product>, isFirst: Boolean) {
         // Pages hold 20 items, so a page with fewer than 20 is the last one. Endless loading stops
         // there, and the entry animation runs only after the full list is in.
-        isLoadMore = productList.size >= 20
+        isLoadMore = productList.size >= DataManager.PAGE_SIZE
         adapterMenu.loadMoreItem(productList)
         if (!isLoadMore) {
             recyclerMenu.scheduleLayoutAnimation()
@@ -444,7 +445,7 @@ class CashierSettingActivity : BaseActivity(), CashierSettingContract.View, OnEn
         if (adapterMenu.getList()[currentPosition - 1] !is LoadMore && isLoadMore) {
             // Only request more when every loaded page came back full: 40 items asks for the next
             // page at offset 40, while 37 means the last page was short and nothing is requested.
-            if (totalItemsCount % 20 == 0) {
+            if (totalItemsCount % DataManager.PAGE_SIZE == 0) {
                 adapterMenu.insertItem(currentPosition, LoadMore())
                 presenter.getListMenu(totalItemsCount)
             }

@@ -250,7 +250,7 @@ class KitchenActivity : MainActivity(), KitchenContract.View {
             loadMoreBranch()
         }
         mHeaderView.findViewById<Button>(R.id.btnSignOut).setOnClickListener {
-            singOut()
+            signOut()
         }
         mHeaderView.findViewById<ImageView>(R.id.imvStatus).setVisibility(View.GONE)
     }
@@ -300,7 +300,7 @@ class KitchenActivity : MainActivity(), KitchenContract.View {
             notes, emptyList(),
             true,
             strChoice,
-            { index: Any, s: String ->
+            { _: Any, s: String ->
                 product.description = product.description + s.replace("\n", "")
                 doSomething(product)
                 dismissDialog()
@@ -356,9 +356,9 @@ class KitchenActivity : MainActivity(), KitchenContract.View {
         // Any exception thrown while rearranging the layout is swallowed, leaving the views as
         // they were.
         try {
-            val layoutChannel2 = findViewById<LinearLayout>(R.id.layoutChannel)
+            val layoutChannel = findViewById<LinearLayout>(R.id.layoutChannel)
             // The null-safe call covers layouts without layoutChannel.
-            layoutChannel2?.visibility = if (!isCashier) View.GONE else View.VISIBLE
+            layoutChannel?.visibility = if (!isCashier) View.GONE else View.VISIBLE
             handlerMultiUIwh960({
                 val guideLine = findViewById<Guideline>(R.id.guideline7)
                 val layoutParamsGuideLine = guideLine.layoutParams as ConstraintLayout.LayoutParams
@@ -395,8 +395,8 @@ class KitchenActivity : MainActivity(), KitchenContract.View {
     override fun updateBranch(branchName: String) {
         // An empty branch name keeps the previous branch text.
         if (branchName.isNotEmpty()) {
-            val str1 = resources.getString(R.string.ff1s)
-            mHeaderView.findViewById<TextView>(R.id.tvBranch).text = String.format(str1, branchName)
+            val branchFormat = resources.getString(R.string.ff1s)
+            mHeaderView.findViewById<TextView>(R.id.tvBranch).text = String.format(branchFormat, branchName)
         }
     }
 

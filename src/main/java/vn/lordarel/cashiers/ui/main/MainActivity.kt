@@ -183,7 +183,7 @@ open class MainActivity : BaseActivity(), MainContract.View {
         header.findViewById<TextView>(R.id.tvCompanyName).text = dataManager.currentUserName
         header.findViewById<TextView>(R.id.tvCompanyAddress).text = dataManager.currentRetailerName
         header.findViewById<TextView>(R.id.tvBranch).setOnClickListener { loadMoreBranch() }
-        header.findViewById<Button>(R.id.btnSignOut).setOnClickListener { singOut() }
+        header.findViewById<Button>(R.id.btnSignOut).setOnClickListener { signOut() }
     }
 
     open fun setupDrawerToggle(): ActionBarDrawerToggle = ActionBarDrawerToggle(
@@ -383,7 +383,7 @@ open class MainActivity : BaseActivity(), MainContract.View {
 
     private val mDisposables = CompositeDisposable()
 
-    fun singOut() {
+    fun signOut() {
         getPresenter().logout {
             startActivity(Intent(this, LoginActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
             finish()

@@ -18,7 +18,7 @@ object KitchenDetailContract {
         fun displayProgressDialog(isShow: Boolean)
 
         /**
-         * Each call replaces both lists, the done list and the in-progress list.
+         * Each call replaces both lists: the lines still to make and the lines made but not yet delivered.
          */
         fun showProduct(productDones: List<Product>, productDevs: List<Product>)
     }

@@ -56,8 +56,7 @@ class KitchenDetailFragment : BaseFragment(), KitchenDetailContract.View {
         // before createVariableView reads the adapters.
         baseActivity.activityComponent.inject(this)
         presenter.attachView(this)
-        val view = inflater.inflate(R.layout.fragment_kichen_detail, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_kichen_detail, container, false)
     }
 
     override fun createVariableView(view: View?, savedInstanceState: Bundle?) {
@@ -119,7 +118,7 @@ class KitchenDetailFragment : BaseFragment(), KitchenDetailContract.View {
         requireView().progressLoading.visibility = if (isShow) View.VISIBLE else View.GONE
     }
 
-    var isloading = false
+    var isLoading = false
 
     override fun onStop() {
         super.onStop()
@@ -128,16 +127,16 @@ class KitchenDetailFragment : BaseFragment(), KitchenDetailContract.View {
 
     override fun onResume() {
         super.onResume()
-        isloading = false
+        isLoading = false
         isViewVisible = true
         isFirstLoadRun = false
     }
 
     override fun syncMessage(isDone: Boolean) {
         if (isDone) {
-            (baseActivity as MainActivity).showToast(vn.lordarel.cashiers.R.string.dong_bo_du_lieu_thanh_cong, false, 2)
+            baseActivity.showToast(R.string.dong_bo_du_lieu_thanh_cong, false, 2)
         } else {
-            (baseActivity as MainActivity).showMessageCheckInternet()
+            baseActivity.showMessageCheckInternet()
         }
     }
 

@@ -98,17 +98,17 @@ class KitchenDetailPresenter @Inject constructor(
                             }
                         }
                         .map { products ->
-                            val list1 = products.filter {
+                            val toMake = products.filter {
                                 // Still to be made: quantity 5 with kitDone 2 leaves 3.
                                 it.quantity - (it.kitDone ?: 0.0) > 0
                             }
                             // Made but not yet delivered: kitDone 4 with kitDev 1 leaves 3.
                             // A line can be in both lists, so this list gets copies with their
                             // own KitchenPlus, whose quantity is what is left to deliver.
-                            val list2 = products.filter {
+                            val toDeliver = products.filter {
                                 (it.kitDone ?: 0.0) - (it.kitDev ?: 0.0) > 0
                             }.map { it.copy().apply { any = (it.any as KitchenPlus).copy() } }
-                            Pair(list1, list2)
+                            Pair(toMake, toDeliver)
                         }
                         .map {
                             it.first.forEach { item ->
@@ -214,22 +214,22 @@ class KitchenDetailPresenter @Inject constructor(
 
     private fun createDataObservable(serverEvents: ServerEvents): Observable<Boolean> {
         return Observable.just(serverEvents)
-                .map { pair ->
-                    pair.version++
-                    pair.partitionKey = (mDataManager.partitionKey)
-                    pair.timestamp = Date().convertToStringTimestampFormat().toString()
-                    pair.eTag = "W/\"datetime'${Date().convertToTimeZone()}'\""
+                .map { events ->
+                    events.version++
+                    events.partitionKey = mDataManager.partitionKey
+                    events.timestamp = Date().convertToStringTimestampFormat()
+                    events.eTag = "W/\"datetime'${Date().convertToTimeZone()}'\""
                     // For room 12 at position 3 the key is "12_3".
-                    pair.rowKey = "${pair.roomId}_${pair.position}"
-                    pair
+                    events.rowKey = "${events.roomId}_${events.position}"
+                    events
                 }
-                .switchMap { pair ->
-                    Observable.just(mDataManager.updateServerEventTransaction(pair)).map {
+                .switchMap { events ->
+                    Observable.just(mDataManager.updateServerEventTransaction(events)).map {
                         val parent = view.getParent()
                         // The message is sent only if the service is running. The result is true
                         // either way, so the list still reloads.
                         if (parent.checkServiceInit()) {
-                            parent.cashiersService.sendMessage(serverEvents = pair.copy())
+                            parent.cashiersService.sendMessage(serverEvents = events.copy())
                         }
                         true
                     }

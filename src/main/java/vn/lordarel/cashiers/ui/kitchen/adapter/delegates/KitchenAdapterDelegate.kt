@@ -36,9 +36,7 @@ class KitchenAdapterDelegate(private val mActivity: Activity,val clickItem: (Kit
         holder: RecyclerView.ViewHolder,
         payloads: MutableList<Any>
     ) {
-        val holder = holder as ViewHolder
-        val item = items[position]
-        holder.bin(item as Product)
+        (holder as ViewHolder).bin(items[position] as Product)
     }
 
     inner class ViewHolder(val view: View) : RecyclerView.ViewHolder(view) {

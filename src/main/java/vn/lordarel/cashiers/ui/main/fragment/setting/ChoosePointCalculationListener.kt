@@ -30,8 +30,8 @@ class ChoosePointCalculationSave internal constructor(internal val parent: Choos
  * Reply to the order discount request; sends the line discount one next.
  */
 class ChoosePointCalculationConfirm internal constructor(internal val parent: ChoosePointCalculationSave) : (Boolean) -> Unit {
-    override fun invoke(b: Boolean) {
-        if (b) {
+    override fun invoke(isSuccess: Boolean) {
+        if (isSuccess) {
             parent.parent.setting.excludeOrderDiscount = parent.sendExcludeOrderDiscount.value as Boolean
         } else {
             parent.doneAll.element = false

@@ -1,15 +1,14 @@
 package vn.lordarel.cashiers.ui.main.fragment.setting
 
 import vn.lordarel.cashiers.R
-import vn.lordarel.cashiers.ui.basic.ActivityView
 
 /**
  * Result callback for the point calculation update. The session is saved on both outcomes, and the
- * error toast depends on the shared doneAll flag rather than on b alone.
+ * error toast depends on the shared doneAll flag rather than on isSuccess alone.
  */
 class ChoosePointCalculationResult internal constructor(private val parent: ChoosePointCalculationConfirm) : (Boolean) -> Unit {
-    override fun invoke(b: Boolean) {
-        if (b) {
+    override fun invoke(isSuccess: Boolean) {
+        if (isSuccess) {
             parent.parent.parent.setting.excludeProductDiscount = parent.parent.sendExcludeProductDiscount.value as Boolean
         } else {
             // Shared flag: any failed update marks the whole save as incomplete
@@ -20,7 +19,7 @@ class ChoosePointCalculationResult internal constructor(private val parent: Choo
         // Checked after saving. A failure from any step sharing doneAll shows the error toast,
         // even when this update succeeded.
         if (!parent.parent.doneAll.element) {
-            (parent.parent.parent.parent.rootActivity as ActivityView)
+            parent.parent.parent.parent.rootActivity
                     .showToast(parent.parent.parent.parent.resources.getString(R.string.thong_bao_loi_xu_ly_du_lieu), false, 1)
         }
         parent.parent.parent.dialog.dismiss()
