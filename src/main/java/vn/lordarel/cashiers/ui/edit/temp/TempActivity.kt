@@ -8,6 +8,7 @@ import android.view.View
 import android.widget.FrameLayout
 import androidx.appcompat.widget.SearchView
 import androidx.appcompat.widget.Toolbar
+import androidx.recyclerview.widget.LinearLayoutManager
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.customview.customView
 import javax.inject.Inject
@@ -181,7 +182,7 @@ class TempActivity : BaseActivity(), TempContract.View {
 
         recycleList.apply {
             adapter = adapterPrintCode
-            initLinearLayoutManager(0, false)
+            initLinearLayoutManager(LinearLayoutManager.HORIZONTAL, false)
         }
 
         // If the layout has no search view, the list stays unfiltered.

@@ -12,7 +12,7 @@ object TempContract {
         /**
          * This receives the label template text, not only HTML.
          */
-        fun goTempShowFragment(html: String)
+        fun goTempShowFragment(content: String)
         fun displayProgressDialog(isShow: Boolean)
         fun goPrintCodeFragment()
         fun hidePrintCodeFragment()
@@ -24,7 +24,7 @@ object TempContract {
         abstract fun filterDataPrintCode(
             searchView: SearchView,
             activity: TempActivity,
-            action: (def: List<PrintCode>) -> Unit
+            action: (List<PrintCode>) -> Unit
         )
     }
 }

@@ -5,7 +5,7 @@ import vn.lordarel.cashiers.data.model.Extra
 /**
  * The user agreed: the extra is deleted on the server and the fields are cleared for a new one.
  */
-class ExtraEditDetailVariableClick6Result internal constructor(private val parent: ExtraEditDetailVariableClick6) : (Boolean) -> Unit {
+class DeleteExtraResult internal constructor(private val parent: DeleteExtraClickListener) : (Boolean) -> Unit {
     override fun invoke(agreed: Boolean) {
         if (agreed) {
             parent.fragment.presenter.deleteExtra(parent.fragment.mExtraObject) { parent.fragment.showExtra(Extra()) }

@@ -35,9 +35,9 @@ class ExtraEditDetailFragment : BaseFragment() {
     override fun createVariableView(view: View, savedInstanceState: Bundle?) {
         field(R.id.edtExtraName).addTextChangedListener(OnText { mExtraObject.name = it })
         field(R.id.actChooseGroup).addTextChangedListener(OnText { mExtraObject.extraGroup = it })
-        field(R.id.btnSave).setOnClickListener(ExtraEditDetailVariableClick5(this))
-        field(R.id.btnDelete).setOnClickListener(ExtraEditDetailVariableClick6(this))
-        field(R.id.btnSaveAndNew).setOnClickListener(ExtraEditDetailVariableClick7(this))
+        field(R.id.btnSave).setOnClickListener(SaveExtraClickListener(this))
+        field(R.id.btnDelete).setOnClickListener(DeleteExtraClickListener(this))
+        field(R.id.btnSaveAndNew).setOnClickListener(SaveAndNewExtraClickListener(this))
         showExtra(mExtraObject)
     }
 

@@ -5,7 +5,7 @@ import android.widget.TextView
 import vn.lordarel.cashiers.R
 import vn.lordarel.cashierspos365.ui.basic.BaseActivity
 
-internal class ExtraEditDetailVariableClick7(val fragment: ExtraEditDetailFragment) : View.OnClickListener {
+internal class SaveAndNewExtraClickListener(val fragment: ExtraEditDetailFragment) : View.OnClickListener {
     override fun onClick(v: View?) {
         // Create or update permission alone allows saving; without either, a toast is shown.
         if ((fragment.parent.createPermission) || (fragment.parent.updatePermission)) {
@@ -18,7 +18,7 @@ internal class ExtraEditDetailVariableClick7(val fragment: ExtraEditDetailFragme
                 if (fragment.view!!.findViewById<TextView>(R.id.actChooseGroup)?.text.isNullOrEmpty()) {
                     fragment.mExtraObject.extraGroup = ""
                 }
-                fragment.presenter.addOrUpdateExtra(fragment.mExtraObject, ExtraEditDetailVariableClick7Result(this))
+                fragment.presenter.addOrUpdateExtra(fragment.mExtraObject, SaveAndNewExtraResult(this))
             }
 
         } else {

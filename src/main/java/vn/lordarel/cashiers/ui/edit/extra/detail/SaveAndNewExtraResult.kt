@@ -5,7 +5,7 @@ import vn.lordarel.cashiers.data.model.Extra
 /**
  * Saved: the fields are cleared for a new extra.
  */
-class ExtraEditDetailVariableClick7Result internal constructor(private val parent: ExtraEditDetailVariableClick7) : (Extra) -> Unit {
+class SaveAndNewExtraResult internal constructor(private val parent: SaveAndNewExtraClickListener) : (Extra) -> Unit {
     override fun invoke(extra: Extra) {
         parent.fragment.showExtra(Extra())
     }

@@ -5,7 +5,7 @@ import android.widget.TextView
 import vn.lordarel.cashiers.R
 import vn.lordarel.cashierspos365.ui.basic.BaseActivity
 
-internal class ExtraEditDetailVariableClick5(val fragment: ExtraEditDetailFragment) : View.OnClickListener {
+internal class SaveExtraClickListener(val fragment: ExtraEditDetailFragment) : View.OnClickListener {
     override fun onClick(v: View?) {
         // Either create or update permission is enough to save; with neither, only a toast is
         // shown.
@@ -19,7 +19,7 @@ internal class ExtraEditDetailVariableClick5(val fragment: ExtraEditDetailFragme
                 if (fragment.view!!.findViewById<TextView>(R.id.actChooseGroup)?.text.isNullOrEmpty()) {
                     fragment.mExtraObject.extraGroup = ""
                 }
-                fragment.presenter.addOrUpdateExtra(fragment.mExtraObject, ExtraEditDetailVariableClick5Result(this))
+                fragment.presenter.addOrUpdateExtra(fragment.mExtraObject, SaveExtraResult(this))
             }
 
         } else {

@@ -5,7 +5,7 @@ import vn.lordarel.cashiers.data.model.Extra
 /**
  * Saved: the extra stays in the fields as the server keeps it.
  */
-class ExtraEditDetailVariableClick5Result internal constructor(private val parent: ExtraEditDetailVariableClick5) : (Extra) -> Unit {
+class SaveExtraResult internal constructor(private val parent: SaveExtraClickListener) : (Extra) -> Unit {
     override fun invoke(extra: Extra) {
         parent.fragment.showExtra(extra)
     }

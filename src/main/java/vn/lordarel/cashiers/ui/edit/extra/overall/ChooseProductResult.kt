@@ -5,7 +5,7 @@ import vn.lordarel.cashiers.data.model.Product
 /**
  * The product chosen in the list pane goes to the extra being edited.
  */
-class ExtraEditOverallVariableClick1Result internal constructor(private val parent: ExtraEditOverallVariableClick1) : (Product) -> Unit {
+class ChooseProductResult internal constructor(private val parent: ChooseProductClickListener) : (Product) -> Unit {
     override fun invoke(product: Product) {
         parent.fragment.parent.setProductExtra(product)
     }

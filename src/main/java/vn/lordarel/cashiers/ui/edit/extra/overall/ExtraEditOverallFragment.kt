@@ -25,7 +25,7 @@ class ExtraEditOverallFragment : BaseFragment() {
         inflater.inflate(R.layout.fragment_extra_edit_overall, container, false)
 
     override fun createVariableView(view: View, savedInstanceState: Bundle?) {
-        view.findViewById<View>(R.id.btnChooseProduct)!!.setOnClickListener(ExtraEditOverallVariableClick1(this))
+        view.findViewById<View>(R.id.btnChooseProduct)!!.setOnClickListener(ChooseProductClickListener(this))
     }
 
     override fun createVariableNormal(savedInstanceState: Bundle?) {

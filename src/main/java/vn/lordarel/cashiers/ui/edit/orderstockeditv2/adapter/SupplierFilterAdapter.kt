@@ -13,7 +13,7 @@ import vn.lordarel.cashiers.ui.custom.recycle.BaseRecycleAdapter
  * Suppliers to pick from, by name, with a LoadMore row while a page loads.
  */
 class SupplierFilterAdapter(private val mActivity: Activity) : BaseRecycleAdapter() {
-    fun setAdapter(onClick: (SupplierResult) -> Unit): SupplierFilterAdapter {
+    fun listener(onClick: (SupplierResult) -> Unit): SupplierFilterAdapter {
         delegateManager.addDelegate(object : AdapterDelegate<List<Any>>() {
             override fun isForViewType(items: List<Any>, position: Int): Boolean = items[position] is SupplierResult
 

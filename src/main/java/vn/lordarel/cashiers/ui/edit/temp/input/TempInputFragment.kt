@@ -32,7 +32,6 @@ import vn.lordarel.cashiers.R
 import vn.lordarel.cashiers.data.BusEvent
 import vn.lordarel.cashiers.data.model.PrintCode
 import vn.lordarel.cashiers.print.PrintType
-import vn.lordarel.cashiers.ui.basic.ActivityView
 import vn.lordarel.cashiers.ui.custom.recycle.BaseRecycleView
 import vn.lordarel.cashiers.ui.edit.temp.TempActivity
 import vn.lordarel.cashiers.ui.edit.temp.TempPresenter
@@ -115,7 +114,7 @@ class TempInputFragment : BaseFragment(), TempInputContract.View {
         requireView().findViewById<Button>(R.id.btnPreview)?.setOnClickListener {
             // Preview is refused while the configured temp printer is NO_PRINT.
             if (presenter.getPrinterSetting().temp.id == PrintType.NO_PRINT.value) {
-                (getParent() as ActivityView).showToast(
+                getParent().showToast(
                     R.string.vui_long_kiem_tra_thiet_lap_may_in_tem,
                     false,
                     4
@@ -262,7 +261,7 @@ class TempInputFragment : BaseFragment(), TempInputContract.View {
             listCode =
                 getParent().presenter.listPrintCode.filter { printCode: PrintCode ->
                     printCode.code.lowercase(Locale.getDefault()).contains(
-                        codeFilter?.lowercase(Locale.getDefault()).toString()
+                        codeFilter.lowercase(Locale.getDefault())
                     )
                 }
             if (listCode.isNotEmpty()) {

@@ -19,14 +19,14 @@ object TempPrintCodeContract {
 
     abstract class Presenter : BasePresenter<View>() {
         abstract fun getDataPrintCode(
-            tempActivity: TempActivity
+            activity: TempActivity
         )
 
         /**
          * Takes the SearchView itself so queries can be read from it. Filtered results go to
-         * block, not to View.
+         * action, not to View.
          */
-        abstract fun filterDataPrintCode(searchProduct: SearchView, tempActivity: TempActivity, block: (List<PrintCode>) -> Unit)
+        abstract fun filterDataPrintCode(searchView: SearchView, activity: TempActivity, action: (List<PrintCode>) -> Unit)
 
     }
 }

@@ -9,6 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.widget.SearchView
+import androidx.recyclerview.widget.LinearLayoutManager
 import javax.inject.Inject
 import vn.lordarel.cashiers.R
 import vn.lordarel.cashiers.data.model.PrintCode
@@ -34,8 +35,7 @@ class TempPrintCodeFragment : BaseFragment(), TempPrintCodeContract.View {
         // and adapter.
         baseActivity.activityComponent.inject(this)
         presenter.attachView(this)
-        val view = inflater.inflate(R.layout.fragment_print_code, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_print_code, container, false)
     }
 
     override fun createVariableStart(bundle: Bundle) {
@@ -54,7 +54,7 @@ class TempPrintCodeFragment : BaseFragment(), TempPrintCodeContract.View {
                 clipboard.setPrimaryClip(clip)
             })
         requireView().findViewById<BaseRecycleView>(R.id.recycleList)
-            .initLinearLayoutManager(0, false)
+            .initLinearLayoutManager(LinearLayoutManager.HORIZONTAL, false)
         // The search box is optional in the layout. Without it, no filtering is wired.
         requireView().findViewById<SearchView>(R.id.etSearchProduct)?.let {
             it.setOnClickListener { view ->

@@ -42,7 +42,7 @@ class TempPrintCodePresenter @Inject constructor(private val dataManager: DataMa
                         onError = {},
                         onNext = {
                             this.listPrintCode = it
-                            (getView() as TempPrintCodeContract.View).showDataPrintCode(this.listPrintCode)
+                            view.showDataPrintCode(this.listPrintCode)
                         },
                         onComplete = {
 
@@ -54,7 +54,7 @@ class TempPrintCodePresenter @Inject constructor(private val dataManager: DataMa
      * The 100 ms debounce and distinctUntilChanged run the filter once per settled, changed query.
      * An empty query matches every code.
      */
-    override fun filterDataPrintCode(searchView: SearchView, activity: TempActivity, action: ((listFillter: List<PrintCode>) -> Unit)) {
+    override fun filterDataPrintCode(searchView: SearchView, activity: TempActivity, action: ((listFilter: List<PrintCode>) -> Unit)) {
         mDisposables?.add(RxSearchObservable.fromView(searchView)
                 .debounce(100, TimeUnit.MILLISECONDS)
                 .distinctUntilChanged()
@@ -63,10 +63,10 @@ class TempPrintCodePresenter @Inject constructor(private val dataManager: DataMa
                 .subscribeBy(
                         onError = {},
                         onNext = { keySearch ->
-                            val listFillter = listPrintCode.filter {
+                            val listFilter = listPrintCode.filter {
                                 it.code.toLowerCase().contains(keySearch.toLowerCase())
                             }
-                            action(listFillter)
+                            action(listFilter)
                         },
                         onComplete = {
 

@@ -14,7 +14,7 @@ object TempShowContract {
 
     abstract class Presenter : BasePresenter<View>() {
         abstract fun getDataPrintDemo(activity: TempActivity)
-        abstract fun saveFormatTemp(html: String)
+        abstract fun saveFormatTemp(content: String)
         abstract fun setTempDimension()
         abstract fun transformTemp(content: String)
     }

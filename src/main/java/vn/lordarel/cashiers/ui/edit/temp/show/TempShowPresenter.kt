@@ -74,7 +74,7 @@ class TempShowPresenter  @Inject constructor(
         // The local save runs after the server push ends; a failed push warns as offline does.
         if((context.applicationContext as CashierApplication).isOnline()){
             mDisposables.add(
-                dataManager.pushPrintFormatTemp(PrintTemplateTemp(TempPrint(0,preferencesHelper.getCurrentRetailer().id,preferencesHelper.getCurrentBranchId(),12,content,1,null)))
+                dataManager.pushPrintFormatTemp(PrintTemplateTemp(TempPrint(0,preferencesHelper.getCurrentRetailer().id,preferencesHelper.getCurrentBranchId(),DataManager.PRINT_TEMPLATE_TEMP,content,1,null)))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribeBy(

@@ -543,7 +543,7 @@ class OrderStockListFragment : BaseFragment(), OrderStockListContract.View, OnEn
         dialog.findViewById<FloatingActionButton>(R.id.addNewPartner).visibility = View.GONE
 
         // init adapter
-        val adapter = SupplierFilterAdapter(parent).setAdapter { supplier ->
+        val adapter = SupplierFilterAdapter(parent).listener { supplier ->
             dialog.dismiss()
             action.invoke(supplier)
         }
