@@ -30,7 +30,7 @@ import vn.lordarel.cashiers.data.model.ServerEvents
 import vn.lordarel.cashiers.data.model.TemporaryPrint
 import vn.lordarel.cashiers.data.model.TreeView
 import vn.lordarel.cashiers.ui.restaurantV2.fragment.PageRestaurantFragment
-import vn.lordarel.cashiers.ui.searchv2.SearchPresenterV2 as SearchPresenter
+import vn.lordarel.cashiers.ui.searchv2.SearchPresenterV2
 import vn.lordarel.cashiers.util.extension.convertToStringTimeDate
 import vn.lordarel.cashiers.util.extension.convertToStringTimestampFormat
 import vn.lordarel.cashiers.util.extension.convertToStringWhenChooseProductIsTime
@@ -180,8 +180,7 @@ class RestaurantV2Presenter @Inject constructor(
      * Refreshes the serialized content so the queued event matches jsonContent.
      */
     override fun updateServerEvents(serverEvents: ServerEvents) {
-        val jsonContent = serverEvents.jsonContent
-        serverEvents.jsonContentString = jsonContent.toString()
+        serverEvents.jsonContentString = serverEvents.jsonContent.toString()
         mPublishSubject.onNext(serverEvents)
     }
 
@@ -189,8 +188,7 @@ class RestaurantV2Presenter @Inject constructor(
      * Skips the debounce and printing and saves the event directly.
      */
     override fun updateServerEventsForLoopTime(serverEvents: ServerEvents) {
-        val jsonContent = serverEvents.jsonContent
-        serverEvents.jsonContentString = jsonContent.toString()
+        serverEvents.jsonContentString = serverEvents.jsonContent.toString()
         mDisposables.add(Observable.just(dataManager.updateServerEventTransaction(serverEvents))
             .subscribeOn(Schedulers.io())
             .subscribeBy(onError = {
@@ -204,7 +202,7 @@ class RestaurantV2Presenter @Inject constructor(
      * Loads the room's product (id 0 when productId is null), resets it to defaults with quantity
      * 1 and no custom options, and hands it to the pager.
      */
-    override fun actionTimeProduct(pager : PageRestaurantFragment,searchPresenter: SearchPresenter) {
+    override fun actionTimeProduct(pager : PageRestaurantFragment,searchPresenter: SearchPresenterV2) {
         mDisposables.add(
                 dataManager.getProduct(roomObject.productId?:0)
                     .map { product ->
@@ -640,15 +638,15 @@ class RestaurantV2Presenter @Inject constructor(
                                         productPromotion.type
                                     }.forEach { productPromotion ->
                                         if (!productPromotion.scalePrices.isNullOrEmpty()) {
-                                            productPromotion.scalePrices.split(";").forEach { product ->
-                                                val productId = product.substringAfter("_").toInt()
-                                                if (product.startsWith("add_")) {
+                                            productPromotion.scalePrices.split(";").forEach { entry ->
+                                                val productId = entry.substringAfter("_").toInt()
+                                                if (entry.startsWith("add_")) {
                                                     if (hashMap.containsKey(productId)) {
                                                         hashMap[productId]?.add(productPromotion)
                                                     } else {
                                                         hashMap[productId] = mutableListOf(productPromotion)
                                                     }
-                                                } else if (product.startsWith("eliminated_")) {
+                                                } else if (entry.startsWith("eliminated_")) {
                                                     hashMap[productId]?.let { model ->
                                                         val indexOf = model.indexOf(productPromotion)
                                                         if (indexOf != -1) {
@@ -799,8 +797,7 @@ class RestaurantV2Presenter @Inject constructor(
                         }
                         .flatMap { productCodeNew ->
                             dataManager.getOneProduct(productCodeNew)
-                        }.map { productDb ->
-                            val product = productDb
+                        }.map { product ->
                             if (product.isTimer) {
                                 val date = Date()
                                 product.description = convertToStringWhenChooseProductIsTime(date, date, "0 ${context.getString(R.string.phut)}")
@@ -868,9 +865,9 @@ class RestaurantV2Presenter @Inject constructor(
                 .subscribeOn(Schedulers.io())
                 .subscribeBy(onError = {
                 }, onComplete = {
-                }, onNext = { listPartner ->
+                }, onNext = { listPartnerGroup ->
                     Timber.e("handlerChoosePartner onNext")
-                    partner.bestDiscount = calculateDiscountPartner(partner,listPartner)
+                    partner.bestDiscount = calculateDiscountPartner(partner,listPartnerGroup)
                     doAction(partner)
                 }))
     }

@@ -29,7 +29,7 @@ object SearchContractV2 {
         abstract fun loadProducts(page: SearchPageFragmentV2, categoriesId: Int, keySearch: String, offset: Int, getAllProduct: Boolean)
         abstract fun updateTotalCountProduct(products: Map<Int, Product>)
         abstract fun updateStateChooseItemProduct(page: SearchPageFragmentV2, products: MutableList<in Any>, sessionProducts: Map<Int, ServeEntities>)
-        abstract fun mergeStateItemWhenSearchSearch(sessionProducts: Map<Int, Product>, dataSearch: MutableList<Product>): MutableList<Product>
+        abstract fun mergeStateItemWhenSearch(sessionProducts: Map<Int, Product>, dataSearch: MutableList<Product>): MutableList<Product>
         abstract fun updateStateItemWhenSwipePager(page: SearchPageFragmentV2, products: MutableList<in Any>)
         abstract fun loadDelayDataDebounce(action: () -> Unit)
         abstract fun loadDelayData(action: () -> Unit)

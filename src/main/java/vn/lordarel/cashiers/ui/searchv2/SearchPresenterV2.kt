@@ -162,7 +162,7 @@ class SearchPresenterV2 @Inject constructor(private val mDataManager: DataManage
             .map {
                 // Session quantities are applied to the items before they are emitted, so a page
                 // shows what is already chosen.
-                mergeStateItemWhenSearchSearch(this.getMapChooseSession(),it);
+                mergeStateItemWhenSearch(this.getMapChooseSession(),it);
             }
             .distinctUntilChanged()
             .observeOn(AndroidSchedulers.mainThread())
@@ -222,7 +222,7 @@ class SearchPresenterV2 @Inject constructor(private val mDataManager: DataManage
         products: MutableList<in Any>,
         sessionProducts: Map<Int, ServeEntities>
     ) {
-        val debounceBack = Observable.fromArray(products.toList())
+        val quantityUpdates = Observable.fromArray(products.toList())
             .flatMap {
                 Observable.fromIterable(it)
             }
@@ -241,7 +241,7 @@ class SearchPresenterV2 @Inject constructor(private val mDataManager: DataManage
                 it.quantity = session?.itemCount ?: 0.0
             }
 
-        debounceBack
+        quantityUpdates
             .toList()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -256,7 +256,7 @@ class SearchPresenterV2 @Inject constructor(private val mDataManager: DataManage
             }
     }
 
-    override fun mergeStateItemWhenSearchSearch(
+    override fun mergeStateItemWhenSearch(
         sessionProducts: Map<Int, Product>,
         dataSearch: MutableList<Product>
     ) : MutableList<Product>{
@@ -273,7 +273,7 @@ class SearchPresenterV2 @Inject constructor(private val mDataManager: DataManage
     }
 
     override fun updateStateItemWhenSwipePager(  page: SearchPageFragmentV2,products: MutableList<in Any>) {
-        val debounceBack = Observable.fromArray(products.toList())
+        val quantityUpdates = Observable.fromArray(products.toList())
             .flatMapIterable {
                 it
             }
@@ -292,7 +292,7 @@ class SearchPresenterV2 @Inject constructor(private val mDataManager: DataManage
                 sessionItem?.let { session -> it.quantity = session.quantity }
             }
 
-        debounceBack
+        quantityUpdates
             .toList()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -344,11 +344,10 @@ class SearchPresenterV2 @Inject constructor(private val mDataManager: DataManage
             }
             // Entries sharing a safeId collapse into a copy of the first one. Example: quantities
             // 3 and 2 with processed 1 and 0 give one product with quantity 4 and processed 0.
-            val productDataCopy = it.value.first().copy(
+            it.value.first().copy(
                 quantity = (totalCount - totalRefund),
                 processed = 0.0
             );
-            productDataCopy;
         }.let {
             return it.associateBy(Product::safeId) as HashMap<Int, Product>
         }

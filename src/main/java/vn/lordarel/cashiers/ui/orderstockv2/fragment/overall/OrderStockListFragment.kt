@@ -41,7 +41,6 @@ import vn.lordarel.cashiers.R
 import vn.lordarel.cashiers.data.BusEvent
 import vn.lordarel.cashiers.data.model.OrderStockResult
 import vn.lordarel.cashiers.data.model.SupplierResult
-import vn.lordarel.cashiers.ui.basic.ActivityView
 import vn.lordarel.cashiers.ui.custom.popupMenu.PopupMenu
 import vn.lordarel.cashiers.ui.custom.progress.model.LoadMore
 import vn.lordarel.cashiers.ui.custom.recycle.BaseRecycleView
@@ -90,7 +89,7 @@ class OrderStockListFragment : BaseFragment(), OrderStockListContract.View, OnEn
     val TAG_DOCUMENTDATE = 0
 
     private fun createPopupMenu(): PopupMenu {
-        val sortSupplierPopupMenu = PopupMenu(baseActivity).apply {
+        return PopupMenu(baseActivity).apply {
             this.createMenu(
                 listOf(
                     PowerMenuItem(getString(R.string.ngay_nhap), orderbyDocumentDate, TAG_DOCUMENTDATE),
@@ -101,7 +100,6 @@ class OrderStockListFragment : BaseFragment(), OrderStockListContract.View, OnEn
                 setWidth(160.convertDpToPixel(resources))
             }
         }
-        return sortSupplierPopupMenu
     }
 
     override fun setLayout(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -134,9 +132,9 @@ class OrderStockListFragment : BaseFragment(), OrderStockListContract.View, OnEn
             // Read permission is checked before create permission, and each failure shows its own
             // message.
             if (!parent.getReadPermission()) {
-                (parent as ActivityView).showToast(getString(R.string.thong_bao_khong_co_quyen_xem_hang_hoa), false, 4)
+                parent.showToast(getString(R.string.thong_bao_khong_co_quyen_xem_hang_hoa), false, 4)
             } else if (!parent.getCreatePermission()) {
-                (parent as ActivityView).showToast(getString(R.string.thong_bao_khong_co_quyen_su_dung), false, 4)
+                parent.showToast(getString(R.string.thong_bao_khong_co_quyen_su_dung), false, 4)
             } else {
                 // A new, empty OrderStockResult is passed to the editor.
                 parent.goToEditActivity(OrderStockResult())
@@ -235,11 +233,11 @@ class OrderStockListFragment : BaseFragment(), OrderStockListContract.View, OnEn
         // A LoadMore placeholder at the end means a page request is already running, so repeated
         // scroll callbacks stop here instead of sending a second request.
         if (adapter.getList()[currentPosition - 1] is LoadMore) return
-        val lstInvoice = adapter.getList().filterIsInstance<OrderStockResult>()
+        val orderStocks = adapter.getList().filterIsInstance<OrderStockResult>()
         // The next page is requested only when the loaded order count is a multiple of 20. With 40
         // rows another page is fetched; with 37 the last page came back short and nothing more is
         // loaded.
-        if (lstInvoice.size % 20 == 0) {
+        if (orderStocks.size % 20 == 0) {
             adapter.insertItem(currentPosition, LoadMore())
             presenter.loadOrderStock(
                 presenter.countLoaded,
@@ -406,13 +404,13 @@ class OrderStockListFragment : BaseFragment(), OrderStockListContract.View, OnEn
             }
             //Date
             if (startDate == null && endDate != null || startDate != null && endDate == null) {
-                (parent as ActivityView).showToast(getString(R.string.vui_long_nhap_du_du_lieu), true, 4)
+                parent.showToast(getString(R.string.vui_long_nhap_du_du_lieu), true, 4)
                 return@setOnClickListener
             }
 
             // The start date may not be later than the end date. Equal dates are accepted.
             if (startDate != null && endDate != null && startDate!!.after(endDate)) {
-                (parent as ActivityView).showToast(getString(R.string.quy_dinh_thoi_gian_bat_dau), true, 1)
+                parent.showToast(getString(R.string.quy_dinh_thoi_gian_bat_dau), true, 1)
                 return@setOnClickListener
             }
 
@@ -537,7 +535,7 @@ class OrderStockListFragment : BaseFragment(), OrderStockListContract.View, OnEn
             .customView(R.layout.popup_search_supplier_filter, noVerticalPadding = true)
             .cornerRadius(16f)
         val edtSearch = dialog.view.findViewById<EditText>(R.id.edtSearch)
-        val rvecycleGroup = dialog.view.findViewById<BaseRecycleView>(R.id.recycleList)
+        val recycleSuppliers = dialog.view.findViewById<BaseRecycleView>(R.id.recycleList)
 
         // This dialog only picks an existing supplier, so the add button is hidden.
         dialog.findViewById<FloatingActionButton>(R.id.addNewPartner).visibility = View.GONE
@@ -548,16 +546,15 @@ class OrderStockListFragment : BaseFragment(), OrderStockListContract.View, OnEn
             action.invoke(supplier)
         }
 
-        // This local shadows the fragment's mFilter, so supplier searching never changes the order
-        // filter.
-        var mFilter = ""
+        // The supplier search text: searching suppliers never changes the order filter.
+        var keySearch = ""
 
-        rvecycleGroup.setAdapter(adapter)
-        rvecycleGroup.initLinearLayoutManager(RecyclerView.VERTICAL, false)
+        recycleSuppliers.setAdapter(adapter)
+        recycleSuppliers.initLinearLayoutManager(RecyclerView.VERTICAL, false)
         presenter.loadSupplierList("", 0) { list ->
             adapter.setList(list)
         }
-        rvecycleGroup.setOnEndlessScrolling(object : OnEndlessScrolling {
+        recycleSuppliers.setOnEndlessScrolling(object : OnEndlessScrolling {
             override fun loadNextPage(page: Int, totalItemsCount: Int, view: RecyclerView) {
                 // A LoadMore row at the end means a page is already being asked for.
                 if (adapter.getList().lastOrNull() is LoadMore) return
@@ -565,7 +562,7 @@ class OrderStockListFragment : BaseFragment(), OrderStockListContract.View, OnEn
                 adapter.insertItem(shown, LoadMore())
                 // The offset is the count of suppliers already shown, and the latest search text
                 // is kept for later pages.
-                presenter.loadSupplierList(mFilter, shown) { list ->
+                presenter.loadSupplierList(keySearch, shown) { list ->
                     adapter.loadMoreItem(list)
                 }
             }
@@ -588,10 +585,10 @@ class OrderStockListFragment : BaseFragment(), OrderStockListContract.View, OnEn
                 if (text.toString().isEmpty()) {
                     adapter.clearAll()
                 }
-                mFilter = text.toString()
-                presenter.loadSupplierList(mFilter, 0) { list ->
+                keySearch = text.toString()
+                presenter.loadSupplierList(keySearch, 0) { list ->
                     adapter.setList(list)
-                    rvecycleGroup.resetEndlessScrolling()
+                    recycleSuppliers.resetEndlessScrolling()
                 }
             }
         }

@@ -19,7 +19,6 @@ import vn.lordarel.cashiers.data.model.OrderStockAny
 import vn.lordarel.cashiers.data.model.OrderStockResult
 import vn.lordarel.cashiers.data.model.SearchPage
 import vn.lordarel.cashiers.data.model.SupplierResult
-import vn.lordarel.cashiers.ui.basic.ActivityView
 import vn.lordarel.cashiers.ui.custom.text.RxSearchObservable
 import vn.lordarel.cashiers.util.extension.convertTimeZoneToDateString
 import vn.lordarel.cashiers.util.extension.convertToDate
@@ -89,7 +88,7 @@ constructor(private val mDataManager: DataManager, @ApplicationContext private v
                             } else
                                 convertToDate(key);
 
-                            val session =
+                            val header =
                                 GroupOrderStock(
                                     datetime,
                                     values.size
@@ -97,7 +96,7 @@ constructor(private val mDataManager: DataManager, @ApplicationContext private v
                             // Each header comes before its own rows. For example, three results on
                             // one day add a header with count 3 and then those three rows, so four
                             // entries in all.
-                            listAll.add(session)
+                            listAll.add(header)
                             listAll.addAll(values)
                         }
                         it.cloneToOrderStockAny(listAll)
@@ -117,7 +116,7 @@ constructor(private val mDataManager: DataManager, @ApplicationContext private v
             mDisposables.add(observable.subscribeBy(
                 onError = {
                     Timber.e("loadOrderStock onError: ${it.message}")
-                    (view.parent as ActivityView).showToast(it.getMessageError(view.parent as Context), false, 1)
+                    view.parent.showToast(it.getMessageError(view.parent), false, 1)
                 },
                 onComplete = {
                     Timber.e("loadOrderStock onComplete")
@@ -139,7 +138,7 @@ constructor(private val mDataManager: DataManager, @ApplicationContext private v
     private fun onNextLoad(items: OrderStockAny, isFirst: Boolean) {
         // An empty page is treated as the end of the list.
         val isLoadAll = items.result.isEmpty()
-        (view as OrderStockListContract.View).showOrderStockList(items.result, isFirst)
+        view.showOrderStockList(items.result, isFirst)
         view.updateUiByResult(isLoadAll, isFirst)
     }
 
@@ -194,7 +193,7 @@ constructor(private val mDataManager: DataManager, @ApplicationContext private v
             mDisposables.add(observable.subscribeBy(
                 onError = {
                     Timber.e("onError getSupplier ${it.message}")
-                    (view.parent as ActivityView).showToast(it.getMessageError(view.parent as Context), false, 1)
+                    view.parent.showToast(it.getMessageError(view.parent), false, 1)
                 },
                 onComplete = {
                     Timber.e("onComplete getSupplier")

@@ -12,11 +12,11 @@ import vn.lordarel.cashiers.util.extension.formatQuantity
 import vn.lordarel.cashiers.util.extension.numberFormat
 
 /**
- * A line of a table's order; a tap on it goes to replyClick, except on a line sold by time.
+ * A line of a table's order; a tap on it goes to returnClick, except on a line sold by time.
  */
 class MenuConfirmedAdapterDelegate(
     val mActivity: Activity,
-    private val replyClick: (position: Int, product: Product) -> Unit
+    private val returnClick: (position: Int, product: Product) -> Unit
 ) : AdapterDelegate<List<Any>>() {
 
     override fun isForViewType(items: List<Any>, position: Int): Boolean = items[position] is Product
@@ -42,6 +42,6 @@ class MenuConfirmedAdapterDelegate(
         val delegate: MenuConfirmedAdapterDelegate
             get() = this@MenuConfirmedAdapterDelegate
 
-        fun replyClick(position: Int, product: Product) = this@MenuConfirmedAdapterDelegate.replyClick(position, product)
+        fun returnClick(position: Int, product: Product) = this@MenuConfirmedAdapterDelegate.returnClick(position, product)
     }
 }

@@ -12,12 +12,12 @@ internal class MenuConfirmedClickListener(
 ) : View.OnClickListener {
 
     override fun onClick(view: View) {
-        // Timer products only show a toast; any other product goes to replyClick with the holder's
+        // Timer products only show a toast; any other product goes to returnClick with the holder's
         // position at click time.
         if (product.isTimer) {
             (holder.delegate.mActivity as BaseActivity).showToast(R.string.thong_bao_khong_tra_hang_thoi_gian, false, 4)
         } else {
-            holder.replyClick(holder.adapterPosition, product)
+            holder.returnClick(holder.adapterPosition, product)
         }
     }
 }
