@@ -33,8 +33,7 @@ class VoucherSettingV2Activity : BaseActivity(), VoucherSettingV2Contract.View {
 
     override fun createVariableView() {
         checkPermission("Voucher")
-        val mToolbar = findViewById<Toolbar>(R.id.toolbarView)
-        setSupportActionBar(mToolbar)
+        setSupportActionBar(findViewById<Toolbar>(R.id.toolbarView))
         displayIconHomeActionbar()
         setTitleActionBar(getString(R.string.thiet_lap_ma_voucher))
     }

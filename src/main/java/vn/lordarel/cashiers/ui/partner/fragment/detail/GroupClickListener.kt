@@ -4,12 +4,11 @@ import android.view.View
 import android.widget.Button
 import vn.lordarel.cashiers.R
 import vn.lordarel.cashiers.data.model.PartnerGroupMember
-import vn.lordarel.cashiers.ui.basic.ActivityView
 
 internal class GroupClickListener(private val fragment: PartnerDetailFragment) : View.OnClickListener {
 
     override fun onClick(v: View?) {
-        (fragment.baseActivity as ActivityView).showDialogMultiChoice(
+        fragment.baseActivity.showDialogMultiChoice(
             fragment.getString(R.string.chon_nhom),
             fragment.presenter.partnerGroups.map {
                 // A group with no name gets an empty label, so the list keeps one entry per group

@@ -5,7 +5,6 @@ import kotlin.jvm.internal.Ref
 import vn.lordarel.cashiers.R
 import vn.lordarel.cashiers.data.BusEvent
 import vn.lordarel.cashiers.data.model.PartnerOnline
-import vn.lordarel.cashiers.ui.basic.ActivityView
 
 internal class SaveClickListener(
         private val fragment: PartnerDetailFragment,
@@ -21,7 +20,7 @@ internal class SaveClickListener(
         // An existing partner (id > 0) needs update permission. A null parent skips this check
         // because null == false is false.
         if (fragment.mPartner.id > 0 && fragment.getParent()?.getUpdatePermission() == false) {
-            (fragment.baseActivity as ActivityView).showToast(
+            fragment.baseActivity.showToast(
                 R.string.thong_bao_khong_co_quyen_su_dung,
                 false,
                 4
@@ -58,7 +57,7 @@ internal class SaveClickListener(
                 }
                 fragment.getParent()?.presenter?.setProductImage(null)
                 fragment.handlerDoneAction {
-                    (fragment.baseActivity as ActivityView).showToast(
+                    fragment.baseActivity.showToast(
                         fragment.getString(R.string.cap_nhat_du_lieu_thanh_cong),
                         false,
                         2,

@@ -48,8 +48,8 @@ class AdditionalServicesPresenter @Inject constructor(@ApplicationContext privat
         val currentAdditionalServices = this.jsonContent.moreAttributesLocal.additionalServices?.toMutableList()
                 ?: mutableListOf()
         // Positions at or beyond the list size leave everything unchanged.
-        var hasLastItem = currentAdditionalServices.size > position
-        if (hasLastItem) {
+        var hasItemAtPosition = currentAdditionalServices.size > position
+        if (hasItemAtPosition) {
             currentAdditionalServices.removeAt(position)
             this.jsonContent.moreAttributesLocal.additionalServices = currentAdditionalServices
             val amount = view.getParentPresenter().realPrice + this.jsonContent.safeShippingCost

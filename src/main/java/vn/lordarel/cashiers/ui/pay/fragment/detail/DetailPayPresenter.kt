@@ -1,7 +1,6 @@
 package vn.lordarel.cashiers.ui.pay.fragment.detail
 
 import io.reactivex.disposables.CompositeDisposable
-import kotlin.properties.Delegates
 import javax.inject.Inject
 import vn.lordarel.cashiers.data.DataManager
 import vn.lordarel.cashiers.data.model.JsonContent
@@ -11,9 +10,7 @@ import vn.lordarel.cashierspos365.injection.ConfigPersistent
 @ConfigPersistent
 class DetailPayPresenter @Inject constructor(private val mDataManager: DataManager) : DetailPayContract.Presenter() {
     private val mDisposables: CompositeDisposable by lazy { CompositeDisposable() }
-    var jsonContent: JsonContent by Delegates.observable(JsonContent()) { _, _, _ ->
-
-    }
+    var jsonContent = JsonContent()
 
     override fun detachView() {
         super.detachView()

@@ -77,8 +77,8 @@ class PaymentFragment : BaseFragment(), PaymentContract.View {
             json().amountReceived = it.convertTextDecimalToDouble()
             showChange()
         })
-        view.findViewById<View>(R.id.tvAccount).setOnClickListener { PaymentFragmentShowLayoutQrCode1(this, baseActivity).show() }
-        view.findViewById<View>(R.id.btnPay).setOnClickListener { PaymentFragmentPayClickConsumer<Any>(this).accept(it) }
+        view.findViewById<View>(R.id.tvAccount).setOnClickListener { PaymentFragmentAccountChooser(this, baseActivity).show() }
+        view.findViewById<View>(R.id.btnPay).setOnClickListener { PaymentFragmentPayClickConsumer(this).accept(it) }
         view.findViewById<View>(R.id.btnPrint).setOnClickListener { mCacheDataPrintRepeat?.let { printHandler(it.second, it.third) } }
         view.findViewById<View>(R.id.ivQrCode).setOnTouchListener(PaymentFragmentQrTouchListener(baseActivity))
         showTotal()
@@ -89,7 +89,7 @@ class PaymentFragment : BaseFragment(), PaymentContract.View {
     /** The total and the account; the amount received starts at the total. */
     fun showTotal() {
         requireView().findViewById<TextView>(R.id.tvTotalPay).text = getString(R.string.tong_cong_ff1s, json().total.numberFormat())
-        val account = PaymentFragmentShowLayoutQrCode1(this, baseActivity).accounts.getOrNull(mSendChangePayment.getIndexAccountId())
+        val account = PaymentFragmentAccountChooser(this, baseActivity).accounts.getOrNull(mSendChangePayment.getIndexAccountId())
         requireView().findViewById<TextView>(R.id.tvAccount).text = getString(R.string.hinh_thuc_ff1s, account?.name)
         setAmountReceived(json().total)
     }

@@ -1,6 +1,5 @@
 package vn.lordarel.cashiers.ui.pay.fragment.payment
 
-import android.content.Context
 import android.view.View
 import android.widget.RadioButton
 import android.widget.RadioGroup
@@ -8,9 +7,8 @@ import io.reactivex.functions.Consumer
 import vn.lordarel.cashiers.CashierApplication
 import vn.lordarel.cashiers.R
 import vn.lordarel.cashiers.data.model.PaymentData
-import vn.lordarel.cashiers.ui.basic.ActivityView
 
-class PaymentFragmentPayClickConsumer<T>(private val paymentFragment: PaymentFragment) : Consumer<Any> {
+class PaymentFragmentPayClickConsumer(private val paymentFragment: PaymentFragment) : Consumer<Any> {
     override fun accept(t: Any?) {
         // Clicks within 2 seconds of the last accepted one are ignored, so a double tap cannot
         // submit twice; the time is only updated when a click passes.
@@ -24,7 +22,7 @@ class PaymentFragmentPayClickConsumer<T>(private val paymentFragment: PaymentFra
             json?.run {
                 // A negative excessCash is refused unless a partner is set.
                 if (partnerId == null && excessCash < 0) {
-                    (paymentFragment.getBaseActivity() as ActivityView).showToast(R.string.thong_bao_nhap_dung_so_tien, false, 4)
+                    paymentFragment.getBaseActivity().showToast(R.string.thong_bao_nhap_dung_so_tien, false, 4)
                     return@checkAndShowDialogCardNumber
                 }
 
@@ -32,11 +30,11 @@ class PaymentFragmentPayClickConsumer<T>(private val paymentFragment: PaymentFra
                 // each failure shows its toast and stops the flow.
                 if (paymentFragment.mSendChangePayment.checkIsBarcode()) {
                     if (!(paymentFragment.getBaseActivity().application as CashierApplication).isOnline()) {
-                        (paymentFragment.getBaseActivity() as ActivityView).showToast(R.string.thong_bao_thanh_toan_khi_co_internet, false, 4)
+                        paymentFragment.getBaseActivity().showToast(R.string.thong_bao_thanh_toan_khi_co_internet, false, 4)
                         return@checkAndShowDialogCardNumber
 
                     } else if (!paymentFragment.getSession().settings?.qrCodeEnable!! || !paymentFragment.mSendChangePayment.checkMerchantAvailable(paymentFragment.getSession().settings!!)) {
-                        (paymentFragment.getBaseActivity() as ActivityView).showToast(R.string.thong_bao_mo_thanh_toan_qrcode, false, 4)
+                        paymentFragment.getBaseActivity().showToast(R.string.thong_bao_mo_thanh_toan_qrcode, false, 4)
                         return@checkAndShowDialogCardNumber
                     }
                 }
@@ -45,9 +43,9 @@ class PaymentFragmentPayClickConsumer<T>(private val paymentFragment: PaymentFra
                     if (this.size > 1) {
                         // These account ids are only allowed when they are the single payment
                         // method.
-                        val accountChecks = listOf(978, 6468, 2014)
+                        val accountChecks = listOf(SendChangePayment.ACCOUNT_QR, SendChangePayment.ACCOUNT_PAYOO_POS, SendChangePayment.ACCOUNT_CARD)
                         if (this.find { x -> x.accountId in accountChecks } != null) {
-                            (paymentFragment.getParent() as ActivityView).showToast(R.string.khong_ho_tro_nhieu_tai_khoan_thanh_toan_cho_Qr_pay_hoac_POS, false, 4)
+                            paymentFragment.getParent().showToast(R.string.khong_ho_tro_nhieu_tai_khoan_thanh_toan_cho_Qr_pay_hoac_POS, false, 4)
                             return@checkAndShowDialogCardNumber
                         }
                     }
@@ -74,7 +72,7 @@ class PaymentFragmentPayClickConsumer<T>(private val paymentFragment: PaymentFra
                         paymentFragment.getPresenter().calculator(priceByVariant, paymentFragment.mIsVnd)
                     }
                     val merchant = paymentFragment.mSendChangePayment.getMerchant(paymentFragment.getSession().settings!!)
-                    paymentFragment.getPresenter().pay(paymentFragment.getBaseActivity() as Context,
+                    paymentFragment.getPresenter().pay(paymentFragment.getBaseActivity(),
                             PaymentData(json, isPayCash, false, PaymentData.newDuplicate,
                                     qrCodeEnable = paymentFragment.getSession().settings!!.qrCodeEnable, accountName = merchant.first, accountId = merchant.second)
                     ) {
@@ -114,7 +112,7 @@ class PaymentFragmentPayClickConsumer<T>(private val paymentFragment: PaymentFra
                         }
 
                         paymentFragment.printTemp(cardNumber)
-                        paymentFragment.getPresenter().paymentSendMessage(paymentFragment.getBaseActivity() as Context, json)
+                        paymentFragment.getPresenter().paymentSendMessage(paymentFragment.getBaseActivity(), json)
                         paymentFragment.getPresenter().updatePartner(json)
                     }
                 } catch (e: Exception) {

@@ -3,12 +3,11 @@ package vn.lordarel.cashiers.ui.pay.fragment.payment
 import android.view.MotionEvent
 import android.view.View
 import vn.lordarel.cashiers.R
-import vn.lordarel.cashiers.ui.basic.ActivityView
 import vn.lordarel.cashierspos365.ui.basic.BaseActivity
 
 class PaymentFragmentQrTouchListener(private val activity: BaseActivity) : View.OnTouchListener {
     override fun onTouch(v: View?, event: MotionEvent?): Boolean {
-        (activity as ActivityView).showToast(R.string.quet_ma_QR_va_doi_thanh_toan, false, 4)
+        activity.showToast(R.string.quet_ma_QR_va_doi_thanh_toan, false, 4)
         // Every touch is consumed and only shows the toast.
         return true
     }

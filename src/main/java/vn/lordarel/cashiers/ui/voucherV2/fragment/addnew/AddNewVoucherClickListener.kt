@@ -4,7 +4,6 @@ import android.view.View
 import android.widget.EditText
 import java.util.Calendar
 import vn.lordarel.cashiers.R
-import vn.lordarel.cashiers.ui.basic.ActivityView
 import vn.lordarel.cashiers.util.extension.convertTimeZoneToDateTime
 
 class AddNewVoucherClickListener(val fragment: AddNewVoucherFragment) :
@@ -16,7 +15,7 @@ class AddNewVoucherClickListener(val fragment: AddNewVoucherFragment) :
         val edtCodeVoucherV2 = fragment.requireView().findViewById<EditText>(R.id.edtCodeVoucherV2)
         // A code of only spaces also counts as missing.
         if (edtCodeVoucherV2.text.isNullOrBlank()) {
-            (fragment.parent as ActivityView).showToast(
+            fragment.parent.showToast(
                 String.format(
                     fragment.getString(R.string.vui_long_nhap_ffs),
                     fragment.getString(R.string.voucher_ma_giam_gia)
@@ -31,7 +30,7 @@ class AddNewVoucherClickListener(val fragment: AddNewVoucherFragment) :
             val currentTime = Calendar.getInstance()
             // Compared against the current instant, so a time earlier today is already rejected.
             if (date.before(currentTime.time)) {
-                (fragment.parent as ActivityView).showToast(R.string.ngay_het_han_khong_hop_le, true, 1)
+                fragment.parent.showToast(R.string.ngay_het_han_khong_hop_le, true, 1)
                 return
             }
         }

@@ -10,7 +10,6 @@ import timber.log.Timber
 import vn.lordarel.cashiers.data.DataManager
 import vn.lordarel.cashiers.data.model.VoucherPost
 import vn.lordarel.cashiers.data.model.VoucherPostServer
-import vn.lordarel.cashiers.ui.basic.ActivityView
 import vn.lordarel.cashiers.util.extension.getMessageError
 import vn.lordarel.cashierspos365.injection.ApplicationContext
 import vn.lordarel.cashierspos365.injection.ConfigPersistent
@@ -32,20 +31,20 @@ class AddNewVoucherPresenter @Inject constructor(
         val postVoucher = VoucherPost(voucherPostServer)
         // The request runs on the io scheduler, and callbacks come back on the main thread because
         // both of them touch the UI.
-        val it = mDataManager.addNewVoucherToServer(postVoucher)
+        val request = mDataManager.addNewVoucherToServer(postVoucher)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
 
         mDisposables.add(
-            it.subscribeBy(
+            request.subscribeBy(
                 onComplete = {
                     Timber.e("postOnServer done $postVoucher")
                     actionDone()
                 },
                 onError = {
                     Timber.e("postOnServer onError ${it.message}")
-                    (view.parent as ActivityView).showToast(
-                        it.getMessageError(view.parent as Context),
+                    view.parent.showToast(
+                        it.getMessageError(view.parent),
                         false,
                         1
                     )

@@ -32,16 +32,14 @@ class VoucherDeleteAdapterDelegate(val activity: Activity, val realPrice: Double
     }
 
     override fun onBindViewHolder(items: List<Any>, position: Int, holder: RecyclerView.ViewHolder, payloads: MutableList<Any>) {
-        val robot = items[position]
-        val vh = holder as ViewHolder
-        vh.binTreeView(robot as Voucher)
+        (holder as ViewHolder).bin(items[position] as Voucher)
     }
 
-    inner class ViewHolder(itemVew: View) : RecyclerView.ViewHolder(itemVew) {
-        val tvCode: TextView = itemVew.findViewById(R.id.tvVoucherCode)
-        val tvPrice: TextView = itemVew.findViewById(R.id.tvVoucherPrice)
-        val tvPercent: TextView = itemVew.findViewById(R.id.tvPercent)
-        val image: ImageView = itemVew.findViewById(R.id.imageChoose)
+    inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        val tvCode: TextView = itemView.findViewById(R.id.tvVoucherCode)
+        val tvPrice: TextView = itemView.findViewById(R.id.tvVoucherPrice)
+        val tvPercent: TextView = itemView.findViewById(R.id.tvPercent)
+        val image: ImageView = itemView.findViewById(R.id.imageChoose)
 
 
         init {
@@ -52,7 +50,7 @@ class VoucherDeleteAdapterDelegate(val activity: Activity, val realPrice: Double
             tvPrice.isSelected = true
         }
 
-        fun binTreeView(voucher: Voucher) {
+        fun bin(voucher: Voucher) {
             tvCode.text = voucher.code
 
             tvPrice.text = if (voucher.isPercent)
