@@ -115,7 +115,7 @@ class SearchPresenterV2 @Inject constructor(private val mDataManager: DataManage
         filter: String
     ): Observable<OnlinePageProduct> {
         // Pages are requested 20 items at a time, starting at the given offset.
-        return mDataManager.getProductOnline(categoryId, 0, 20, offset, filter)
+        return mDataManager.getProductOnline(categoryId, 0, DataManager.PAGE_SIZE, offset, filter)
     }
 
     override fun loadProductsByCategoriesId(page: SearchPageFragmentV2, categoriesId: Int, offset: Int,getAllProduct: Boolean) {

@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.hannesdorfmann.adapterdelegates4.AdapterDelegate
 import vn.lordarel.cashiers.R
+import vn.lordarel.cashiers.data.DataManager
 import vn.lordarel.cashiers.data.model.Categorie
 import vn.lordarel.cashiers.data.model.Product
 import vn.lordarel.cashiers.ui.custom.recycle.BaseRecycleAdapter
@@ -77,7 +78,7 @@ class SearchPageFragmentV2 : BaseFragment() {
     }
 
     fun addProducts(products: List<Product>) {
-        isLastPage = products.size < 20
+        isLastPage = products.size < DataManager.PAGE_SIZE
         adapter.loadMoreItem(products)
     }
 
